@@ -1,0 +1,95 @@
+package app.callback;
+
+import com.common.common.act.v2.ActivityTracker;
+import com.common.game.GameActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DefaultGameCallback extends GameCallbackHandler {
+
+    @Override
+    public void reportCustomResult(String str, int i, String str2) {
+        logCallback("payFailedCallback(25), orderId:" + str + ",erroMsg:" + str2);
+        HashMap hashMap = new HashMap(4);
+        hashMap.put("orderId", str);
+        if (i != -1) {
+            hashMap.put("errorCode", Integer.valueOf(i));
+        }
+        hashMap.put("msg", str2);
+        dispatchCallback("25", hashMap);
+    }
+
+    @Override
+    public void initSdk() {
+        logCallback("");
+        dispatchCallback("84", null);
+    }
+
+    @Override
+    public int getStatusCode(int i) {
+        return 0;
+    }
+
+    @Override
+    public int getFailureCount() {
+        return 0;
+    }
+
+    @Override
+    public void setStatus(int videoFlag) {
+        reportVideoPlayed(videoFlag, 1);
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void setChannelId(String str) {
+        logCallback("startNewOrderCallback(23), orderId:" + str);
+        HashMap hashMap = new HashMap(2);
+        hashMap.put("orderId", str);
+        dispatchCallback("23", hashMap);
+    }
+
+    @Override
+    public int handleResult(int code, String msg) {
+
+        return 0;
+    }
+
+    @Override
+    public int getState() {
+
+        return 0;
+    }
+
+
+    @Override
+    protected void reportListCallback(String callbackId, List<Map<String, String>> list) {
+        GameActivity gameActivity = (GameActivity) ActivityTracker.getInstance().getCurrentActivity();
+        if (gameActivity != null) {
+            gameActivity.commonCallbackByList(callbackId, list);
+        }
+    }
+
+    @Override
+    protected void dispatchCallback(String callbackId, HashMap<String, Object> map) {
+        GameActivity gameActivity = (GameActivity) ActivityTracker.getInstance().getCurrentActivity();
+        if (gameActivity != null) {
+            gameActivity.commonCallbackByMap(callbackId, map);
+        }
+    }
+
+    @Override
+    public void reportKeyValue(String str, String str2) {
+        logCallback("platSucceedCallback(24), orderId:" + str + ",json:" + str2);
+        HashMap hashMap = new HashMap(4);
+        hashMap.put("orderId", str);
+        hashMap.put("json", str2);
+        dispatchCallback("24", hashMap);
+    }
+}

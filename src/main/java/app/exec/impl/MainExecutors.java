@@ -1,0 +1,4 @@
+package app.exec.impl;
+
+public final class MainExecutors extends AbstractExecutors {
+}

@@ -1,0 +1,21 @@
+package app.jank;
+
+import java.util.ArrayList;
+
+/** 单个窗口的累计统计。 */
+public final class FrameWindow {
+    /**
+     * startMs and foreground are fixed at creation; the other fields accumulate during the window.
+     */
+    public final long startMs;
+    public final boolean foreground;
+    public long durationMs;
+    public boolean closed;
+    public final ArrayList<long[]> hitchRanges = new ArrayList<>();
+    public final ArrayList<long[]> pendingRanges = new ArrayList<>();
+
+    public FrameWindow(long startMs, boolean foreground) {
+        this.startMs = startMs;
+        this.foreground = foreground;
+    }
+}

@@ -1,0 +1,5 @@
+package app.toggle;
+
+public interface ToggleListener {
+    void onToggle(boolean toggle);
+}

@@ -1,0 +1,6 @@
+package com.common.common;
+
+public interface AppLifecycleListener {
+    void onAppEnterForeground();
+    void onAppEnterBackground();
+}

@@ -1,0 +1,3 @@
+package com.common.common.utils;
+
+public final class EmptyUtils {}

@@ -1,0 +1,87 @@
+package com.common.common.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.common.common.UserAppHelper;
+
+public class ToastUtils {
+    private static ToastUtils instance;
+
+    private ToastUtils() {
+    }
+
+    public static ToastUtils getInstance() {
+        if (instance == null) {
+            instance = new ToastUtils();
+        }
+        return instance;
+    }
+
+    /**
+     * 显示短时间的弹出
+     *
+     * @param text
+     */
+    public void showToast(String text) {
+        Context activity = UserAppHelper.getApplication();
+        showToastInternal(activity, text, false);
+    }
+
+    /**
+     * 显示短时间的弹出
+     *
+     * @param text
+     */
+    public void showToast(Context activity, String text) {
+        showToastInternal(activity, text, false);
+    }
+
+
+    /**
+     * 显示指定时长的弹出
+     *
+     * @param text
+     */
+    public void showToastWithDuration(Context activity, String text, int duration) {
+        if (activity == null) {
+            return;
+        }
+        Toast.makeText(activity, text, duration).show();
+    }
+
+    /**
+     * 显示较长时间的弹出
+     *
+     * @param text
+     */
+    public void showLongToast(Context activity, String text) {
+        showToastInternal(activity, text, true);
+    }
+
+    public void showToastInternal(Context activity, String text, boolean isLong) {
+        if (activity == null) {
+            return;
+        }
+        Toast.makeText(activity, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    public void showLongToastNoContext(String text) {
+        showToastInternal(null, text, true);
+    }
+
+    //去指定线程显示toast
+    public void showToastOnUiThread(final Context context, final String text, final boolean isLong) {
+        if (context == null || !(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            AppLogger.logDebug("COM-ToastUtils", "");
+            return;
+        }
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showToastInternal(context, text, isLong);
+            }
+        });
+    }
+}

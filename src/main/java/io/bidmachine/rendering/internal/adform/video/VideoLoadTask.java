@@ -1,0 +1,36 @@
+package io.bidmachine.rendering.internal.adform.video;
+
+import io.bidmachine.rendering.internal.ErrorReporter;
+import io.bidmachine.rendering.internal.ExceptionTask;
+import io.bidmachine.util.TaskDispatcher;
+
+/**
+ * Task bound to one VideoAdForm. run only hands it to TaskDispatcher and never calls execute
+ * itself.
+ */
+public final class VideoLoadTask implements ExceptionTask {
+
+    /**
+     * adForm is stored unchecked and passed to the static call as is.
+     */
+    public VideoLoadTask(VideoAdForm adForm) {
+        this.target = adForm;
+    }
+
+    public final VideoAdForm target;
+
+    @Override
+    public final void execute() {
+        VideoAdForm.playVideo(target);
+    }
+
+    @Override
+    public void onError(Throwable t) {
+        ErrorReporter.report(this, t);
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.dispatch(this);
+    }
+}
