@@ -1,4 +1,4 @@
 package app.exec.impl;
 
-public final class MainExecutors extends AbstractExecutors {
+public final class MainExecutors extends app.exec.AppExecutors {
 }

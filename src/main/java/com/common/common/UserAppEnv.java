@@ -35,7 +35,7 @@ public class UserAppEnv {
     public Object jniCallHelper(String functionName, Object param) {
         // This instance's native method runs only when the app name equals AppType.SDK. Otherwise
         // the call goes to the instance from com.common.UserAppEnv.getAppEnv().
-        if (AppType.SDK.equals(UserAppHelper.getAppName())) // 平台SDK
+        if (AppType.SDK.name.equals(UserAppHelper.getAppName())) // 平台SDK
         {
             return jniCall(functionName, param);
         }
@@ -49,7 +49,7 @@ public class UserAppEnv {
      * Same routing as jniCallHelper. The native boolean is returned boxed as Object.
      */
     public Object sendDataByClientHelper(String functionName, String param, String type, int lenth) {
-        if (AppType.SDK.equals(UserAppHelper.getAppName())) // 平台SDK
+        if (AppType.SDK.name.equals(UserAppHelper.getAppName())) // 平台SDK
         {
             return sendDataByClient(functionName, param, type, lenth);
         }
@@ -61,7 +61,7 @@ public class UserAppEnv {
     public native String sendAndRecvByClient(String functionName, String param, String type, int lenth);
 
     public Object sendAndRecvByClientHelper(String functionName, String param, String type, int lenth) {
-        if (AppType.SDK.equals(UserAppHelper.getAppName())) // 平台SDK
+        if (AppType.SDK.name.equals(UserAppHelper.getAppName())) // 平台SDK
         {
             return sendAndRecvByClient(functionName, param, type, lenth);
         }

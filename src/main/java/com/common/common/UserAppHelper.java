@@ -41,7 +41,7 @@ import app.facade.RandomUtils;
 
 import callback.WorkManagerCallback;
 
-import statistics.AnalyticsSdk;
+import analytics.AnalyticsSdk;
 import statistics.StatisticsManager;
 
 public class UserAppHelper {
@@ -79,7 +79,7 @@ public class UserAppHelper {
         if (getApplication() == null) {
             return true;
         }
-        return exiting;
+        return !exiting;
     }
 
     public boolean isEnabled() {
@@ -437,7 +437,7 @@ public class UserAppHelper {
     }
 
     public static String getAppIdentity() {
-        return AppIdentityUtils.getInstance().getIdentity();
+        return AppIdentityUtils.getInstance().getUmengAppKey();
     }
 
     @Deprecated

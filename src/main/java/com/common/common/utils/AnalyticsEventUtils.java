@@ -28,6 +28,7 @@ public class AnalyticsEventUtils {
 
     public static void trackEventOnce(String eventName) {
         if (!(UserAppHelper.getBooleanPreference("app_event_" + eventName, false))) {
+            trackEvent(eventName);
             UserAppHelper.setBooleanPreference("app_event_" + eventName, true);
         }
     }
@@ -42,6 +43,7 @@ public class AnalyticsEventUtils {
 
     public static void trackLabelEventOnce(String eventName, String label, int currentCount) {
         if (!(UserAppHelper.getBooleanPreference(new StringBuilder().append("app_event_").append(eventName).append("_label_").append(label).toString(), false))) {
+            trackLabelEventWithValues(eventName, label, currentCount);
             UserAppHelper.setBooleanPreference(new StringBuilder().append("app_event_").append(eventName).append("_label_").append(label).toString(), true);
         }
     }
@@ -60,6 +62,7 @@ public class AnalyticsEventUtils {
 
     public static void trackLabelOnce(String eventName, String label) {
         if (!(UserAppHelper.getBooleanPreference(new StringBuilder().append("app_event_").append(eventName).append("_label_").append(label).toString(), false))) {
+            trackEventLabel(eventName, label);
             UserAppHelper.setBooleanPreference(new StringBuilder().append("app_event_").append(eventName).append("_label_").append(label).toString(), true);
         }
     }

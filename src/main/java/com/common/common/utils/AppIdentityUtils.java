@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.common.common.ConstantReader;
 
-import security.CipherKeyProvider;
+import cipher.CipherKeyProvider;
 
 public class AppIdentityUtils {
     private final static String unionIdKey = CipherKeyProvider.decode(new byte[] {},

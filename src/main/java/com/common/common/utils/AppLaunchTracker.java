@@ -36,7 +36,7 @@ public class AppLaunchTracker {
 
     public static int getFirstLaunchTime(Context context) {
         if (context != null) {
-            if (AppType.C_GAME_APP.equals(UserAppHelper.getAppName())) {
+            if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
                 int first_time = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
                 if (first_time == 0) {
                     first_time = (int) (System.currentTimeMillis() / 1000);
@@ -75,7 +75,7 @@ public class AppLaunchTracker {
     public static int getPlayTimes(Context context) {
         int defaultValue = 1;
         if (context != null) {
-            if (AppType.C_GAME_APP.equals(UserAppHelper.getAppName())) {
+            if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
                 defaultValue = GamePrefsStore.getInstance(context).getInt("user_playTimes", 0);
                 if (defaultValue == 0) {
                     defaultValue = 1;
@@ -120,8 +120,8 @@ public class AppLaunchTracker {
     }
 
     public boolean isReady() {
-        boolean installFlag = InstallStateManager.getInstance().isInstallVersionMatched(UserAppHelper.getApplication());
-        boolean launchFlag = InstallStateManager.getInstance().markFirstLaunch(UserAppHelper.getApplication());
+        boolean installFlag = LaunchInfoHelper.getInstance().isInstallVersionMatched(UserAppHelper.getApplication());
+        boolean launchFlag = LaunchInfoHelper.getInstance().markFirstLaunch(UserAppHelper.getApplication());
         return installFlag && launchFlag;
     }
 
@@ -278,7 +278,7 @@ public class AppLaunchTracker {
             return 0;
         }
         long timestamp = 0;
-        if (AppType.C_GAME_APP.equals(UserAppHelper.getAppName())) {
+        if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
             int first_time = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
             if (first_time == 0) {
                 timestamp = 0;

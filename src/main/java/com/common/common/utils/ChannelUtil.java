@@ -609,8 +609,8 @@ public class ChannelUtil {
      */
     public boolean isStoreChannel() {
         String channel = getFriendChannel();
-        return Channel.GOOGLE.equals(channel) || Channel.SAMSUNG.equals(channel)
-                || Channel.AMAZON.equals(channel);
+        return Channel.GOOGLE.getChannel().equals(channel) || Channel.SAMSUNG.getChannel().equals(channel)
+                || Channel.AMAZON.getChannel().equals(channel);
     }
 
     public String getStoredChannelId() {

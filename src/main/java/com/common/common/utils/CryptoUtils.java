@@ -38,7 +38,7 @@ public class CryptoUtils {
 
     public static String digestBytes(byte[] bytes) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.reset();
             digest.update(bytes);
             byte[] md5Bytes = digest.digest();

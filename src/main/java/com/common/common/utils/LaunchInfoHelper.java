@@ -119,7 +119,7 @@ public class LaunchInfoHelper {
     public String getInstallVersion(Context context) {
         String version = "";
         if (context != null) {
-            if (AppType.C_GAME_APP.equals(UserAppHelper.getAppName())) {
+            if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
                 int firstPlayTime = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
                 if (firstPlayTime == 0) {
                     version = UserAppHelper.getMetaData(context);

@@ -1,0 +1,5 @@
+package com.common.apm.bean;
+
+/** One APM event. */
+public class EventBean {
+}

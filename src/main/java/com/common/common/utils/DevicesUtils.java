@@ -1,0 +1,79 @@
+package com.common.common.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.common.common.UserAppHelper;
+
+import org.json.JSONObject;
+
+import java.io.File;
+
+/** Device facts the common layer reports. */
+public class DevicesUtils {
+
+    public static String getAndroidId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** The device id the app reports: the Android id. */
+    public static String getDeviceId() {
+        return getAndroidId(UserAppHelper.getApplication());
+    }
+
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static String getDeviceInfo(boolean useJson) {
+        String os = "Android " + Build.VERSION.RELEASE;
+        if (!useJson) {
+            return getDeviceName() + ";" + os;
+        }
+        try {
+            return new JSONObject().put("device", getDeviceName()).put("os", os).toString();
+        } catch (Exception e) {
+            return "{}";
+        }
+    }
+
+    public static String getDeviceSerial(Context context) {
+        return Build.SERIAL;
+    }
+
+    private static TelephonyManager telephony(Context context) {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    public static String getNetworkOperator(Context context) {
+        TelephonyManager tm = telephony(context);
+        return tm == null ? "" : tm.getNetworkOperator();
+    }
+
+    public static String getSimOperator(Context context) {
+        TelephonyManager tm = telephony(context);
+        return tm == null ? "" : tm.getSimOperator();
+    }
+
+    /** "WIFI", "MOBILE", another network's type name, or "NONE". */
+    public static String getNetworkType() {
+        ConnectivityManager cm = (ConnectivityManager) UserAppHelper.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected() ? "NONE" : info.getTypeName();
+    }
+
+    public static boolean isRooted() {
+        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/"}) {
+            if (new File(dir + "su").exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package options;
+
+/** APM option group (no settings of its own here). */
+public class BigImageOption {
+}
