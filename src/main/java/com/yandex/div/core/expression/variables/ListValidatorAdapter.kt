@@ -5,13 +5,12 @@ import kotlin.jvm.internal.FunctionAdapter
 
 // Wraps a Kotlin function as a ListValidator, comparing instances by the wrapped function
 internal class ListValidatorAdapter(private val function: (List<Any>) -> Boolean) :
-    ListValidator, FunctionAdapter {
+    ListValidator<Any>, FunctionAdapter {
     override fun isValid(list: List<Any>): Boolean {
         return function(list)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the wrapped function, matching equals.
@@ -23,6 +22,6 @@ internal class ListValidatorAdapter(private val function: (List<Any>) -> Boolean
      * gives equal validators.
      */
     override fun equals(other: Any?): Boolean =
-        other is ListValidator && other is FunctionAdapter && functionDelegate == other.functionDelegate
+        other is ListValidator<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
 
 }

@@ -1,0 +1,4 @@
+// Stand-in for the BidMachine SDK type of this name (marker: nothing calls its members).
+package io.bidmachine.iab;
+
+public class MraidProperties {}
