@@ -2,6 +2,9 @@ package start;
 
 import com.common.game.GameActivity;
 
+import server.GameServers;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -14,6 +17,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppStart.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        GameServers.start();
     }
 
     @Test

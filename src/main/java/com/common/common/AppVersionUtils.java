@@ -23,6 +23,11 @@ public class AppVersionUtils {
         return LaunchInfoHelper.getInstance().isInstallVersionMatched(context);
     }
 
+    /** The online param's value, "" when it is unknown. (Filled by the online-config part.) */
+    public static String getOnlineConfigParams(String key) {
+        return "";
+    }
+
     public static void onEvent(String eventName, String label) {
         AnalyticsEventUtils.trackLabelEventWithValues(eventName, label);
     }
