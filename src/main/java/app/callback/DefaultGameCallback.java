@@ -1,6 +1,7 @@
 package app.callback;
 
-import com.common.common.act.v2.ActivityTracker;
+import com.common.common.UserAppHelper;
+import com.common.common.utils.ActivityStackUtils;
 import com.common.game.GameActivity;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
     @Override
     public void initSdk() {
         logCallback("");
-        dispatchCallback("84", null);
+        dispatchCallback("85", null);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
     protected void reportListCallback(String callbackId, List<Map<String, String>> list) {
-        GameActivity gameActivity = (GameActivity) ActivityTracker.getInstance().getCurrentActivity();
+        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
         if (gameActivity != null) {
             gameActivity.commonCallbackByList(callbackId, list);
         }
@@ -78,7 +79,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
     protected void dispatchCallback(String callbackId, HashMap<String, Object> map) {
-        GameActivity gameActivity = (GameActivity) ActivityTracker.getInstance().getCurrentActivity();
+        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
         if (gameActivity != null) {
             gameActivity.commonCallbackByMap(callbackId, map);
         }

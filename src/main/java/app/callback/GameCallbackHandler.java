@@ -43,7 +43,7 @@ public abstract class GameCallbackHandler {
                     // equals is called on the constant, so a null app type falls through to
                     // DefaultGameCallback instead of throwing. Only C_GAME_APP selects
                     // GameCallbackImpl.
-                    if (AppType.C_GAME_APP.equals(appType)){
+                    if (AppType.C_GAME_APP.name.equals(appType)){
                         instance = new GameCallbackImpl();
                     }else {
                         instance = new DefaultGameCallback();
@@ -120,7 +120,7 @@ public abstract class GameCallbackHandler {
         // unchanged everywhere.
         HashMap params = new HashMap(4);
         // Non-Unity apps report a -1 login code as 0
-        if (AppType.U3D_GAME_APP.equals(appType) || result != -1) {
+        if (AppType.U3D_GAME_APP.name.equals(appType) || result != -1) {
             params.put("code", result);
         } else {
             params.put("code", 0);

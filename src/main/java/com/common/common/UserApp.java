@@ -6,12 +6,27 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.common.common.utils.ActivityStackUtils;
+
+import app.callback.GameCallbackHandler;
 import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppLaunchTracker;
 
 /** The app's Application: starts the common layer and tells it which activity runs. */
 public class UserApp extends Application {
     private static UserApp instance;
+    private int startedActivities;
+
+    private final AppLifecycleListener appLifecycleListener = new AppLifecycleListener() {
+        @Override
+        public void onAppEnterForeground() {
+            GameCallbackHandler.getInstance().reportAppEnterForeground();
+        }
+
+        @Override
+        public void onAppEnterBackground() {
+            GameCallbackHandler.getInstance().reportAppEnterBackground();
+        }
+    };
 
     public static Context curApp() {
         return instance;
@@ -50,6 +65,9 @@ public class UserApp extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                if (startedActivities++ == 0) {
+                    appLifecycleListener.onAppEnterForeground();
+                }
             }
 
             @Override
@@ -64,6 +82,9 @@ public class UserApp extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
+                if (--startedActivities == 0) {
+                    appLifecycleListener.onAppEnterBackground();
+                }
             }
 
             @Override
