@@ -6,6 +6,8 @@ import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppLaunchTracker;
 import com.common.common.utils.LaunchInfoHelper;
 
+import onlineconfig.OnlineConfigHelper;
+
 public class AppVersionUtils {
 
     /** Days since the first play, the first day being 1. */
@@ -23,9 +25,9 @@ public class AppVersionUtils {
         return LaunchInfoHelper.getInstance().isInstallVersionMatched(context);
     }
 
-    /** The online param's value, "" when it is unknown. (Filled by the online-config part.) */
+    /** The online param's value, "" when it is unknown. */
     public static String getOnlineConfigParams(String key) {
-        return "";
+        return OnlineConfigHelper.getConfig(key);
     }
 
     public static void onEvent(String eventName, String label) {
