@@ -10,6 +10,10 @@ public class OnlineConfigHelper {
         return "";
     }
 
+    public static String getConfigText(String key) {
+        return getConfig(key);
+    }
+
     public static void addConfigSuccessListener(OnlineConfigListener listener) {
     }
 
