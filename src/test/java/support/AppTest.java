@@ -12,11 +12,13 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private static final String[] SINGLETONS = {
-            "com.common.common.UserAppHelper", "com.common.common.utils.ActivityStackUtils",
-            "com.common.common.utils.AppIdentityUtils", "com.common.common.utils.AppLaunchTracker",
-            "com.common.common.utils.ChannelUtil", "com.common.common.utils.GamePrefsStore",
-            "com.common.common.utils.LaunchInfoHelper", "com.common.common.utils.ToastUtils",
+    /** Class name, then the static fields that hold its state. */
+    private static final String[][] SINGLETONS = {
+            {"com.common.common.UserAppHelper", "instance"}, {"com.common.common.utils.ActivityStackUtils", "instance"},
+            {"com.common.common.utils.AppIdentityUtils", "instance"}, {"com.common.common.utils.AppLaunchTracker", "instance"},
+            {"com.common.common.utils.ChannelUtil", "instance"}, {"com.common.common.utils.GamePrefsStore", "instance"},
+            {"com.common.common.utils.LaunchInfoHelper", "instance", "firstLaunchFlag", "firstLaunchTime"},
+            {"com.common.common.utils.ToastUtils", "instance"},
     };
 
     @After
@@ -26,10 +28,12 @@ public abstract class AppTest {
 
     /** Forgets the singletons; what they stored in preferences stays. */
     protected static void restart() throws Exception {
-        for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+        for (String[] singleton : SINGLETONS) {
+            for (int i = 1; i < singleton.length; i++) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[i]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         }
     }
 }
