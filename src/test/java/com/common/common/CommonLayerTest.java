@@ -17,6 +17,7 @@ import com.common.common.utils.AppIdentityUtils;
 import com.common.common.utils.AppLaunchTracker;
 import com.common.common.utils.ChannelUtil;
 import com.common.common.utils.CryptoUtils;
+import com.common.common.utils.EmulatorDetector;
 import com.common.common.utils.GamePrefsStore;
 import com.common.common.utils.LaunchInfoHelper;
 import com.common.common.utils.MarketChannelUtils;
@@ -25,6 +26,7 @@ import com.common.common.utils.ToastUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,7 +164,12 @@ public class CommonLayerTest extends AppTest {
     }
 
     @Test
-    public void toastAndMarketHelpers() {
+    public void emulatorToastAndMarketHelpers() {
+        assertFalse(EmulatorDetector.isEmulator(app()));
+        ShadowBuild.setBrand("Android");
+        ShadowBuild.setModel("AOSP on ARM arm64 Emulator");
+        assertTrue(EmulatorDetector.isEmulator(app()));
+
         ToastUtils.getInstance().showToast(app(), "saved");
         ShadowLooper.idleMainLooper();
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
