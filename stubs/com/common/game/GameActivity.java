@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.common.route.shortcut.ShortcutProvider;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,9 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("GameActivity", "game started");
+        ShortcutProvider shortcuts = router.ServiceLocator.getInstance().getProvider(ShortcutProvider.class);
+        shortcuts.init();
+        shortcuts.judgeIsGotoFeedback(getIntent(), "cold");
     }
 
     public String commonCallbackByMap(String callbackId, HashMap<String, Object> map) {

@@ -9,8 +9,6 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.config.OnlineConfigListener;
-import app.config.OnlineConfigManager;
 import com.common.common.ConstantReader;
 import com.common.common.AppVersionUtils;
 import com.common.common.UserAppHelper;
@@ -20,12 +18,13 @@ import com.common.common.utils.StringUtils;
 import com.common.common.workmanager.WorkTask;
 import com.common.common.workmanager.WorkTaskManager;
 import com.common.route.shortcut.ShortcutProvider;
-import com.safedk.android.utils.Logger;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import onlineconfig.OnlineConfigHelper;
+import onlineconfig.OnlineConfigListener;
 import water.color.sort.puzzle.games.R;
 
 public class AppShortcutProvider implements ShortcutProvider {
@@ -143,7 +142,7 @@ public class AppShortcutProvider implements ShortcutProvider {
      */
     private void registerConfigListener(Context appContext) {
         // 注册在线参数更新监听
-        OnlineConfigManager.addConfigSuccessListener(new OnlineConfigListener() {
+        OnlineConfigHelper.addConfigSuccessListener(new OnlineConfigListener() {
             @Override
             public void onConfigSuccess() {
                 boolean enable = isShortcutEnabled();
@@ -194,8 +193,8 @@ public class AppShortcutProvider implements ShortcutProvider {
                 }
 
                 // 根据在线配置获取显示文字
-                String shortcutRetentionText = OnlineConfigManager.getConfigText("shortcut_retention_text");
-                String shortcutFeedbackText = OnlineConfigManager.getConfigText("shortcut_feedback_text");
+                String shortcutRetentionText = OnlineConfigHelper.getConfigText("shortcut_retention_text");
+                String shortcutFeedbackText = OnlineConfigHelper.getConfigText("shortcut_feedback_text");
                 // 在线文案为空设置默认
                 if (TextUtils.isEmpty(shortcutRetentionText)) {
                     shortcutRetentionText = context.getString(R.string.shortcut_retention_text);
@@ -242,7 +241,6 @@ public class AppShortcutProvider implements ShortcutProvider {
     }
 
     public static void startActivityLogged(Context context, Intent intent) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
         }

@@ -46,12 +46,12 @@ public class AppsFlyerAdapter implements AppsFlyerProvider {
 
     @Override
     public void onEventRevenue(Context context, Float revenue, String productId, String currency, String planId) {
-        AppsFlyerProvider2.getInstance().trackRevenue(context, revenue, productId, currency, planId);
+        AppsFlyerProvider2.getInstance().trackRevenue(context, revenue, planId, productId, currency);
     }
 
     @Override
     public void onEvent(Context context, String eventName) {
-        AppsFlyerProvider2.getInstance().logEvent(context, eventName);
+        AppsFlyerProvider2.getInstance().trackSimpleEvent(context, eventName);
     }
 
     @Override

@@ -17,8 +17,9 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.common.common.ConstantReader;
 import com.common.common.UserApp;
+import com.common.common.UserAppHelper;
 import com.common.common.AppVersionUtils;
-import com.common.common.act.v2.ActivityTracker;
+import com.common.common.utils.ActivityStackUtils;
 import com.common.common.utils.AppIdentityUtils;
 import com.common.common.utils.AppLaunchTracker;
 import com.common.common.utils.AppLogger;
@@ -30,13 +31,13 @@ import com.common.common.utils.RegionUtils;
 import com.common.common.utils.ScreenUtils;
 import com.common.common.utils.SharedPreferencesUtil;
 import com.common.common.utils.StringUtils;
-import app.analytics.AnalyticsBundleSender;
+import analytics.AnalyticsBundleSender;
 import app.privacy.GdprHelper;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.security.CipherKeyProvider;
+import cipher.CipherKeyProvider;
 
 public class AppsFlyerProvider2 {
 
@@ -89,9 +90,11 @@ public class AppsFlyerProvider2 {
 
     private void runDelayedInit() {
         isDelayDone = true;
+        delayCompleted = true;
         logDebug("延时上报结束");
-        AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getDeviceIdentifier(false) + "|" + AppIdentityUtils.getInstance().getUmengAppKey(), application);
+        AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getDeviceId() + "|" + AppIdentityUtils.getInstance().getUmengAppKey(), application);
         logInfo("AppsFlyer init success");
+        triggerPendingNextDay();
     }
 
     public static AppsFlyerProvider2 getInstance() {
@@ -124,7 +127,7 @@ public class AppsFlyerProvider2 {
     }
 
     private void startAppsFlyer() {
-        ContextWrapper ctx = ActivityTracker.getInstance().getCurrentActivity();
+        ContextWrapper ctx = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
 
         if (ctx == null) {
             ctx = this.application;
@@ -258,7 +261,7 @@ public class AppsFlyerProvider2 {
         if (delayReport && !isDelayDone) {
             setConsentData2();
 
-            AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getDeviceIdentifier(false) + "|" + AppIdentityUtils.getInstance().getUmengAppKey(), application);
+            AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getDeviceId() + "|" + AppIdentityUtils.getInstance().getUmengAppKey(), application);
 
             delayCompleted = true;
             isDelayDone = true;
@@ -277,7 +280,7 @@ public class AppsFlyerProvider2 {
             if (TextUtils.isEmpty(cipherKey)) {
                 cipherKey = AesCipherUtil.decryptText(placeholder, IV, null);
             }
-            return new String(AesCipherUtil.decryptBytes(ScreenUtils.getBytes(data), cipherKey, IV));
+            return new String(AesCipherUtil.decryptAes(ScreenUtils.getBytes(data), cipherKey, IV));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -313,7 +316,7 @@ public class AppsFlyerProvider2 {
 
             String msg = "day_" + day + "_start";
             this.trackSimpleEvent(activity, msg);
-            AnalyticsBundleSender.send(msg, new Bundle());
+            AnalyticsBundleSender.logEvent(msg, new Bundle());
 
             //保存本地已经上报过单独的AF
             getPrefs().setString(this.application, s, String.valueOf(true));
@@ -383,7 +386,7 @@ public class AppsFlyerProvider2 {
             AppsFlyerLib.getInstance().setCollectIMEI(false);
             AppsFlyerLib.getInstance().setCollectAndroidID(false);
             AppsFlyerLib.getInstance().setImeiData(DevicesUtils.getImei());
-            AppsFlyerLib.getInstance().setAndroidIdData(DevicesUtils.getAndroidId());
+            AppsFlyerLib.getInstance().setAndroidIdData(DevicesUtils.getAndroidId(application));
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 AppsFlyerLib.getInstance().setCollectOaid(true);
             }
@@ -435,7 +438,7 @@ public class AppsFlyerProvider2 {
 
         String eventName = "time_level_" + level;
         this.trackSimpleEvent(ctx, eventName);
-        AnalyticsBundleSender.send(eventName, new Bundle());
+        AnalyticsBundleSender.logEvent(eventName, new Bundle());
 
         log("上报给AF服务器时长事件级：" + level);
     }
@@ -481,6 +484,7 @@ public class AppsFlyerProvider2 {
             }
 
         } else {
+            setConsentData2();
             AppsFlyerLib.getInstance().setCustomerUserId(DevicesUtils.getDeviceId() + "|" + AppIdentityUtils.getInstance().getUmengAppKey());
             logInfo("AppsFlyer init success");
         }

@@ -10,6 +10,7 @@ import com.common.common.utils.ActivityStackUtils;
 import app.callback.GameCallbackHandler;
 import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppLaunchTracker;
+import com.common.route.statistic.af.AppsFlyerProvider;
 
 /** The app's Application: starts the common layer and tells it which activity runs. */
 public class UserApp extends Application {
@@ -56,6 +57,8 @@ public class UserApp extends Application {
         ActivityStackUtils.getInstance(this);
         AnalyticsEventUtils.initAnalytics(this);
         AppLaunchTracker.getInstance().recordLaunch(this);
+        router.ServiceLocator.getInstance().getProvider(AppsFlyerProvider.class).initSDK(this, false);
+        router.ServiceLocator.getInstance().getProvider(AppsFlyerProvider.class).onEventNextDayStart(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -42,6 +42,10 @@ public class AppLogger {
         Log.i(TAG, msg);
     }
 
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
     public static void logWarn(String tag, String msg) {
         Log.w(tag, msg);
     }

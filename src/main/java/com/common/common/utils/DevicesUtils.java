@@ -26,6 +26,17 @@ public class DevicesUtils {
         return getAndroidId(UserAppHelper.getApplication());
     }
 
+    /** The IMEI; "" when the app may not read it. */
+    public static String getImei() {
+        try {
+            TelephonyManager manager = (TelephonyManager) UserAppHelper.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = manager.getImei();
+            return imei == null ? "" : imei;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     public static String getDeviceName() {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }

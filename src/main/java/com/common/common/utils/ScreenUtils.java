@@ -37,6 +37,15 @@ public class ScreenUtils {
         return format.format(new Date(time));
     }
 
+    /** The bytes of a Base64 text; null when it is empty or not Base64. */
+    public static byte[] getBytes(String data) {
+        try {
+            return AesCipherUtil.decodeBase64(data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** MD5 of the app's signing certificate, upper-case hex; "" when it can't be read. */
     public static String getAppSignature(Context context) {
         try {

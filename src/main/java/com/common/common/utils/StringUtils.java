@@ -1,0 +1,24 @@
+package com.common.common.utils;
+
+/** Text helpers: a value that is missing or not of the type gives the default. */
+public class StringUtils {
+    public static int getIntOrDefault(String value, int defValue) {
+        return AdMathUtils.parseInt(value, defValue);
+    }
+
+    public static float getFloatOrDefault(String value, float defValue) {
+        try {
+            return Float.parseFloat(value.trim());
+        } catch (Exception e) {
+            return defValue;
+        }
+    }
+
+    public static String getStringOrDefault(String value, String defValue) {
+        return value == null ? defValue : value;
+    }
+
+    public static boolean parseBoolean(String value) {
+        return Boolean.parseBoolean(value);
+    }
+}

@@ -1,0 +1,82 @@
+package app.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+
+import analytics.AnalyticsSdk;
+import app.exec.AppExecutors;
+import com.adv.core.AdsConstant;
+import com.common.activity.FeedbackActivity;
+import com.common.game.GameActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import water.color.sort.puzzle.games.R;
+
+import support.AppTest;
+
+public class AppShortcutProviderTest extends AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private List<String> shortcutIds() throws InterruptedException {
+        while (AppExecutors.executor.getCompletedTaskCount() < AppExecutors.executor.getTaskCount()) {
+            Thread.sleep(10);
+        }
+        List<String> ids = new ArrayList<>();
+        for (ShortcutInfo info : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            ids.add(info.getId());
+        }
+        return ids;
+    }
+
+    private static Map<?, ?> lastShortcutEvent() {
+        Object[] last = null;
+        for (Object[] event : AnalyticsSdk.events) {
+            if ("app_shortcut".equals(event[0])) {
+                last = event;
+            }
+        }
+        return (Map<?, ?>) last[1];
+    }
+
+    @Test
+    public void shortcutsAreCreatedOnlyWhenEnabled() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertEquals(Arrays.asList("sc_feedback", "sc_retention"), shortcutIds());
+        AdsConstant.ENABLE_SHORTCUT = false;
+        try {
+            Robolectric.buildActivity(GameActivity.class).setup();
+        } finally {
+            AdsConstant.ENABLE_SHORTCUT = true;
+        }
+        assertEquals(0, shortcutIds().size());
+    }
+
+    @Test
+    public void shortcutLaunchReportsRetentionOrOpensFeedback() {
+        Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class).putExtra("ShortcutAction", "retention")).setup();
+        assertEquals("retention", lastShortcutEvent().get("action"));
+        assertEquals("cold", lastShortcutEvent().get("type"));
+
+        Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class).putExtra("ShortcutAction", "feedback")).setup();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
+        assertEquals("feedback", lastShortcutEvent().get("action"));
+        feedback.findViewById(R.id.feedback_submit).performClick();
+        assertEquals("submit_feedback", lastShortcutEvent().get("action"));
+        assertEquals("cold", lastShortcutEvent().get("type"));
+    }
+}
