@@ -19,6 +19,7 @@ public abstract class AppTest {
             {"com.common.common.utils.ChannelUtil", "instance"}, {"com.common.common.utils.GamePrefsStore", "instance"},
             {"com.common.common.utils.LaunchInfoHelper", "instance", "firstLaunchFlag", "firstLaunchTime"},
             {"com.common.common.utils.ToastUtils", "instance"},
+            {"app.provider.AppsFlyerProvider2", "instance"}, {"com.appsflyer.AppsFlyerLib", "instance"},
     };
 
     @After
