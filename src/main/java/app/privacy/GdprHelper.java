@@ -6,17 +6,19 @@ import com.common.route.privacy.GDPRProvider;
 import com.common.route.privacy.NewGDPRDelegate;
 import com.common.route.privacy.UmpResultListener;
 
+import router.ServiceLocator;
+
 public class GdprHelper {
 
     public static void initGdpr(Context context) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             provider.init(context);
         }
     }
 
     public static int getGdprState(Context context) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.getGDPRStateCode(context);
         }
@@ -24,7 +26,7 @@ public class GdprHelper {
     }
 
     public static void showGdprInApp(Context context, int trigger, String iabAppId, NewGDPRDelegate gdprDelegate) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             provider.showGDPRInApp(context, trigger, iabAppId, gdprDelegate);
         } else  if (gdprDelegate != null) {
@@ -33,7 +35,7 @@ public class GdprHelper {
     }
 
     public static void showGdprInLauncher(Context context, NewGDPRDelegate gdprDelegate) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             provider.showGDPRInLauncher(context, gdprDelegate);
         } else if (gdprDelegate != null) {
@@ -42,7 +44,7 @@ public class GdprHelper {
     }
 
     public static boolean isLocationInEeaOrUnknown() {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.locationInEeaOrUnknown();
         }
@@ -50,7 +52,7 @@ public class GdprHelper {
     }
 
     public static boolean isGdprEngagementSatisfied() {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.isSatisfiedGDPREngagement();
         }
@@ -58,7 +60,7 @@ public class GdprHelper {
     }
 
     public static boolean isPersonalAdsAllowed(Context context) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.isAllowShowPersonalAds(context);
         }
@@ -66,14 +68,14 @@ public class GdprHelper {
     }
 
     public static void setUmpResultListener(UmpResultListener umpResultListener) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             provider.setUmpResultListener(umpResultListener);
         }
     }
 
     public static boolean canCollectDataInEea(Context context) {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.canCollectDataInEEA(context);
         }
@@ -81,7 +83,7 @@ public class GdprHelper {
     }
 
     public static boolean isUsingUmp() {
-        GDPRProvider provider = Sdk.ServiceLocator.getInstance().getService(GDPRProvider.class);
+        GDPRProvider provider = ServiceLocator.getInstance().getProvider(GDPRProvider.class);
         if (provider != null) {
             return provider.isUseUmp();
         }

@@ -8,6 +8,8 @@ import com.common.common.managers.PrivacyDelegate;
 import com.common.common.utils.AppLogger;
 import com.common.route.privacy.PrivacyBaseProvider;
 
+import router.ServiceLocator;
+
 public class PrivacyHelper {
     private static PrivacyBaseProvider provider;
 
@@ -17,7 +19,7 @@ public class PrivacyHelper {
 
     private static PrivacyBaseProvider getProvider() {
         if (provider == null) {
-            provider = Sdk.ServiceLocator.getInstance().getService(PrivacyBaseProvider.class);
+            provider = ServiceLocator.getInstance().getProvider(PrivacyBaseProvider.class);
         }
         return provider;
     }

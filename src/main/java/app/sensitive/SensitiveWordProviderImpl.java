@@ -103,8 +103,8 @@ public class SensitiveWordProviderImpl implements SensitiveWordProvider {
                 logDebug("" + error);
                 if(error != null) {
                     error.printStackTrace();
-                    callback.onResult("{}");
                 }
+                callback.onResult("{}");
             }
         }) {
             @Override
@@ -134,8 +134,8 @@ public class SensitiveWordProviderImpl implements SensitiveWordProvider {
                 logDebug(""+json);
                 Map<String, String> encodeMap = new HashMap<>();
                 encodeMap.put("", "2.2");
-                encodeMap.put("ENCODE_DATA", StringUtils.encodeValue(UserAppEnv.getAppEnv().jniCall("3",json)));
-                logDebug(""+StringUtils.encodeValue(UserAppEnv.getAppEnv().jniCall("3",json)));
+                encodeMap.put("ENCODE_DATA", StringUtils.encode(UserAppEnv.getAppEnv().jniCall("3",json)));
+                logDebug(""+StringUtils.encode(UserAppEnv.getAppEnv().jniCall("3",json)));
                 return encodeMap;
             }
             @Override
@@ -152,7 +152,7 @@ public class SensitiveWordProviderImpl implements SensitiveWordProvider {
     }
 
     private String getAppTypeParam() {
-        if (AppType.SDK.equals(UserAppHelper.getAppName())) {
+        if (AppType.SDK.name.equals(UserAppHelper.getAppName())) {
             return AppIdentityUtils.getAppKey(UserAppHelper.getApplication());
         }
         return AppIdentityUtils.getInstance().getUmengAppKey();

@@ -1,0 +1,10 @@
+package com.common.common;
+
+/** The game's servers, by the business name their requests carry. */
+public enum HostConstants {
+    SENSITIVEWORDSERV;
+
+    public String getBizName() {
+        return name();
+    }
+}

@@ -1,0 +1,6 @@
+package com.common.common.utils;
+
+/** Receives one result. */
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
