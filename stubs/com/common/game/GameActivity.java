@@ -51,7 +51,11 @@ public class GameActivity extends Activity {
 
     /** The engine's GL view: events queued here run on the GL thread. */
     public static class GameGLSurfaceView {
-        private final ExecutorService glThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "GLThread"));
+        private final ExecutorService glThread = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "GLThread");
+            thread.setDaemon(true);
+            return thread;
+        });
 
         public void queueEvent(Runnable event) {
             glThread.execute(event);

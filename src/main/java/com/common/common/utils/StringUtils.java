@@ -1,5 +1,8 @@
 package com.common.common.utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /** Text helpers: a value that is missing or not of the type gives the default. */
 public class StringUtils {
     public static int toIntOrDefault(String value, int defValue) {
@@ -32,5 +35,14 @@ public class StringUtils {
 
     public static boolean parseBoolean(String value) {
         return Boolean.parseBoolean(value);
+    }
+
+    /** The value as URL-encoded UTF-8 text. */
+    public static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
