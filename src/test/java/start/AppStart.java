@@ -2,6 +2,8 @@ package start;
 
 import com.common.game.GameActivity;
 
+import server.AnnouncementServer;
+import server.ArchiveServer;
 import server.GameServers;
 import server.SensitiveWordServer;
 
@@ -24,6 +26,8 @@ public class AppStart {
     public static void startServers() throws Exception {
         GameServers.start();
         SensitiveWordServer.install();
+        ArchiveServer.install();
+        AnnouncementServer.install();
     }
 
     @Test

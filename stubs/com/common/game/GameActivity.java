@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.common.route.announcement.AnnouncementProvider;
 import com.common.route.shortcut.ShortcutProvider;
 
 import java.util.HashMap;
@@ -31,6 +32,7 @@ public class GameActivity extends Activity {
         ShortcutProvider shortcuts = router.ServiceLocator.getInstance().getProvider(ShortcutProvider.class);
         shortcuts.init();
         shortcuts.judgeIsGotoFeedback(getIntent(), "cold");
+        router.ServiceLocator.getInstance().getProvider(AnnouncementProvider.class).initInGameFirstSceneLoadEnd(this); // first scene up
     }
 
     public String commonCallbackByMap(String callbackId, HashMap<String, Object> map) {

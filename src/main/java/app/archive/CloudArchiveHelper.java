@@ -15,6 +15,7 @@ import com.common.common.UserAppEnv;
 import com.common.common.UserAppHelper;
 import com.common.common.utils.AesCipherUtil;
 import com.common.common.utils.AppLogger;
+import com.common.common.utils.ChannelUtil;
 import com.common.common.utils.DevicesUtils;
 import com.common.common.utils.StringUtils;
 import com.google.gson.Gson;
@@ -27,7 +28,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import crypto.CipherKeyProvider;
+import app.callback.GameCallbackHandler;
+import cipher.CipherKeyProvider;
 
 public class CloudArchiveHelper {
     private static final String archiveKey = CipherKeyProvider.decode(new byte[]{}, new byte[]{});
@@ -35,7 +37,7 @@ public class CloudArchiveHelper {
     public static void getCloudArchive(final String dataKey, final ArchiveResultCallback resultCallback) {
         final Map<String, String> params = new HashMap<>();
         params.put(Constants.JSON_DATAKEY, dataKey);
-        params.put(Constants.JSON_CHANNEL, UserAppHelper.getChannel());
+        params.put(Constants.JSON_CHANNEL, ChannelUtil.getInstance().getChannel());
         params.put(Constants.JSON_DEVICEID, DevicesUtils.getDeviceId());
         VolleySingleton.getInstance(UserAppHelper.getApplication()).getRequestQueue().add(new StringRequest(Request.Method.POST, Constants.Urls.URL_CLOUD_ARCHIVE, new Response.Listener<String>() {
             @Override
@@ -172,8 +174,8 @@ public class CloudArchiveHelper {
             e.printStackTrace();
         }
         params.put(Constants.JSON_DATAKEY, dataKey);
+        params.put(Constants.JSON_CHANNEL, ChannelUtil.getInstance().getChannel());
         params.put(Constants.JSON_DATAVALUE, dataValue);
-        params.put(Constants.JSON_CHANNEL, UserAppHelper.getChannel());
         params.put(Constants.JSON_DEVICEID, DevicesUtils.getDeviceId());
         VolleySingleton.getInstance(UserAppHelper.getApplication()).getRequestQueue()
                 .add(new StringRequest(Request.Method.POST, Constants.Urls.URL_ARCHIVE_REPORT, new Response.Listener<String>() {
@@ -245,7 +247,7 @@ public class CloudArchiveHelper {
             params.put(Constants.JSON_DATAKEYS, dataKeys);
         }
 
-        params.put(Constants.JSON_CHANNEL, UserAppHelper.getChannel());
+        params.put(Constants.JSON_CHANNEL, ChannelUtil.getInstance().getChannel());
         params.put(Constants.JSON_DEVICEID, DevicesUtils.getDeviceId());
         VolleySingleton.getInstance(UserAppHelper.getApplication()).getRequestQueue()
                 .add(new StringRequest(Request.Method.POST, Constants.Urls.URL_DELETE_ARCHIVE_DATA, new Response.Listener<String>() {
@@ -309,6 +311,19 @@ public class CloudArchiveHelper {
                         return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
                     }
                 });
+    }
+
+    /** The game's calls: the results reach it through GameCallbackHandler (ids 49, 50, 51). */
+    public static void uploadCloudArchiveStatic(String dataKey, String dataValue) {
+        reportCloudArchive(dataKey, dataValue, GameCallbackHandler.getInstance()::reportCloudArchiveUpload);
+    }
+
+    public static void pullCloudArchiveStatic(String dataKey) {
+        getCloudArchive(dataKey, GameCallbackHandler.getInstance()::reportCloudArchivePull);
+    }
+
+    public static void deleteCloudArchiveStatic(String dataKeys) {
+        deleteCloudArchive(dataKeys, GameCallbackHandler.getInstance()::reportCloudArchiveDelete);
     }
 
     interface Constants {

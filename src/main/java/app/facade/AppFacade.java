@@ -8,11 +8,13 @@ import app.facade.impl.GdprProviderImpl;
 import app.facade.impl.NotificationProviderImpl;
 import app.facade.impl.PrivacyProviderImpl;
 import app.facade.impl.QRCodeProviderImpl;
+import app.provider.AnnouncementProviderImpl;
 import app.provider.AppShortcutProvider;
 import app.provider.AppsFlyerAdapter;
 import app.sensitive.SensitiveWordProviderImpl;
 import app.sensitive.ShareProviderImpl;
 
+import com.common.route.announcement.AnnouncementProvider;
 import com.common.route.banhao.BanhaoProvider;
 import com.common.route.log.GameLogCollectProvider;
 import com.common.route.notification.NotificationProvider;
@@ -40,5 +42,6 @@ public class AppFacade {
         locator.register(GDPRProvider.class, new GdprProviderImpl());
         locator.register(AppsFlyerProvider.class, new AppsFlyerAdapter());
         locator.register(ShortcutProvider.class, new AppShortcutProvider());
+        locator.register(AnnouncementProvider.class, new AnnouncementProviderImpl());
     }
 }

@@ -65,7 +65,7 @@ public class AnnouncementProviderImpl implements AnnouncementProvider {
         String onlineConfigParams = AppVersionUtils.getOnlineConfigParams("enable_announcement");
         // Only a value of 1 enables. A missing or unparsable value falls back to 0, which means
         // off.
-        boolean enable = StringUtils.parseInt(onlineConfigParams, 0) == 1;
+        boolean enable = StringUtils.toIntOrDefault(onlineConfigParams, 0) == 1;
         logAnnouncement("initInGameFirstSceneLoadEnd enableAnnouncement = " + enable);
         if (enable) {
             AnnouncementRequest.requestAnnouncementInfo(context, new RequestCallback<AnnouncementGetInfoResponse>() {

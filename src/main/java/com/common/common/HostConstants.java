@@ -2,7 +2,7 @@ package com.common.common;
 
 /** The game's servers, by the business name their requests carry. */
 public enum HostConstants {
-    SENSITIVEWORDSERV;
+    SENSITIVEWORDSERV, CLOUDARCHIVE, CDN_ARCHIVE;
 
     public String getBizName() {
         return name();

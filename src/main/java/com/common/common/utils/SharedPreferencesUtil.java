@@ -55,6 +55,14 @@ public class SharedPreferencesUtil {
         prefs(context, PREFS_NAME).edit().putBoolean(key, value).apply();
     }
 
+    public String getString(String key, String defValue) {
+        return getString(null, key, defValue);
+    }
+
+    public void setString(String key, String value) {
+        setString(null, key, value);
+    }
+
     public int getInt(String key, int defValue) {
         return getInt(null, key, defValue);
     }

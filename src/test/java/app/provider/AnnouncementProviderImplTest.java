@@ -1,0 +1,124 @@
+package app.provider;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import announcementdialog.ImageAnnouncementDialog;
+import announcementnet.AnnouncementRequest;
+import announcementnet.RequestCallback;
+
+import com.common.common.UserAppHelper;
+import com.common.common.announcement.net.AnnouncementGetInfoResponse;
+import com.common.game.GameActivity;
+import com.common.route.announcement.AnnouncementProvider;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import router.ServiceLocator;
+import server.AnnouncementServer;
+import server.GameServers;
+import support.AppTest;
+import water.color.sort.puzzle.games.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class AnnouncementProviderImplTest extends AppTest {
+    private AnnouncementProviderImpl provider;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        GameServers.start();
+        AnnouncementServer.install();
+    }
+
+    @Before
+    public void startGame() {
+        AnnouncementServer.requests.set(0);
+        AnnouncementServer.announcement = null;
+        Robolectric.buildActivity(GameActivity.class).setup();
+        provider = (AnnouncementProviderImpl) ServiceLocator.getInstance().getProvider(AnnouncementProvider.class);
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Publishes the announcement and fetches it as the provider does. */
+    private static AnnouncementGetInfoResponse fetch(String announcement) throws InterruptedException {
+        AnnouncementServer.announcement = announcement;
+        AtomicReference<AnnouncementGetInfoResponse> got = new AtomicReference<>();
+        AnnouncementRequest.requestAnnouncementInfo(UserAppHelper.getApplication(), new RequestCallback<AnnouncementGetInfoResponse>() {
+            public void onSuccess(AnnouncementGetInfoResponse response) {
+                got.set(response);
+            }
+
+            public void onFailed(String code, String message) {
+                throw new AssertionError(code + " " + message);
+            }
+        });
+        for (int i = 0; i < 500 && got.get() == null; i++) {
+            idle(10);
+        }
+        return got.get();
+    }
+
+    @Test
+    public void onceAnnouncementShowsOnlyOnce() throws Exception {
+        AnnouncementGetInfoResponse response = fetch("{\"id\":7,\"announcementFrequencyType\":2,\"announcementType\":1,"
+                + "\"title\":\"New levels\",\"content\":\"50 levels added\"}");
+        assertTrue(provider.canShowAnnouncement(response));
+        provider.showAnnouncementDialog(response);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("New levels", ((TextView) dialog.findViewById(R.id.announcement_title)).getText().toString());
+        assertFalse(provider.canShowAnnouncement(response));
+    }
+
+    @Test
+    public void alwaysAndDailyFrequencies() throws Exception {
+        AnnouncementGetInfoResponse always = fetch("{\"id\":1,\"announcementFrequencyType\":1,\"announcementType\":1}");
+        provider.showAnnouncementDialog(always);
+        assertTrue(provider.canShowAnnouncement(always));
+        AnnouncementGetInfoResponse daily = fetch("{\"id\":3,\"announcementFrequencyType\":3,\"announcementType\":1}");
+        // the app's clock is the real one, DateUtils' is Robolectric's: set Robolectric's to now
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
+        provider.showAnnouncementDialog(daily);
+        assertFalse(provider.canShowAnnouncement(daily));
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        assertTrue(provider.canShowAnnouncement(daily));
+    }
+
+    @Test
+    public void imageAnnouncementShowsTheDownloadedPicture() throws Exception {
+        AnnouncementServer.pictures.put("/img/9.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        String url = "https://announcement.example:8642/img/9.png";
+        provider.showAnnouncementDialog(fetch("{\"id\":9,\"announcementFrequencyType\":1,\"announcementType\":2,"
+                + "\"announcementImgDTO\":{\"verticalScreenPicture\":\"" + url + "\",\"horizontalScreenPicture\":\"" + url + "\"}}"));
+        idle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ImageAnnouncementDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void disabledAnnouncementsAreNotRequested() throws Exception {
+        AnnouncementServer.announcement = "{\"id\":2,\"announcementFrequencyType\":1,\"announcementType\":1}";
+        idle(500);
+        assertEquals(0, AnnouncementServer.requests.get());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
