@@ -23,6 +23,14 @@ public class StatisticsManager {
         return Arrays.asList("remotecfg");
     }
 
+    public boolean isEventEnabled(String biz) {
+        return isEnabled() && getRegisteredServices().contains(biz);
+    }
+
+    public void reportEvent(HashMap<String, Object> params) {
+        AnalyticsSdk.reportEvent("network_" + params.get("bizid"), params);
+    }
+
     private void report(String result, String url, String code, Object detail) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("url", url);

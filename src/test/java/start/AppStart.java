@@ -2,6 +2,8 @@ package start;
 
 import com.common.game.GameActivity;
 
+import onlineconfig.OnlineConfigHelper;
+import server.ConfigServer;
 import server.GameServers;
 
 import org.junit.BeforeClass;
@@ -22,11 +24,17 @@ public class AppStart {
     @BeforeClass
     public static void startServers() throws Exception {
         GameServers.start();
+        ConfigServer.install();
+        ConfigServer.params.put("enable_shortcut", "1");
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Robolectric.buildActivity(GameActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !OnlineConfigHelper.isConfigLoaded(); i++) { // the first sync
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -17,6 +17,7 @@ public abstract class AppTest {
             "com.common.common.utils.AppIdentityUtils", "com.common.common.utils.AppLaunchTracker",
             "com.common.common.utils.ChannelUtil", "com.common.common.utils.GamePrefsStore",
             "com.common.common.utils.LaunchInfoHelper", "com.common.common.utils.ToastUtils",
+            "onlineconfig.OnlineConfigHelper",
     };
 
     @After

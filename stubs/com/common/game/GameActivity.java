@@ -1,10 +1,13 @@
 // Stand-in for the Cocos2d-x engine's activity (the engine is not rebuilt here). It records what the Java layer
-// sends to the game and runs what is queued for the GL thread on a thread of its own.
+// sends to the game and runs what is queued for the GL thread on a thread of its own. Once started, it tells the
+// Java layer that the game is initialized, as the engine's native side does.
 package com.common.game;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+
+import onlineconfig.OnlineConfigHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +29,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("GameActivity", "game started");
+        OnlineConfigHelper.onGameInitialized();
     }
 
     public String commonCallbackByMap(String callbackId, HashMap<String, Object> map) {

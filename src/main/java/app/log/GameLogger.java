@@ -1,8 +1,8 @@
 package app.log;
 
-import com.common.common.utils.DebugLogger;
+import com.common.common.utils.AppLogger;
 
-import crypto.CipherKeyProvider;
+import cipher.CipherKeyProvider;
 
 public class GameLogger {
 
@@ -23,13 +23,13 @@ public class GameLogger {
 
     public static void logInfo(final String msg) {
         if (enabled) {
-            DebugLogger.getInstance().logInfo(msg);
+            AppLogger.logInfo(msg);
         }
     }
 
     public static void logError(final String msg) {
         if (enabled) {
-            DebugLogger.getInstance().logError(msg);
+            AppLogger.logError(msg);
         }
     }
 }

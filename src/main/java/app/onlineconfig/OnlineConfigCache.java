@@ -18,12 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import s.EventFilter;
-import v.CipherKeyProvider;
+import cipher.CipherKeyProvider;
+import statistics.EventFilter;
 
 import static app.onlineconfig.OnlineParamStorage.logOnlineParam;
 
-class OnlineConfigCache {
+public class OnlineConfigCache {
     static final String K_PARAMS_V2 = "onlineJson2";
     static final String K_PARAMS_AB = "onlineJsonAb";
     static final String K_REQ_HASH = "REQUEST_HASH_KEY";
@@ -37,9 +37,9 @@ class OnlineConfigCache {
     static final String KEY_ZONE_TIME = "zoneTime";
 
 
-    private final static String K_SERVER_TIME = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{});
-    private final static String K_LOCAL_TIME = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{});
-    private final static String K_BASE_URL = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{});
+    private final static String K_SERVER_TIME = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{}) + "serverTime";
+    private final static String K_LOCAL_TIME = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{}) + "localTime";
+    private final static String K_BASE_URL = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{}) + "baseUrl";
 
     private List<String> retryKeys = new ArrayList<>(4);
     private volatile boolean ready = false;
@@ -116,7 +116,7 @@ class OnlineConfigCache {
 
     private long getLocalTimeStored() {
         if (localTime == null) {
-            localTime = SharedPreferencesUtil.getInstance().getLong(UserAppHelper.getApplication(), K_LOCAL_TIME, 0L);
+            localTime = SharedPreferencesUtil.getInstance().getLong(K_LOCAL_TIME, 0L);
         }
         return localTime;
     }
@@ -176,7 +176,7 @@ class OnlineConfigCache {
     }
 
     public void saveNewConfig(Context context, JsonObject paramObj, JsonObject abValue) {
-        paramObj.addProperty("_cur_req_ver", ProcessInfoUtils.getInstance().getVersionName(context));
+        paramObj.addProperty("_cur_req_ver", ProcessInfoUtils.getInstance().getMetaData(context));
         String params = paramObj.toString();
         saveAbParams(abValue);
         saveString(K_PARAMS_V2, params);
@@ -196,14 +196,14 @@ class OnlineConfigCache {
         if (time != null) {
             serverTime = time.getAsLong();
             localTime = SystemClock.elapsedRealtime();
-            SharedPreferencesUtil.getInstance().setLong(UserAppHelper.getApplication(), K_SERVER_TIME, serverTime);
-            SharedPreferencesUtil.getInstance().setLong(UserAppHelper.getApplication(), K_LOCAL_TIME, localTime);
+            SharedPreferencesUtil.getInstance().setLong(K_SERVER_TIME, serverTime);
+            SharedPreferencesUtil.getInstance().setLong(K_LOCAL_TIME, localTime);
         }
     }
 
     public long getServerTime() {
         if (serverTime == null) {
-            serverTime = SharedPreferencesUtil.getInstance().getLong(UserAppHelper.getApplication(), K_SERVER_TIME, 0L);
+            serverTime = SharedPreferencesUtil.getInstance().getLong(K_SERVER_TIME, 0L);
         }
         return serverTime;
     }
@@ -214,8 +214,8 @@ class OnlineConfigCache {
 
     public void clearTimes() {
         localTime = serverTime = 0L;
-        SharedPreferencesUtil.getInstance().setLong(UserAppHelper.getApplication(),K_SERVER_TIME, 0L);
-        SharedPreferencesUtil.getInstance().setLong(UserAppHelper.getApplication(),K_LOCAL_TIME, 0L);
+        SharedPreferencesUtil.getInstance().setLong(K_SERVER_TIME, 0L);
+        SharedPreferencesUtil.getInstance().setLong(K_LOCAL_TIME, 0L);
     }
 
     public void setHash(String hashCode) {
@@ -245,7 +245,7 @@ class OnlineConfigCache {
         final String cacheJson = loadString(K_PARAMS_V2);
         try {
             JsonObject paramsJsonObject = (JsonObject) new JsonParser().parse(cacheJson);
-            paramsJsonObject.addProperty("_cur_req_ver", ProcessInfoUtils.getInstance().getVersionName(context));
+            paramsJsonObject.addProperty("_cur_req_ver", ProcessInfoUtils.getInstance().getMetaData(context));
             String params = paramsJsonObject.toString();
             saveAbParams(abValue);
             saveString(K_PARAMS_V2, params);

@@ -19,6 +19,8 @@ import com.common.common.utils.CryptoUtils;
 import com.common.common.utils.AppLogger;
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import app.log.GameLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import v.CipherKeyProvider;
+import cipher.CipherKeyProvider;
 
 import static app.onlineconfig.OnlineParamStorage.logOnlineParam;
 
@@ -35,7 +37,7 @@ import static app.onlineconfig.OnlineParamStorage.logOnlineParam;
  * 在线参数同步器：负责请求服务器、解析、缓存、回调
  *
  */
-class OnlineConfigManager {
+public class OnlineConfigManager {
     private static final String CALLBACK_PATH = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{});
     private static final String REQUEST_PATH = CipherKeyProvider.decodeString(new byte[]{}, new byte[]{});
 
@@ -69,7 +71,7 @@ class OnlineConfigManager {
         logOnlineParam("" + paramsJson);
         String encryptData = CryptoUtils.decryptPrimary(paramsJson);
         String sign = CryptoUtils.digestString(paramsJson);
-        String params = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s", encryptData, sign, "1.1");
+        String params = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s", URLEncoder.encode(encryptData, StandardCharsets.UTF_8), sign, "1.1");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, buildFullUrl(REQUEST_PATH + params), future, future) {
             @Override
             public String getBizName() {
@@ -129,7 +131,7 @@ class OnlineConfigManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            reportUrl += String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s", encryptData, sign);
+            reportUrl += String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s", URLEncoder.encode(encryptData, StandardCharsets.UTF_8), sign);
             logOnlineParam("【callback】上报事件名称 = " + event + "" + params + "" + reportUrl);
             final Request<String> request = new StringRequest(Request.Method.POST, reportUrl,
                     new Response.Listener<String>() {
@@ -262,16 +264,16 @@ class OnlineConfigManager {
     public void reportEventIfRegistered(String eventKey) {
         Map<String, String> abMap = cache.getAllAb();
         if (abMap != null && abMap.containsKey(eventKey)) {
-            if (AppLogger.isDebugEnabled()) {
+            if (AppLogger.isLogEnabled()) {
                 logOnlineParam("【callback】匹配到事件名称 = " + eventKey);
             }
             String retryKey = eventKey + OnlineConfigCache.RETRY_SUFFIX;
             if (abMap.containsKey(retryKey)) {
-                if (AppLogger.isDebugEnabled()) {
+                if (AppLogger.isLogEnabled()) {
                     logOnlineParam("匹配到事件名称 = " + eventKey + " 当前重试次数 = " + abMap.get(retryKey));
                 }
             } else {
-                if (AppLogger.isDebugEnabled()) {
+                if (AppLogger.isLogEnabled()) {
                     logOnlineParam("【callback】上报事件名称 = " + eventKey);
                 }
                 abMap.put(retryKey, "0");

@@ -1,20 +1,20 @@
 package app.onlineconfig;
 
 import com.common.common.ConstantReader;
-import com.common.route.UserGameHelperRoute;
 
-import g.OnlineConfigListener;
+import app.callback.GameCallbackHandler;
+import onlineconfig.OnlineConfigListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import s.AnalyticsSdk;
-import s.StatisticsManager;
-import v.CipherKeyProvider;
+import analytics.AnalyticsSdk;
+import cipher.CipherKeyProvider;
+import statistics.StatisticsManager;
 
-class OnlineConfigManager2 {
+public class OnlineConfigManager2 {
     private boolean initialized = false;
     private int pendingCode = -1;
     private String relationId = "";
@@ -24,7 +24,7 @@ class OnlineConfigManager2 {
         initialized = true;
         if (pendingCode != -1) {
             OnlineParamStorage.logGameCallback(pendingCode + "");
-            UserGameHelperRoute.getInstance().onlineParamLoadStateCallBack(pendingCode);
+            GameCallbackHandler.getInstance().reportOnlineParamLoadState(pendingCode);
         }
     }
 
@@ -68,7 +68,7 @@ class OnlineConfigManager2 {
         HashMap<String, Object> params = new HashMap<>();
         params.put("result", "success");
         params.put("count", count);
-        AnalyticsSdk.trackEvent(CipherKeyProvider.decode(new byte[]{}, new byte[]{}), params, 1);
+        AnalyticsSdk.trackEventWithParams(CipherKeyProvider.decode(new byte[]{}, new byte[]{}), params, 1);
     }
 
     /**
@@ -81,7 +81,7 @@ class OnlineConfigManager2 {
         OnlineParamStorage.logGameCallback("在线参数拉取失败，上报打点OnlineConfig2");
         HashMap<String, Object> params = new HashMap<>();
         params.put("result", "failed");
-        AnalyticsSdk.trackEvent(CipherKeyProvider.decode(new byte[]{}, new byte[]{}), params, 1);
+        AnalyticsSdk.trackEventWithParams(CipherKeyProvider.decode(new byte[]{}, new byte[]{}), params, 1);
     }
 
     public void setRelationId(String relationId) {
@@ -91,7 +91,7 @@ class OnlineConfigManager2 {
     public void onOnlineParamLoaded(int code) {
         if (initialized) {
             OnlineParamStorage.logGameCallback("游戏已初始化，直接上报事件，code = " + code);
-            UserGameHelperRoute.getInstance().onlineParamLoadStateCallBack(code);
+            GameCallbackHandler.getInstance().reportOnlineParamLoadState(code);
         } else {
             OnlineParamStorage.logGameCallback("游戏还未初始化，添加事件，code = " + code);
             pendingCode = code;
@@ -120,7 +120,7 @@ class OnlineConfigManager2 {
         }
         HashMap<String, Object> params = new HashMap<>();
         params.put("name", "start");
-        AnalyticsSdk.trackEvent(CipherKeyProvider.decode(new byte[]{},
+        AnalyticsSdk.trackEventWithParams(CipherKeyProvider.decode(new byte[]{},
                 new byte[]{}), params, 1);
     }
 }

@@ -3,9 +3,9 @@ package app.onlineconfig;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.common.common.UserAppHelper;
 import com.common.common.utils.AesCipherUtil;
 import com.common.common.utils.AppLogger;
+import com.common.common.utils.ChannelUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -17,13 +17,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import v.CipherKeyProvider;
+import cipher.CipherKeyProvider;
 
 class OnlineParamStorage {
     private static final String key = CipherKeyProvider.decode(new byte[]{}, new byte[]{});
 
     public static String encrypt(String str) {
-        String channelStr = UserAppHelper.getChannel();
+        String channelStr = ChannelUtil.getInstance().getChannel();
         String encryptSt = AesCipherUtil.encryptText(str, key);
         return channelStr + encryptSt;
     }
@@ -92,15 +92,15 @@ class OnlineParamStorage {
     }
 
     public static void logOnlineParam(String msg) {
-        AppLogger.log("COM-NewOnlineParams", msg);
+        AppLogger.debug("COM-NewOnlineParams", msg);
     }
 
     public static void logGameCallback(String msg) {
-        AppLogger.log("COM-NewOnlineParams_gameCallback", msg);
+        AppLogger.debug("COM-NewOnlineParams_gameCallback", msg);
     }
 
     public static String decryptIfPrefixed(String value) {
-        String channel = UserAppHelper.getChannel();
+        String channel = ChannelUtil.getInstance().getChannel();
         if (!TextUtils.isEmpty(value) && value.startsWith(channel)) {
             String position = value.substring(channel.length());
             return decrypt(position);

@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.facade.AppFacade;
 import app.facade.RandomUtils;
+import onlineconfig.OnlineConfigHelper;
 
 import callback.WorkManagerCallback;
 
@@ -614,6 +615,7 @@ public class UserAppHelper {
 
         if (ProcessNameUtils.isMainProcess(application)){
             RandomUtils.initialize();
+            OnlineConfigHelper.start(application);
         }
 
 

@@ -80,6 +80,15 @@ public class SharedPreferencesUtil {
         prefs(null, tag).edit().putLong(key, value).apply();
     }
 
+    public String getStringWithTag(String tag, String key, String defValue) {
+        Object value = read(prefs(null, tag), key);
+        return value instanceof String ? (String) value : defValue;
+    }
+
+    public void setStringWithTag(String tag, String key, String value) {
+        prefs(null, tag).edit().putString(key, value).apply();
+    }
+
     public boolean getBooleanWithTag(String tag, String key, boolean defValue) {
         Object value = read(prefs(null, tag), key);
         return value instanceof Boolean ? (Boolean) value : defValue;
