@@ -107,8 +107,8 @@ public class SmallPiecesTest extends AppTest {
         PayPerformanceTracker.beginPaySession();
         Thread.sleep(5);
         PayPerformanceTracker.reportBeforePay(false, "", "no_net");
-        assertEquals(1, AnalyticsSdk.events.size());
-        Map<?, ?> event = (Map<?, ?>) AnalyticsSdk.events.get(0)[1];
+        assertEquals(1, payEvents());
+        Map<?, ?> event = (Map<?, ?>) AnalyticsSdk.events.stream().filter(e -> "pay_performance".equals(e[0])).findFirst().get()[1];
         assertEquals("before_pay", event.get("action"));
         assertTrue((Long) event.get("_duration_ms") >= 5);
         assertEquals("no_net", event.get("fail_scene"));
@@ -121,10 +121,14 @@ public class SmallPiecesTest extends AppTest {
             PayPerformanceTracker.beginPaySession();
             Thread.sleep(5);
             PayPerformanceTracker.reportBeforePay(true, "", null);
-            assertEquals(1, AnalyticsSdk.events.size());
+            assertEquals(1, payEvents());
         } finally {
             enabled.set(null, true);
         }
+    }
+
+    private static long payEvents() {
+        return AnalyticsSdk.events.stream().filter(e -> "pay_performance".equals(e[0])).count();
     }
 
     @Test

@@ -2,8 +2,10 @@ package start;
 
 import com.common.game.GameActivity;
 
+import onlineconfig.OnlineConfigHelper;
 import server.AnnouncementServer;
 import server.ArchiveServer;
+import server.ConfigServer;
 import server.GameServers;
 import server.SensitiveWordServer;
 
@@ -25,14 +27,20 @@ public class AppStart {
     @BeforeClass
     public static void startServers() throws Exception {
         GameServers.start();
+        ConfigServer.install();
+        ConfigServer.params.put("enable_shortcut", "1");
         SensitiveWordServer.install();
         ArchiveServer.install();
         AnnouncementServer.install();
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Robolectric.buildActivity(GameActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !OnlineConfigHelper.isConfigLoaded(); i++) { // the first sync
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

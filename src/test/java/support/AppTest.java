@@ -1,14 +1,14 @@
 package support;
 
-import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 
 /**
  * Base of the app's Robolectric tests. Robolectric makes a new Application for each test but keeps
- * static fields, so after each test the app's singletons are forgotten, as a new process would.
+ * static fields, so before each test's Application is made the app's singletons are forgotten, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -20,11 +20,19 @@ public abstract class AppTest {
             {"com.common.common.utils.LaunchInfoHelper", "instance", "firstLaunchFlag", "firstLaunchTime"},
             {"com.common.common.utils.ToastUtils", "instance"},
             {"app.provider.AppsFlyerProvider2", "instance"}, {"com.appsflyer.AppsFlyerLib", "instance"},
+            {"onlineconfig.OnlineConfigHelper", "instance"},
     };
 
-    @After
-    public void forgetSingletons() throws Exception {
-        restart();
+    /** Runs before each test's Application is made (registered in META-INF/services). */
+    public static class ForgetSingletons implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            try {
+                restart();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Forgets the singletons; what they stored in preferences stays. */

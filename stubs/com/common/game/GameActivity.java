@@ -1,5 +1,6 @@
 // Stand-in for the Cocos2d-x engine's activity (the engine is not rebuilt here). It records what the Java layer
-// sends to the game and runs what is queued for the GL thread on a thread of its own.
+// sends to the game and runs what is queued for the GL thread on a thread of its own. Once started, it tells the
+// Java layer that the game is initialized, as the engine's native side does.
 package com.common.game;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.util.Log;
 
 import com.common.route.announcement.AnnouncementProvider;
 import com.common.route.shortcut.ShortcutProvider;
+import onlineconfig.OnlineConfigHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +31,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("GameActivity", "game started");
+        OnlineConfigHelper.onGameInitialized();
         ShortcutProvider shortcuts = router.ServiceLocator.getInstance().getProvider(ShortcutProvider.class);
         shortcuts.init();
         shortcuts.judgeIsGotoFeedback(getIntent(), "cold");

@@ -1,10 +1,20 @@
 package com.common.common;
 
-/** The game's servers, by the business name their requests carry. */
+/** The game's server kinds, by the business name that Volley reports requests under. */
 public enum HostConstants {
-    SENSITIVEWORDSERV, CLOUDARCHIVE, CDN_ARCHIVE;
+    REMOTECFG("remotecfg"),
+    CDN("cdn"),
+    SENSITIVEWORDSERV("SENSITIVEWORDSERV"),
+    CLOUDARCHIVE("CLOUDARCHIVE"),
+    CDN_ARCHIVE("CDN_ARCHIVE");
+
+    private final String bizName;
+
+    HostConstants(String bizName) {
+        this.bizName = bizName;
+    }
 
     public String getBizName() {
-        return name();
+        return bizName;
     }
 }

@@ -25,6 +25,10 @@ import com.common.common.utils.ProcessNameUtils;
 import com.common.common.utils.ToastUtils;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,14 +123,17 @@ public class CommonLayerTest extends AppTest {
 
     @Test
     public void onceOnlyEventsAreSentOnce() {
-        AnalyticsSdk.events.clear();
         AnalyticsEventUtils.trackEventOnce("level_1");
         AnalyticsEventUtils.trackEventOnce("level_1");
         AnalyticsEventUtils.trackLabelOnce("shop", "open");
         AnalyticsEventUtils.trackLabelOnce("shop", "open");
-        assertEquals(2, AnalyticsSdk.events.size());
-        assertEquals("level_1", AnalyticsSdk.events.get(0)[0]);
-        assertEquals("open", AnalyticsSdk.events.get(1)[1]);
+        List<Object> sent = new ArrayList<>();
+        for (Object[] event : AnalyticsSdk.events) {
+            if ("level_1".equals(event[0]) || "shop".equals(event[0])) {
+                sent.add(event[1]);
+            }
+        }
+        assertEquals(Arrays.asList("[0]", "open"), sent);
     }
 
     @Test
