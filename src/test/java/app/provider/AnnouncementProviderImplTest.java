@@ -7,15 +7,18 @@ import announcementdialog.ImageAnnouncementDialog;
 import announcementnet.AnnouncementRequest;
 import announcementnet.RequestCallback;
 
+import com.common.common.UserApp;
 import com.common.common.UserAppHelper;
 import com.common.common.announcement.net.AnnouncementGetInfoResponse;
 import com.common.game.GameActivity;
 import com.common.route.announcement.AnnouncementProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -24,8 +27,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import onlineconfig.OnlineConfigHelper;
 import router.ServiceLocator;
 import server.AnnouncementServer;
+import server.ConfigServer;
 import server.GameServers;
 import support.AppTest;
 import water.color.sort.puzzle.games.R;
@@ -42,6 +47,24 @@ public class AnnouncementProviderImplTest extends AppTest {
     public static void startServers() throws Exception {
         GameServers.start();
         AnnouncementServer.install();
+        ConfigServer.install();
+    }
+
+    @After
+    public void disableAnnouncements() {
+        ConfigServer.params.remove("enable_announcement");
+    }
+
+    /** The app starts again with the online param given, and its game reaches the first scene. */
+    private static void startWithAnnouncements(String enable) throws Exception {
+        ConfigServer.params.put("enable_announcement", enable);
+        restart();
+        ((UserApp) RuntimeEnvironment.getApplication()).onCreate();
+        Robolectric.buildActivity(GameActivity.class).setup();
+        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
+            idle(10);
+        }
+        idle(500);
     }
 
     @Before
@@ -78,15 +101,18 @@ public class AnnouncementProviderImplTest extends AppTest {
     }
 
     @Test
-    public void onceAnnouncementShowsOnlyOnce() throws Exception {
-        AnnouncementGetInfoResponse response = fetch("{\"id\":7,\"announcementFrequencyType\":2,\"announcementType\":1,"
-                + "\"title\":\"New levels\",\"content\":\"50 levels added\"}");
-        assertTrue(provider.canShowAnnouncement(response));
-        provider.showAnnouncementDialog(response);
+    public void firstSceneShowsTheAnnouncementOnceWhereItsRuleSaysSo() throws Exception {
+        AnnouncementServer.announcement = "{\"id\":7,\"announcementFrequencyType\":2,\"announcementType\":1,"
+                + "\"title\":\"New levels\",\"content\":\"50 levels added\"}";
+        startWithAnnouncements("1");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("New levels", ((TextView) dialog.findViewById(R.id.announcement_title)).getText().toString());
-        assertFalse(provider.canShowAnnouncement(response));
+        dialog.dismiss();
+        Robolectric.buildActivity(GameActivity.class).setup();
+        idle(500);
+        assertTrue(AnnouncementServer.requests.get() >= 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -117,7 +143,8 @@ public class AnnouncementProviderImplTest extends AppTest {
     @Test
     public void disabledAnnouncementsAreNotRequested() throws Exception {
         AnnouncementServer.announcement = "{\"id\":2,\"announcementFrequencyType\":1,\"announcementType\":1}";
-        idle(500);
+        startWithAnnouncements("0");
+        assertTrue(OnlineConfigHelper.isConfigLoaded());
         assertEquals(0, AnnouncementServer.requests.get());
         assertNull(ShadowDialog.getLatestDialog());
     }
