@@ -3,6 +3,7 @@ package start;
 import com.common.game.GameActivity;
 
 import server.GameServers;
+import server.OssServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +23,7 @@ public class AppStart {
     @BeforeClass
     public static void startServers() throws Exception {
         GameServers.start();
+        OssServer.install();
     }
 
     @Test

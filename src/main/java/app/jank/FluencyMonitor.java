@@ -1,10 +1,10 @@
 package app.jank;
 
-import report.DeviceInfo;
+import perf.DeviceInfo;
+import perf.MonitorState;
+import perf.SessionConstants;
 import report.FrameStats;
-import report.MonitorState;
 import report.ReportGate;
-import report.SessionConstants;
 
 import android.app.Activity;
 import android.app.Application;
@@ -156,7 +156,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
         synchronized (lock) {
             // Foreground time is added only when the last started activity stops; max(0, ...)
             // keeps a clock anomaly from subtracting time.
-            if (--startedActivityCount == 0) {
+            if (startedActivityCount > 0 && --startedActivityCount == 0) {
                 long now = SystemClock.uptimeMillis();
                 totalForegroundMs += Math.max(0, now - foregroundStartMs);
                 inForeground = false;
@@ -268,14 +268,14 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
             return;
         }
         MonitorState r = reporter;
-        if (r.active == null) return;
+        if (r.reportInterface == null) return;
         // Checked again against the reporter's own config, which is what decides what is sent.
         if (r.config.isPerformanceMonitorEnabled() && ReportGate.isReportable(stats, r.config.isEnableFpsMonitor(),
             r.config.isEnableHangMonitor(), r.config.isEnableJankMonitor())) {
             EventPayload p = new EventPayload(EventType.JANK);
-            p.putAll(DeviceInfo.forConfig(r.config).toMap());
+            p.putAll(DeviceInfo.create(r.config).toMap());
             p.put("performance_sub_type", "fluency_summary");
-            p.put("performance_session_id", SessionConstants.SESSION_ID);
+            p.put("performance_session_id", SessionConstants.sessionId);
             p.put("window_id", UUID.randomUUID().toString());
             p.put("scene_id", stats.sceneName);
             p.put("scene_name", stats.sceneName);
@@ -309,7 +309,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
                 p.put("jank_count", stats.jankCount);
                 p.put("max_jank_duration_ms", stats.maxJankDurationMs);
             }
-            r.report(p);
+            r.record(p);
         }
     }
 
@@ -397,18 +397,18 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
      */
     public void reportHangDetail(long hangDurationMs, String activityName, String source, boolean isForeground) {
         MonitorState r = reporter;
-        if (r.active == null || hangDurationMs <= 0 || !r.config.isPerformanceMonitorEnabled() || !r.config.isEnableHangMonitor()) return;
+        if (r.reportInterface == null || hangDurationMs <= 0 || !r.config.isPerformanceMonitorEnabled() || !r.config.isEnableHangMonitor()) return;
         EventPayload p = new EventPayload(EventType.JANK);
-        p.putAll(DeviceInfo.forConfig(r.config).toMap());
+        p.putAll(DeviceInfo.create(r.config).toMap());
         p.put("performance_sub_type", "hang_detail");
-        p.put("performance_session_id", SessionConstants.SESSION_ID);
+        p.put("performance_session_id", SessionConstants.sessionId);
         p.put("hang_id", UUID.randomUUID().toString());
         p.put("scene_name", activityName);
         p.put("is_foreground", isForeground);
         p.put("hang_duration_ms", hangDurationMs);
         p.put("hang_threshold_ms", r.config.getHangThresholdMs());
         p.put("hang_detection_source", source);
-        r.report(p);
+        r.record(p);
     }
 
     /**

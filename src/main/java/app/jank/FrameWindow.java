@@ -1,5 +1,8 @@
 package app.jank;
 
+import com.common.apm.bean.HeapSample;
+import com.common.apm.bean.TimedStackSample;
+
 import java.util.ArrayList;
 
 /** 单个窗口的累计统计。 */
@@ -11,8 +14,8 @@ public final class FrameWindow {
     public final boolean foreground;
     public long durationMs;
     public boolean closed;
-    public final ArrayList<long[]> hitchRanges = new ArrayList<>();
-    public final ArrayList<long[]> pendingRanges = new ArrayList<>();
+    public final ArrayList<TimedStackSample> hitchRanges = new ArrayList<>();
+    public final ArrayList<HeapSample> pendingRanges = new ArrayList<>();
 
     public FrameWindow(long startMs, boolean foreground) {
         this.startMs = startMs;

@@ -27,9 +27,9 @@ import com.common.apm.bean.JankRecord;
 import com.common.apm.bean.TimedStackSample;
 import com.common.apm.interfaces.EventDataReportInterface;
 import com.common.apm.option.OptionConfig;
-import mode.PerformanceMonitorMode;
-import util.ApmExecutor;
-import util.ApmLog;
+import perf.PerformanceMonitorMode;
+import util.AsyncExecutor;
+import util.Logger;
 import util.ReportTracker;
 
 import java.io.IOException;
@@ -208,7 +208,7 @@ public final class JankMonitor extends PerfMonitorBase {
                 frameWindow.pendingRanges,
                 frameWindow.foreground
         );
-        ApmExecutor.execute(new Runnable() {
+        AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 reportJank(jankRecord);
@@ -523,17 +523,17 @@ public final class JankMonitor extends PerfMonitorBase {
         }
         // The event is recorded whether or not the report interface later accepts it.
         monitorState.record(payload);
-        String json = payload.json;
-        if (!TextUtils.isEmpty(json)) {
+        String path = payload.logFile == null ? null : payload.logFile.getPath();
+        if (!TextUtils.isEmpty(path)) {
             EventDataReportInterface reportInterface = monitorState.reportInterface;
             if (reportInterface != null) {
                 try {
                     // A report is marked as sent only when the interface returns true.
-                    if (reportInterface.eventLogReport(json, payload.type)) {
-                        ReportTracker.markReported(json);
+                    if (reportInterface.eventLogReport(path, payload.logFile.getName())) {
+                        ReportTracker.markReported(path);
                     }
                 } catch (Throwable t) {
-                    ApmLog.log("PerformanceReporter",
+                    Logger.log("PerformanceReporter",
                             "performance attachment callback failed: " + t.getMessage(), 1);
                 }
             }
@@ -583,5 +583,6 @@ public final class JankMonitor extends PerfMonitorBase {
         // is why it was read out above first.
         mainLooper.setMessageLogging(looperLogger);
         started = true;
+        INSTANCE = this;
     }
 }

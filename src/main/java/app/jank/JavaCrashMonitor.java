@@ -1,6 +1,6 @@
 package app.jank;
 
-import report.DeviceInfo;
+import perf.DeviceInfo;
 
 import android.content.Context;
 
@@ -89,7 +89,7 @@ public final class JavaCrashMonitor extends PerfMonitorBase implements Thread.Un
         EventType type = isOom ? EventType.OOM : EventType.CRASH_JAVA;
 
         EventPayload p = new EventPayload(type);
-        p.putAll(DeviceInfo.forConfig(config).toMap());
+        p.putAll(DeviceInfo.create(config).toMap());
         // This describes the executor thread doing the upload; the crashing thread is recorded
         // under otherThread.
         p.put("error_process_thread", AsyncExecutor.describeThread(context, Thread.currentThread()));

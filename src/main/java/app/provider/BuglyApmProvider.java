@@ -10,14 +10,13 @@ import com.common.apm.interfaces.EventDataExtInterface;
 import com.common.apm.interfaces.EventDataReportInterface;
 import com.common.apm.interfaces.ILogger;
 import com.common.apm.option.OptionConfig;
-import com.common.common.net.NetworkUtils;
 import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.DevicesUtils;
-import com.common.common.utils.InstallInfoHelper;
+import com.common.common.utils.LaunchInfoHelper;
+import com.common.common.utils.LocaleUtils;
 import com.common.common.utils.MemoryUtils;
 import com.common.common.utils.ScreenUtils;
-import com.common.common.workmanager.TaskExecutor;
 import com.common.common.workmanager.WorkTask;
 import com.common.route.oss.OSSProvider;
 import com.common.route.statistic.bugly.BuglyProvider;
@@ -29,8 +28,10 @@ import helper.FileUploadHelper;
 import onlineconfig.OnlineConfigHelper;
 import statistic.EventStatistics;
 import statistic.GameInfo;
+import util.AsyncExecutor;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -155,7 +156,7 @@ public class BuglyApmProvider implements BuglyProvider {
     }
 
     private static String formatTime(long time) {
-        return ScreenUtils.formatDate(time, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("Asia/Shanghai"));
+        return ScreenUtils.formatTime(time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), TimeZone.getTimeZone("Asia/Shanghai"));
     }
 
     /**
@@ -180,7 +181,7 @@ public class BuglyApmProvider implements BuglyProvider {
         EventDataReportInterface eventDataReportInterface = new EventDataReportInterface() {
             @Override
             public void eventDataReport(EventBean eventBean, boolean b) {
-                if (AppLogger.isDebugEnabled()) {
+                if (AppLogger.isLogEnabled()) {
                     AppLogger.debug("COM-BuglyProvider", "eventName:" + eventBean.getEventName() + " paramsSize:" + eventBean.getUploadFields().size());
                 }
                 // b marks a crash. It sets happenException and records an app_exception event with
@@ -249,9 +250,9 @@ public class BuglyApmProvider implements BuglyProvider {
 
     @Override
     public void reportException(final int errorType, final String name, final String msg, final String stack, final boolean isCrash) {
-        // Reporting runs on TaskExecutor, off the caller's thread. Errors arriving here are
+        // Reporting runs on AsyncExecutor, off the caller's thread. Errors arriving here are
         // recorded with exception_type 3.
-        TaskExecutor.submit(new WorkTask("apm-upload-file") {
+        AsyncExecutor.submit(new WorkTask("apm-upload-file") {
             @Override
             protected void execute() {
                 Apm.reportU3dException(errorType, name, msg, stack, isCrash);
@@ -277,7 +278,7 @@ public class BuglyApmProvider implements BuglyProvider {
         params.put("mode_level", GameInfo.getInstance().getModeLevel());
         params.put("error_msg", truncateText(msg));
         params.put("error_stack", truncateText(stack));
-        AnalyticsEventUtils.reportEvent("app_exception", params);
+        AnalyticsEventUtils.trackParamsEvent("app_exception", params);
         // Only exception_type 4 also triggers ExceptionHelper.handleException.
         if (errorType == 4) {
             ExceptionHelper.handleException();
@@ -285,11 +286,11 @@ public class BuglyApmProvider implements BuglyProvider {
     }
 
     private ArrayMap<String, Object> buildCommonParams(Context context) {
-        String sysLanguage = DevicesUtils.getSystemLanguage(context);
+        String sysLanguage = LocaleUtils.getInstance().getLanguage(context);
         String country = DevicesUtils.getCountry(context);
-        String installVersion = InstallInfoHelper.getInstance().getInstallVersion(context);
-        String installTime = formatTime(InstallInfoHelper.getInstance().getFirstInstallTime(context));
-        String network = NetworkUtils.getNetworkName(context);
+        String installVersion = LaunchInfoHelper.getInstance().getInstallVersion(context);
+        String installTime = formatTime(LaunchInfoHelper.getInstance().getFirstInstallTime(context));
+        String network = DevicesUtils.getNetworkType();
         // The capacity of 8 matches the fixed keys; extras grow the map beyond it.
         final ArrayMap<String, Object> params = new ArrayMap<>(8);
         params.put("sys_language", sysLanguage);

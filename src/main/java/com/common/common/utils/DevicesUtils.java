@@ -1,5 +1,6 @@
 package com.common.common.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -66,6 +67,26 @@ public class DevicesUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info == null || !info.isConnected() ? "NONE" : info.getTypeName();
+    }
+
+    /** The country of the app's current configuration, e.g. "US". */
+    public static String getCountry(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+    }
+
+    static ActivityManager.MemoryInfo memoryInfo(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info;
+    }
+
+    /** Total and available memory in bytes. */
+    public static long getTotalMemory(Context context) {
+        return memoryInfo(context).totalMem;
+    }
+
+    public static long getAvailableMemory(Context context) {
+        return memoryInfo(context).availMem;
     }
 
     public static boolean isRooted() {

@@ -1,0 +1,17 @@
+package com.common.common.workmanager;
+
+/** A named piece of background work. */
+public abstract class WorkTask implements Runnable {
+    public final String name;
+
+    public WorkTask(String name) {
+        this.name = name;
+    }
+
+    protected abstract void execute();
+
+    @Override
+    public void run() {
+        execute();
+    }
+}
