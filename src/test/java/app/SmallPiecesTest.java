@@ -11,6 +11,7 @@ import app.diffuser.DiffuserConfigs;
 import app.exec.AppExecutors;
 import app.pay.Md5Util;
 import app.pay.PayPerformanceTracker;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -97,7 +98,7 @@ public class SmallPiecesTest extends AppTest {
 
         boolean[] onMain = new boolean[1];
         AppExecutors.mainHandler.post(() -> onMain[0] = Looper.myLooper() == Looper.getMainLooper());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(onMain[0]);
     }
 

@@ -7,6 +7,7 @@ import server.AnnouncementServer;
 import server.ArchiveServer;
 import server.ConfigServer;
 import server.GameServers;
+import server.OssServer;
 import server.SensitiveWordServer;
 
 import org.junit.BeforeClass;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Starts the app as its host would: the manifest's Application, then the launcher GameActivity; prints the app's log. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +35,16 @@ public class AppStart {
         SensitiveWordServer.install();
         ArchiveServer.install();
         AnnouncementServer.install();
+        OssServer.install();
     }
 
     @Test
     public void start() throws InterruptedException {
         Robolectric.buildActivity(GameActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 100 && !OnlineConfigHelper.isConfigLoaded(); i++) { // the first sync
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -3,6 +3,7 @@ package support;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 
@@ -27,6 +28,8 @@ public abstract class AppTest {
     public static class ForgetSingletons implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
+            // Frames come as the clock moves, so idling the main looper ends while the app watches frames.
+            ShadowChoreographer.setPaused(true);
             try {
                 restart();
             } catch (Exception e) {

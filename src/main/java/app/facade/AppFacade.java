@@ -11,6 +11,7 @@ import app.facade.impl.QRCodeProviderImpl;
 import app.provider.AnnouncementProviderImpl;
 import app.provider.AppShortcutProvider;
 import app.provider.AppsFlyerAdapter;
+import app.provider.BuglyApmProvider;
 import app.sensitive.SensitiveWordProviderImpl;
 import app.sensitive.ShareProviderImpl;
 
@@ -25,6 +26,7 @@ import com.common.route.sensitiveword.SensitiveWordProvider;
 import com.common.route.share.ShareProvider;
 import com.common.route.shortcut.ShortcutProvider;
 import com.common.route.statistic.af.AppsFlyerProvider;
+import com.common.route.statistic.bugly.BuglyProvider;
 
 import router.ServiceLocator;
 
@@ -43,5 +45,7 @@ public class AppFacade {
         locator.register(AppsFlyerProvider.class, new AppsFlyerAdapter());
         locator.register(ShortcutProvider.class, new AppShortcutProvider());
         locator.register(AnnouncementProvider.class, new AnnouncementProviderImpl());
+        locator.register(BuglyProvider.class, new BuglyApmProvider());
+        locator.getProvider(BuglyProvider.class).initBugly(application);
     }
 }

@@ -16,7 +16,6 @@ import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppLogger;
 import com.common.common.utils.StringUtils;
 import com.common.common.workmanager.WorkTask;
-import com.common.common.workmanager.WorkTaskManager;
 import com.common.route.shortcut.ShortcutProvider;
 
 import java.util.Arrays;
@@ -25,6 +24,7 @@ import java.util.List;
 
 import onlineconfig.OnlineConfigHelper;
 import onlineconfig.OnlineConfigListener;
+import util.AsyncExecutor;
 import water.color.sort.puzzle.games.R;
 
 public class AppShortcutProvider implements ShortcutProvider {
@@ -182,7 +182,7 @@ public class AppShortcutProvider implements ShortcutProvider {
             removeShortcuts(context);
             return;
         }
-        WorkTaskManager.submit(new WorkTask("shortcut") {
+        AsyncExecutor.submit(new WorkTask("shortcut") {
             @Override
             protected void execute() {
 

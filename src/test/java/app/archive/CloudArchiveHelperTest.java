@@ -5,6 +5,8 @@ import com.common.game.GameActivity;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +34,7 @@ public class CloudArchiveHelperTest extends AppTest {
     /** What the game received under the id next. */
     private static Map<?, ?> gameGets(String id) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             for (Object[] callback : GameActivity.received) {
                 if (id.equals(callback[0]) && GameActivity.received.remove(callback)) {
                     return (Map<?, ?>) callback[1];

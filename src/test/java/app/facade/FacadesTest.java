@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class FacadesTest extends AppTest {
     /** Waits (running the main looper) for the game to receive a callback with the id; gives its map. */
     private static HashMap<?, ?> gameReceived(String id) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             for (Object[] call : GameActivity.received) {
                 if (call[0].equals(id)) {
                     return (HashMap<?, ?>) call[1];
@@ -125,7 +126,7 @@ public class FacadesTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 60_000) < 5_000);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("New levels!", shadowOf(shadowOf(notifications).getNotification(7)).getContentText());
         NotificationHelper.showDelayNotify("{\"id\":8,\"title\":\"t\",\"content\":\"c\",\"delay\":600}");
@@ -179,7 +180,7 @@ public class FacadesTest extends AppTest {
             GdprHelper.showGdprInApp(game, 2, "", GameCallbackHandler.getInstance()::reportGdprInApp);
             AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             HashMap<?, ?> result = gameReceived("96");
             assertEquals(2, result.get("requestType"));
             assertEquals(1, result.get("code"));

@@ -54,7 +54,7 @@ public class OnlineConfigTest extends AppTest {
     private static void waitFor(BooleanSupplier done, long stepMs) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("timed out", i < 500);
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.max(stepMs, 20), TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }

@@ -29,6 +29,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,7 +180,7 @@ public class CommonLayerTest extends AppTest {
         assertTrue(EmulatorDetector.isEmulator(app()));
 
         ToastUtils.getInstance().showToast(app(), "saved");
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         install("com.heytap.market");
         assertEquals("com.heytap.market", MarketChannelUtils.getMarketPackage("com.some.market"));

@@ -1,8 +1,8 @@
 package com.common.common.workmanager;
 
-/** A named piece of background work, run by WorkTaskManager. */
+/** A named piece of background work, run by util.AsyncExecutor. */
 public abstract class WorkTask implements Runnable {
-    protected final String name;
+    public final String name;
 
     public WorkTask(String name) {
         this.name = name;
