@@ -1,5 +1,6 @@
 package start;
 
+import com.common.common.UserApp;
 import com.common.game.GameActivity;
 
 import onlineconfig.OnlineConfigHelper;
@@ -16,12 +17,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /** Starts the app as its host would: the manifest's Application, then the launcher GameActivity; prints the app's log. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UserApp.class)
 public class AppStart {
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppStart.class).wasSuccessful() ? 0 : 1);

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 /**
  * Base of the app's Robolectric tests. Robolectric makes a new Application for each test but keeps
- * static fields, so before each test's Application is made the app's singletons are forgotten, as a new process would.
+ * static fields, so each test's Application (TestUserApp) first forgets the app's singletons, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -24,22 +24,17 @@ public abstract class AppTest {
             {"onlineconfig.OnlineConfigHelper", "instance"},
     };
 
-    /** Runs before each test's Application is made (registered in META-INF/services). */
-    public static class ForgetSingletons implements TestEnvironmentLifecyclePlugin {
+    /** Runs before each Application is made (registered in META-INF/services), for the start too. */
+    public static class PaceFrames implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             // Frames come as the clock moves, so idling the main looper ends while the app watches frames.
             ShadowChoreographer.setPaused(true);
-            try {
-                restart();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 
     /** Forgets the singletons; what they stored in preferences stays. */
-    protected static void restart() throws Exception {
+    public static void restart() throws Exception {
         for (String[] singleton : SINGLETONS) {
             for (int i = 1; i < singleton.length; i++) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[i]);
