@@ -10,21 +10,28 @@ import android.content.pm.ShortcutManager;
 
 import analytics.AnalyticsSdk;
 import app.exec.AppExecutors;
-import com.adv.core.AdsConstant;
+import com.common.common.UserApp;
 import com.common.activity.FeedbackActivity;
 import com.common.game.GameActivity;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import water.color.sort.puzzle.games.R;
 
+import onlineconfig.OnlineConfigHelper;
+import server.ConfigServer;
+import server.GameServers;
 import support.AppTest;
 
 public class AppShortcutProviderTest extends AppTest {
@@ -51,17 +58,34 @@ public class AppShortcutProviderTest extends AppTest {
         return (Map<?, ?>) last[1];
     }
 
-    @Test
-    public void shortcutsAreCreatedOnlyWhenEnabled() throws Exception {
-        Robolectric.buildActivity(GameActivity.class).setup();
-        assertEquals(Arrays.asList("sc_feedback", "sc_retention"), shortcutIds());
-        AdsConstant.ENABLE_SHORTCUT = false;
-        try {
-            Robolectric.buildActivity(GameActivity.class).setup();
-        } finally {
-            AdsConstant.ENABLE_SHORTCUT = true;
+    @BeforeClass
+    public static void startServers() throws Exception {
+        GameServers.start();
+        ConfigServer.install();
+    }
+
+    @After
+    public void dropParam() {
+        ConfigServer.params.remove("enable_shortcut");
+    }
+
+    /** The app starts again with the online param given; its game starts once the param has arrived. */
+    private List<String> shortcutsWith(String enable) throws Exception {
+        ConfigServer.params.put("enable_shortcut", enable);
+        restart();
+        ((UserApp) app).onCreate();
+        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
-        assertEquals(0, shortcutIds().size());
+        Robolectric.buildActivity(GameActivity.class).setup();
+        return shortcutIds();
+    }
+
+    @Test
+    public void shortcutsFollowTheOnlineParam() throws Exception {
+        assertEquals(Arrays.asList("sc_feedback", "sc_retention"), shortcutsWith("1"));
+        assertEquals(0, shortcutsWith("0").size());
     }
 
     @Test
