@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GameActivity extends Activity {
-    /** Each callback the game received: its id and its map or list. */
+    /** Each callback the game received: its id, its map or list and the thread it came on. */
     public static final List<Object[]> received = new CopyOnWriteArrayList<>();
     /** What the game answers to a synchronous call, by callback id. */
     public static final Map<String, String> answers = new ConcurrentHashMap<>();
@@ -40,14 +40,14 @@ public class GameActivity extends Activity {
 
     public String commonCallbackByMap(String callbackId, HashMap<String, Object> map) {
         Log.i("GameActivity", "commonCallbackByMap " + callbackId + " " + map);
-        received.add(new Object[]{callbackId, map});
+        received.add(new Object[]{callbackId, map, Thread.currentThread().getName()});
         String answer = answers.get(callbackId);
         return answer == null ? "" : answer;
     }
 
     public void commonCallbackByList(String callbackId, List<? extends Map<String, String>> list) {
         Log.i("GameActivity", "commonCallbackByList " + callbackId + " " + list);
-        received.add(new Object[]{callbackId, list});
+        received.add(new Object[]{callbackId, list, Thread.currentThread().getName()});
     }
 
     public GameGLSurfaceView getGameGLSurfaceView() {

@@ -71,7 +71,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
     protected void reportListCallback(String callbackId, List<Map<String, String>> list) {
-        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
+        GameActivity gameActivity = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getCurrentActivity();
         if (gameActivity != null) {
             gameActivity.commonCallbackByList(callbackId, list);
         }
@@ -79,7 +79,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
     protected void dispatchCallback(String callbackId, HashMap<String, Object> map) {
-        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
+        GameActivity gameActivity = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getCurrentActivity();
         if (gameActivity != null) {
             gameActivity.commonCallbackByMap(callbackId, map);
         }

@@ -11,7 +11,7 @@ import java.util.Map;
 public class GameCallbackImpl extends GameCallbackHandler {
 
     private String callCommonByMap(String callbackId, HashMap<String, Object> map) {
-        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
+        GameActivity gameActivity = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getCurrentActivity();
         if (gameActivity != null) {
             return gameActivity.commonCallbackByMap(callbackId, map);
         }
@@ -129,7 +129,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     // Callbacks are queued onto the game's GL thread.
     @Override
     protected void reportListCallback(String callbackId, List<Map<String, String>> list) {
-        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
+        GameActivity gameActivity = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getCurrentActivity();
         if (gameActivity != null && gameActivity.getGameGLSurfaceView() != null) {
             gameActivity.getGameGLSurfaceView().queueEvent(() -> dispatchList(gameActivity, callbackId, list));
         }
@@ -137,7 +137,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
 
     @Override
     protected void dispatchCallback(String callbackId, HashMap<String, Object> map) {
-        GameActivity gameActivity = (GameActivity) ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getTopActivity();
+        GameActivity gameActivity = ActivityStackUtils.getInstance(UserAppHelper.getApplication()).getCurrentActivity();
         if (gameActivity != null && gameActivity.getGameGLSurfaceView() != null) {
             gameActivity.getGameGLSurfaceView().queueEvent(() -> dispatchMap(gameActivity, callbackId, map));
         }

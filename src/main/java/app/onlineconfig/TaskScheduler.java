@@ -129,7 +129,6 @@ class TaskScheduler {
                     executeTask();
                     break;
                 case MSG_WHAT_COMPLETE:
-                    retryCount = 0;
                     ConfigResult result = null;
                     if (listener != null) {
                         if (msg.obj instanceof ConfigResult) {
@@ -137,6 +136,7 @@ class TaskScheduler {
                         }
                         listener.onResult(result);
                     }
+                    retryCount = 0;
                     removeMessages(MSG_WHAT_EXECUTE);
                     sendEmptyMessageDelayed(MSG_WHAT_EXECUTE, EXECUTE_INTERVAL);
                     break;

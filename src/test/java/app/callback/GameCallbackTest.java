@@ -2,12 +2,18 @@ package app.callback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.common.activity.FeedbackActivity;
 import com.common.game.GameActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
@@ -23,18 +29,22 @@ public class GameCallbackTest extends AppTest {
         game = Robolectric.buildActivity(GameActivity.class).setup();
     }
 
-    /** Waits for the GL thread, then gives the map last sent under the id. */
-    private static HashMap<?, ?> lastSent(String id) throws Exception {
+    /** Waits for the GL thread, then gives the last call under the id: id, map, thread. */
+    private static Object[] lastCall(String id) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (int j = GameActivity.received.size() - 1; j >= 0; j--) {
                 Object[] call = GameActivity.received.get(j);
                 if (id.equals(call[0])) {
-                    return (HashMap<?, ?>) call[1];
+                    return call;
                 }
             }
             Thread.sleep(20);
         }
         throw new AssertionError("nothing sent under " + id);
+    }
+
+    private static HashMap<?, ?> lastSent(String id) throws Exception {
+        return (HashMap<?, ?>) lastCall(id)[1];
     }
 
     @Test
@@ -43,6 +53,7 @@ public class GameCallbackTest extends AppTest {
         assertTrue(handler instanceof GameCallbackImpl);
         handler.reportOnlineParamLoadState(1);
         assertEquals(1, lastSent("83").get("code"));
+        assertEquals("GLThread", lastCall("83")[2]);
     }
 
     @Test
@@ -70,5 +81,20 @@ public class GameCallbackTest extends AppTest {
         lastSent("87");
         game.pause().stop();
         lastSent("88");
+    }
+
+    @Test
+    public void reportsReachTheGameUnderTheFeedbackScreen() throws Exception {
+        game.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        game = Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class).putExtra("ShortcutAction", "feedback")).setup();
+        ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(app).getNextStartedActivity()).create().start();
+        game.pause().stop();
+        feedback.resume();
+        GameActivity.received.clear();
+        feedback.pause().stop();
+        lastCall("88");
+        feedback.restart().resume();
+        lastCall("87");
     }
 }

@@ -45,6 +45,7 @@ public class OnlineConfigTest extends AppTest {
     @Before
     public void forgetRecords() {
         ConfigServer.failing = false;
+        ConfigServer.refusedSyncs.set(0);
         ConfigServer.callbacks.clear();
         GameActivity.received.clear();
         AnalyticsSdk.events.clear();
@@ -121,6 +122,10 @@ public class OnlineConfigTest extends AppTest {
         ConfigServer.failing = false;
         waitFor(() -> gameGot(1), 5_000);
         assertFalse(gameGot(0));
+        Map<?, ?> success = AnalyticsSdk.events.stream().map(e -> e[1]).filter(p -> p instanceof Map && "success".equals(((Map<?, ?>) p).get("result")))
+                .map(p -> (Map<?, ?>) p).reduce((first, last) -> last).get();
+        assertTrue(ConfigServer.refusedSyncs.get() > 0);
+        assertEquals(ConfigServer.refusedSyncs.get(), success.get("count"));
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.common.game.GameActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Tracks the app's live activities, the top one and whether any is started. */
+/** Tracks the app's live activities, the top one, the game's and whether any is started. */
 public class ActivityStackUtils implements Application.ActivityLifecycleCallbacks {
     private static ActivityStackUtils instance;
 
@@ -24,6 +26,14 @@ public class ActivityStackUtils implements Application.ActivityLifecycleCallback
 
     public synchronized Activity getTopActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** The most recent live game activity, whichever screen is on top. */
+    public synchronized GameActivity getCurrentActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i) instanceof GameActivity) return (GameActivity) activities.get(i);
+        }
+        return null;
     }
 
     public synchronized List<Activity> getActivities() {
