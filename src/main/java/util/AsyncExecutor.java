@@ -9,13 +9,26 @@ import app.exec.AppExecutors;
 
 /** APM and other background work, on the app's one executor. */
 public class AsyncExecutor {
-    /** name and urgent are kept for the callers: the shared pool runs tasks in order. */
+    /**
+     * Tasks queue on the shared pool. An urgent one (a crash report, before the process ends) runs on a thread of
+     * its name and has run when this returns.
+     */
     public static void execute(Runnable task, String name, boolean urgent) {
-        AppExecutors.executor.execute(task);
+        if (!urgent) {
+            AppExecutors.executor.execute(task);
+            return;
+        }
+        Thread thread = new Thread(task, name);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void submit(WorkTask task) {
-        execute(task, task.name, false);
+        execute(task, task.getName(), false);
     }
 
     /** "process/thread", e.g. "water.color.sort.puzzle.games/main". */

@@ -180,6 +180,9 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
      */
     public void resetFrameState() {
         Choreographer.getInstance().removeFrameCallback(frameCallback);
+        // Removed from the decor view's observer now: one kept before the window was attached has been
+        // merged into the window's and is dead.
+        if (drawObserver != null && foregroundActivity != null) drawObserver = foregroundActivity.getWindow().getDecorView().getViewTreeObserver();
         if (drawObserver != null && drawObserver.isAlive()) drawObserver.removeOnDrawListener(drawListener);
         drawObserver = null;
         lastFrameTimeMs = 0;

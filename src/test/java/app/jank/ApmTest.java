@@ -1,27 +1,37 @@
 package app.jank;
 
-import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
+import com.common.apm.Apm;
+import com.common.common.UserApp;
 import com.common.game.GameActivity;
 import com.common.route.statistic.bugly.BuglyProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsSdk;
+import onlineconfig.OnlineConfigHelper;
 import router.ServiceLocator;
+import server.ConfigServer;
 import server.GameServers;
 import server.OssServer;
 import statistic.EventStatistics;
@@ -30,16 +40,46 @@ import support.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The APM as the app starts it (AppFacade registers BuglyApmProvider, which starts Apm). */
+/**
+ * The APM as the app starts it (AppFacade registers BuglyApmProvider, which starts Apm), with the options
+ * from the config server's params.
+ */
 public class ApmTest extends AppTest {
     private static final List<Throwable> previousHandler = new CopyOnWriteArrayList<>();
+    private static volatile boolean crashSavedFirst;
 
     @BeforeClass
     public static void start() throws Exception {
         GameServers.start();
         OssServer.install();
+        ConfigServer.install();
+        ConfigServer.params.put("APM_Jank_online", "{\"sampling\":\"150\"}");
+        ConfigServer.params.put("APMReport_sampling", "{\"Error\":\"100\"}");
         forgetApm();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previousHandler.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crashSavedFirst = EventStatistics.events.stream().anyMatch(event -> event[0].equals("crash_java"));
+            previousHandler.add(e);
+        });
+    }
+
+    @AfterClass
+    public static void dropParams() {
+        ConfigServer.params.remove("APM_Jank_online");
+        ConfigServer.params.remove("APMReport_sampling");
+    }
+
+    /** The app stores the server's params, then starts again with them, as its next run would. */
+    @Before
+    public void startAgainWithServerParams() throws Exception {
+        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.unregisterActivityLifecycleCallbacks(FluencyMonitor.sInstance);
+        forgetApmAfter();
+        restart();
+        ((UserApp) app).onCreate();
     }
 
     /** Robolectric keeps statics: each test's app starts its own monitors. */
@@ -64,7 +104,7 @@ public class ApmTest extends AppTest {
     @Test
     public void longMainThreadMessageIsReportedAsJankWithItsStack() throws Exception {
         Robolectric.buildActivity(GameActivity.class).setup();
-        JankMonitor.INSTANCE.config.setJankSampling(100);
+        assertEquals(100, Apm.config.getJankSampling()); // 150 from the server, clamped
         JankMonitor.INSTANCE.looperLogger.println(">>>>> Dispatching to Handler (h) {1} null: 0");
         busyMainThread();
         JankMonitor.INSTANCE.looperLogger.println("<<<<< Finished to Handler (h) {1} null");
@@ -82,8 +122,10 @@ public class ApmTest extends AppTest {
 
     @Test
     public void framesAndAHangGiveAFluencySummary() throws Exception {
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame attaches the window
+        game.pause().resume(); // frames drawn after a pause and resume count once
+        ViewTreeObserver observer = game.get().getWindow().getDecorView().getViewTreeObserver();
         for (long gapMs : new long[]{0, 16, 16, 50, 300}) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(gapMs));
             observer.dispatchOnDraw();
@@ -107,6 +149,7 @@ public class ApmTest extends AppTest {
         assertEquals(thread.getName(), crash.getString("otherThread"));
         assertEquals(0, appException().get("exception_type"));
         assertEquals("boom", previousHandler.get(0).getMessage());
+        assertTrue(crashSavedFirst);
     }
 
     @Test
@@ -122,11 +165,11 @@ public class ApmTest extends AppTest {
     @Test
     public void gameExceptionIsReported() throws Exception {
         BuglyProvider bugly = ServiceLocator.getInstance().getProvider(BuglyProvider.class);
-        JavaCrashMonitor.getInstance().config.setErrorSampling(100);
         bugly.setExceptionExtrasFromGameStatic("boss", "dragon");
         bugly.reportException(5, "LuaError", "nil value", "at level.lua:3", false);
 
         JSONObject error = event("u3d", null);
+        assertEquals("LuaError", error.getString("error_name"));
         assertEquals("nil value", error.getString("error_msg"));
         assertTrue(error.getString("boss").endsWith(":dragon"));
         assertEquals(3, appException().get("exception_type"));

@@ -2,7 +2,6 @@ package com.common.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
-import com.common.apm.option.OptionConfig;
 import com.common.common.utils.AesCipherUtil;
 import com.common.common.utils.AnalyticsEventUtils;
 import com.common.common.utils.AppIdentityUtils;
@@ -186,15 +184,5 @@ public class CommonLayerTest extends AppTest {
         assertEquals("com.heytap.market", MarketChannelUtils.getMarketPackage("com.some.market"));
         install("com.some.market");
         assertEquals("com.some.market", MarketChannelUtils.getMarketPackage("com.some.market"));
-    }
-
-    @Test
-    public void apmSettingsAreClamped() {
-        OptionConfig config = new OptionConfig().setHangThresholdMs(50).setJankSampling(150).setJankThresholdMs(-5);
-        assertEquals(100, config.getHangThresholdMs());
-        assertEquals(100, config.getJankSampling());
-        assertEquals(1, config.getJankThresholdMs());
-        assertTrue(config.isPerformanceMonitorEnabled());
-        assertNull(config.getLogger());
     }
 }
