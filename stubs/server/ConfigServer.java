@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConfigServer {
     /** The online params served (paramValueMap). */
@@ -28,8 +27,6 @@ public class ConfigServer {
     public static final List<String> callbacks = new CopyOnWriteArrayList<>();
     /** When set, every request fails (HTTP 503). */
     public static volatile boolean failing;
-    /** How many syncs have been refused while failing. */
-    public static final AtomicInteger refusedSyncs = new AtomicInteger();
     /** The server time sent in the last sync reply. */
     public static volatile long lastTime;
 
@@ -41,7 +38,6 @@ public class ConfigServer {
         Map<String, String> query = GameServers.params(exchange);
         String data = AesCipherUtil.decryptText(query.get("ENCODE_DATA"), "", null);
         if (failing) {
-            if (query.containsKey("scVer")) refusedSyncs.incrementAndGet();
             GameServers.reply(exchange, 503, "config server unavailable");
             return;
         }

@@ -47,6 +47,7 @@ import java.util.Scanner;
 
 import router.ServiceLocator;
 import server.GameServers;
+import server.OssServer;
 import server.SensitiveWordServer;
 import support.AppTest;
 
@@ -58,6 +59,8 @@ public class FacadesTest extends AppTest {
         GameServers.start();
         SensitiveWordServer.install();
         SensitiveWordServer.words.add("idiot");
+        SensitiveWordServer.words.add("https://img.example/rude.png");
+        OssServer.install();
     }
 
     @Before
@@ -80,17 +83,19 @@ public class FacadesTest extends AppTest {
         throw new AssertionError("game got no callback " + id);
     }
 
-    private static String check(String text) throws InterruptedException {
+    /** Type 1: a text, 2: an image. */
+    private static String check(int type, String info) throws InterruptedException {
         GameActivity.received.clear();
-        SensitiveWordHelper.checkThirdSensitive(1, text, "chat", GameCallbackHandler.getInstance()::reportThirdSensitiveInfo);
+        SensitiveWordHelper.checkThirdSensitive(type, info, "chat", GameCallbackHandler.getInstance()::reportThirdSensitiveInfo);
         return (String) gameReceived("60").get("result");
     }
 
     @Test
-    public void chatTextIsChecked() throws Exception {
-        assertTrue(check("hello there").contains("\"levelFlag\":false"));
-        assertTrue(check("you idiot").contains("\"levelFlag\":true"));
-        assertEquals("{}", check(""));
+    public void chatTextAndImagesAreChecked() throws Exception {
+        assertTrue(check(1, "hello there").contains("\"levelFlag\":false"));
+        assertTrue(check(1, "you idiot").contains("\"levelFlag\":true"));
+        assertEquals("{}", check(1, ""));
+        assertTrue(check(2, "https://img.example/rude.png").contains("\"levelFlag\":true"));
     }
 
     @Test
@@ -108,11 +113,11 @@ public class FacadesTest extends AppTest {
 
     @Test
     public void qrCodeDecodesToItsText() throws Exception {
-        Bitmap bitmap = QRCodeHelper.create2DCode("https://game.example/invite?u=42", 300);
+        Bitmap bitmap = QRCodeHelper.create2DCode("水排序 12 https://game.example/invite?u=42", 300);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-        assertEquals("https://game.example/invite?u=42", new QRCodeReader().decode(binary).getText());
+        assertEquals("水排序 12 https://game.example/invite?u=42", new QRCodeReader().decode(binary).getText());
         String path = QRCodeHelper.getPathQRCode("invite", 200, 200);
         assertTrue(new File(path).isFile());
         assertEquals(path, gameReceived("42").get("path"));
@@ -142,6 +147,7 @@ public class FacadesTest extends AppTest {
         NotificationHelper.cancelCurNotify("3");
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(4, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getRequestCode());
     }
 
     @Test
@@ -152,12 +158,19 @@ public class FacadesTest extends AppTest {
     }
 
     @Test
-    public void gameLogIsRecordedAndFeedbackReported() throws Exception {
+    public void gameLogIsUploadedAndFeedbackReported() throws Exception {
         File log = new File(game.getCacheDir(), "game.log");
         new FileWriter(log).append("level 3 crashed").close();
+        OssServer.refuseNext.set(1);
         GameLogHelper.recordGameLogPath(log.getPath(), "stuck on level 3");
-        assertTrue(new File(game.getFilesDir(), "gamelog/game.log").isFile());
+        for (int i = 0; i < 50 && OssServer.refuseNext.get() > 0 || i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(GameActivity.received.stream().noneMatch(call -> call[0].equals("93")));
+        GameLogHelper.recordGameLogPath(log.getPath(), "stuck on level 3");
         gameReceived("93");
+        assertEquals("level 3 crashed", OssServer.files.get("gamelog/GameLog/game.log"));
         GameLogHelper.sendFeedback("feedback-1");
         assertEquals("feedback-1", gameReceived("92").get("tag"));
     }

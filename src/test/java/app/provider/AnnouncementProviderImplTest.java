@@ -1,6 +1,8 @@
 package app.provider;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import announcementdialog.ImageAnnouncementDialog;
@@ -26,8 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import onlineconfig.OnlineConfigHelper;
 import router.ServiceLocator;
@@ -133,13 +139,17 @@ public class AnnouncementProviderImplTest extends AppTest {
 
     @Test
     public void imageAnnouncementShowsTheDownloadedPicture() throws Exception {
-        AnnouncementServer.pictures.put("/img/9.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        AnnouncementServer.pictures.put("/img/9.png", png.toByteArray());
         String url = "https://announcement.example:8642/img/9.png";
         provider.showAnnouncementDialog(fetch("{\"id\":9,\"announcementFrequencyType\":1,\"announcementType\":2,"
                 + "\"announcementImgDTO\":{\"verticalScreenPicture\":\"" + url + "\",\"horizontalScreenPicture\":\"" + url + "\"}}"));
         idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ImageAnnouncementDialog && dialog.isShowing());
+        BitmapDrawable picture = (BitmapDrawable) ((ImageView) dialog.findViewById(R.id.announcement_image)).getDrawable();
+        assertEquals("3x2", picture.getBitmap().getWidth() + "x" + picture.getBitmap().getHeight());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.common.common.UserAppHelper;
 import com.common.common.utils.AppLogger;
 import com.common.route.qrcode.QRCodeProvider;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -16,6 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 /** QR codes drawn with ZXing; the file form is a PNG in the app's cache, its path also sent to the game (42). */
 public class QRCodeProviderImpl implements QRCodeProvider {
@@ -44,7 +46,7 @@ public class QRCodeProviderImpl implements QRCodeProvider {
     private static Bitmap encode(String text, int width, int height) {
         BitMatrix matrix;
         try {
-            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (WriterException | IllegalArgumentException e) {
             AppLogger.error("COM-QRCode", "encode failed: " + e);
             return null;
