@@ -24,13 +24,14 @@ public class SharedPreferencesUtil {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private static Object read(SharedPreferences prefs, String key) {
-        return prefs.getAll().get(key);
+    /** The value under the key if it has the type asked for, else the default. */
+    private static <T> T read(SharedPreferences prefs, String key, Class<T> type, T defValue) {
+        Object value = prefs.getAll().get(key);
+        return type.isInstance(value) ? type.cast(value) : defValue;
     }
 
     public String getString(Context context, String key, String defValue) {
-        Object value = read(prefs(context, PREFS_NAME), key);
-        return value instanceof String ? (String) value : defValue;
+        return read(prefs(context, PREFS_NAME), key, String.class, defValue);
     }
 
     public void setString(Context context, String key, String value) {
@@ -38,8 +39,7 @@ public class SharedPreferencesUtil {
     }
 
     public int getInt(Context context, String key, int defValue) {
-        Object value = read(prefs(context, PREFS_NAME), key);
-        return value instanceof Integer ? (Integer) value : defValue;
+        return read(prefs(context, PREFS_NAME), key, Integer.class, defValue);
     }
 
     public void setInt(Context context, String key, int value) {
@@ -47,8 +47,7 @@ public class SharedPreferencesUtil {
     }
 
     public boolean getBoolean(Context context, String key, boolean defValue) {
-        Object value = read(prefs(context, PREFS_NAME), key);
-        return value instanceof Boolean ? (Boolean) value : defValue;
+        return read(prefs(context, PREFS_NAME), key, Boolean.class, defValue);
     }
 
     public void setBoolean(Context context, String key, boolean value) {
@@ -80,8 +79,7 @@ public class SharedPreferencesUtil {
     }
 
     public long getLongWithTag(String tag, String key, long defValue) {
-        Object value = read(prefs(null, tag), key);
-        return value instanceof Long ? (Long) value : defValue;
+        return read(prefs(null, tag), key, Long.class, defValue);
     }
 
     public void setLongWithTag(String tag, String key, long value) {
@@ -89,8 +87,7 @@ public class SharedPreferencesUtil {
     }
 
     public String getStringWithTag(String tag, String key, String defValue) {
-        Object value = read(prefs(null, tag), key);
-        return value instanceof String ? (String) value : defValue;
+        return read(prefs(null, tag), key, String.class, defValue);
     }
 
     public void setStringWithTag(String tag, String key, String value) {
@@ -98,8 +95,7 @@ public class SharedPreferencesUtil {
     }
 
     public boolean getBooleanWithTag(String tag, String key, boolean defValue) {
-        Object value = read(prefs(null, tag), key);
-        return value instanceof Boolean ? (Boolean) value : defValue;
+        return read(prefs(null, tag), key, Boolean.class, defValue);
     }
 
     public void setBooleanWithTag(String tag, String key, boolean value) {
