@@ -1,11 +1,18 @@
 package support;
 
+import com.common.common.UserApp;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import onlineconfig.OnlineConfigHelper;
 
 /**
  * Base of the app's Robolectric tests. Robolectric makes a new Application for each test but keeps
@@ -41,6 +48,20 @@ public abstract class AppTest {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+        }
+    }
+
+    /** The app starts again, as a new process would: its start syncs anew with what it stored. */
+    public static void restartApp() throws Exception {
+        restart();
+        ((UserApp) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** Runs the main thread until the app's online params have arrived (the network is real). */
+    public static void awaitConfig() throws InterruptedException {
+        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
     }
 }

@@ -1,11 +1,9 @@
 package app.jank;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
 import com.common.apm.Apm;
-import com.common.common.UserApp;
 import com.common.game.GameActivity;
 import com.common.route.statistic.bugly.BuglyProvider;
 
@@ -29,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsSdk;
-import onlineconfig.OnlineConfigHelper;
 import router.ServiceLocator;
 import server.ConfigServer;
 import server.GameServers;
@@ -71,15 +68,10 @@ public class ApmTest extends AppTest {
     /** The app stores the server's params, then starts again with them, as its next run would. */
     @Before
     public void startAgainWithServerParams() throws Exception {
-        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        app.unregisterActivityLifecycleCallbacks(FluencyMonitor.sInstance);
+        awaitConfig();
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(FluencyMonitor.sInstance);
         forgetApmAfter();
-        restart();
-        ((UserApp) app).onCreate();
+        restartApp();
     }
 
     /** Robolectric keeps statics: each test's app starts its own monitors. */

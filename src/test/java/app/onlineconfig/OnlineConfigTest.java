@@ -3,7 +3,6 @@ package app.onlineconfig;
 import android.content.Context;
 
 import com.common.common.AppVersionUtils;
-import com.common.common.UserApp;
 import com.common.game.GameActivity;
 
 import org.junit.Before;
@@ -61,12 +60,6 @@ public class OnlineConfigTest extends AppTest {
 
     private static boolean gameGot(int code) {
         return GameActivity.received.stream().anyMatch(r -> "83".equals(r[0]) && ((Map<?, ?>) r[1]).get("code").equals(code));
-    }
-
-    /** The app starts again, as a new process would: its start syncs anew with what it stored. */
-    private static void restartApp() throws Exception {
-        restart();
-        ((UserApp) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     @Test

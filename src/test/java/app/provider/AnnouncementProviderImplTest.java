@@ -9,7 +9,6 @@ import announcementdialog.ImageAnnouncementDialog;
 import announcementnet.AnnouncementRequest;
 import announcementnet.RequestCallback;
 
-import com.common.common.UserApp;
 import com.common.common.UserAppHelper;
 import com.common.common.announcement.net.AnnouncementGetInfoResponse;
 import com.common.game.GameActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -66,12 +64,9 @@ public class AnnouncementProviderImplTest extends AppTest {
     /** The app starts again with the online param given, and its game reaches the first scene. */
     private static void startWithAnnouncements(String enable) throws Exception {
         ConfigServer.params.put("enable_announcement", enable);
-        restart();
-        ((UserApp) RuntimeEnvironment.getApplication()).onCreate();
+        restartApp();
         Robolectric.buildActivity(GameActivity.class).setup();
-        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
-            idle(10);
-        }
+        awaitConfig();
         idle(500);
     }
 

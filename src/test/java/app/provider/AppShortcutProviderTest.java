@@ -10,7 +10,6 @@ import android.content.pm.ShortcutManager;
 
 import analytics.AnalyticsSdk;
 import app.exec.AppExecutors;
-import com.common.common.UserApp;
 import com.common.activity.FeedbackActivity;
 import com.common.game.GameActivity;
 
@@ -19,17 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import water.color.sort.puzzle.games.R;
 
-import onlineconfig.OnlineConfigHelper;
 import server.ConfigServer;
 import server.GameServers;
 import support.AppTest;
@@ -72,12 +68,8 @@ public class AppShortcutProviderTest extends AppTest {
     /** The app starts again with the online param given; its game starts once the param has arrived. */
     private List<String> shortcutsWith(String enable) throws Exception {
         ConfigServer.params.put("enable_shortcut", enable);
-        restart();
-        ((UserApp) app).onCreate();
-        for (int i = 0; i < 500 && !OnlineConfigHelper.isConfigLoaded(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        restartApp();
+        awaitConfig();
         Robolectric.buildActivity(GameActivity.class).setup();
         return shortcutIds();
     }
