@@ -42,10 +42,10 @@ public final class JavaCrashMonitor extends PerfMonitorBase implements Thread.Un
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        // Exceptions from reporting are logged and swallowed so the previous handler still runs.
+        // Whatever reporting throws, errors included, is logged and swallowed so the previous handler still runs.
         try {
             reportJavaCrash(thread, throwable);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Logger.log("CrashJavaReportAbility", "handleException failed", 2);
         }
         // 交给原有的 handler 继续处理

@@ -265,7 +265,13 @@ public class OnlineConfigCache {
         retryKeys.remove(event);
         paramMap.remove(event + RETRY_SUFFIX);
         if (isRemoveAbMap) {
-            saveString(K_PARAMS_AB, new Gson().toJsonTree(paramMap).getAsJsonObject().toString());
+            JsonObject saved = new Gson().toJsonTree(paramMap).getAsJsonObject();
+            for (String key : paramMap.keySet()) {
+                if (key.endsWith(RETRY_SUFFIX)) {
+                    saved.remove(key);
+                }
+            }
+            saveString(K_PARAMS_AB, saved.toString());
         }
     }
 

@@ -151,6 +151,7 @@ public class OnlineConfigManager {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    scheduleRetry(event, params);
                                 }
                             }
                         }

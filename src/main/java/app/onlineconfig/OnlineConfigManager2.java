@@ -98,7 +98,10 @@ public class OnlineConfigManager2 {
         }
 
         if (listeners != null && !listeners.isEmpty() && code != 0) {
-            List<OnlineConfigListener> cbs = new ArrayList<>(listeners);
+            List<OnlineConfigListener> cbs;
+            synchronized (this) {
+                cbs = new ArrayList<>(listeners);
+            }
             Iterator<OnlineConfigListener> iterator = cbs.iterator();
             while(iterator.hasNext()) {
                 OnlineConfigListener lis = iterator.next();

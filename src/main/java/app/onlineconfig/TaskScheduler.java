@@ -21,8 +21,8 @@ class TaskScheduler {
     private Handler handler;
     private SchedulerListener listener;
     private int retryCount = 0;
-    private boolean running = false;
-    private boolean executing = false;
+    private volatile boolean running = false;
+    private volatile boolean executing = false;
     public interface SchedulerListener {
         void onStart();
         void onGiveUp();

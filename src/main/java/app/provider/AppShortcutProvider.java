@@ -66,6 +66,7 @@ public class AppShortcutProvider implements ShortcutProvider {
             Context appContext = UserAppHelper.getInstance().getContext();
             Intent feedbackIntent = new Intent();
             feedbackIntent.setClassName(appContext, "com.common.activity.FeedbackActivity");
+            feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             feedbackIntent.putExtra("LauncherType", launcherType);
             feedbackIntent.putExtra("ShortcutAction", shortcutAction);
             startActivityLogged(appContext, feedbackIntent);

@@ -7,6 +7,7 @@ import com.common.game.GameActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -126,6 +128,19 @@ public class OnlineConfigTest extends AppTest {
             stored.getParamsMap();
             return !stored.getAllAb().containsKey("level_5");
         }, 0);
+
+        OnlineConfigCache cache = new OnlineConfigCache();
+        JsonObject events = new JsonObject();
+        events.addProperty("level_7", AB_DATA);
+        events.addProperty("level_9", AB_DATA);
+        cache.saveAbParams(events);
+        cache.getParamsMap();
+        cache.setRetryCount("level_7", "0");
+        cache.setRetryCount("level_9", "1");
+        cache.removeRetry("level_7", true);
+        OnlineConfigCache next = new OnlineConfigCache();
+        next.getParamsMap();
+        assertEquals("only the unsent event is pending", Collections.singletonList("level_9"), next.getRetryKeys());
     }
 
     @Test

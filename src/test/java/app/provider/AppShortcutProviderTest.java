@@ -1,6 +1,7 @@
 package app.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -89,6 +90,7 @@ public class AppShortcutProviderTest extends AppTest {
         Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class).putExtra("ShortcutAction", "feedback")).setup();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue("started from the app's context", (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
         assertEquals("feedback", lastShortcutEvent().get("action"));
         feedback.findViewById(R.id.feedback_submit).performClick();

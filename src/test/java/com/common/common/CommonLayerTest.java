@@ -61,6 +61,7 @@ public class CommonLayerTest extends AppTest {
     public void appStartsFromTheManifest() {
         assertTrue(app() instanceof UserApp);
         assertTrue(UserAppHelper.isInitialized());
+        assertTrue(UserAppHelper.isNotExiting());
         assertEquals(app(), UserAppHelper.getApplication());
         assertEquals(AppType.C_GAME_APP.name, UserApp.getAppType());
         assertTrue(ProcessNameUtils.isMainProcess(app()));
@@ -180,6 +181,9 @@ public class CommonLayerTest extends AppTest {
         ToastUtils.getInstance().showToast(app(), "saved");
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
+        ToastUtils.getInstance().showLongToastNoContext("synced");
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals("synced", ShadowToast.getTextOfLatestToast());
         install("com.heytap.market");
         assertEquals("com.heytap.market", MarketChannelUtils.getMarketPackage("com.some.market"));
         install("com.some.market");

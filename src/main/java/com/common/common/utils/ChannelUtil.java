@@ -277,6 +277,7 @@ public class ChannelUtil {
             } else if (!channel.contains("|") || !channel.contains(":")) {
                 AppLogger.logDebug("COM-ChannelUtil", "只有单一渠道：" + channel);
                 //只有单一渠道
+                channel = channel.split(":")[0];
                 int adChannelIndex = ScreenUtils.randomInt(0, 1);
                 if (adChannelIndex == 0) {
                     return saveChannel(channel, -1, adChannelIndex);

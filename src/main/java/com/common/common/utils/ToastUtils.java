@@ -68,7 +68,7 @@ public class ToastUtils {
     }
 
     public void showLongToastNoContext(String text) {
-        showToastInternal(null, text, true);
+        showToastInternal(UserAppHelper.getApplication(), text, true);
     }
 
     //去指定线程显示toast
