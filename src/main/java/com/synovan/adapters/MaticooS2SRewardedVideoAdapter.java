@@ -72,7 +72,6 @@ public class MaticooS2SRewardedVideoAdapter extends VideoAdapterBase {
     public void onFinishClearCache() {
         log("onFinishClearCache");
         RewardedVideoAd.destroy(placementId);
-        this.mRewardedVideoListener = null;
     }
     @Override
     protected BidRequest preLoadBid() {
@@ -170,6 +169,10 @@ public class MaticooS2SRewardedVideoAdapter extends VideoAdapterBase {
                 error = "errcode: " + componentError.getErrorCode() + " errMsg: " + componentError.getMessage();
             }
             log("onRewardedVideoAdLoadFailed " + error);
+            if (componentError == null) {
+                notifyRequestAdFail(-999, error);
+                return;
+            }
             notifyRequestAdFail(componentError.getErrorCode(), componentError.getMessage());
         }
 

@@ -62,7 +62,7 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache");
-        if (null != ctx && !((Activity) ctx).isFinishing()) {
+        if (null != ctx) {
             ((Activity) ctx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -110,6 +110,7 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
             @Override
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
+                responsed = null;
                 notifyBidPrice(0);
             }
 
@@ -117,6 +118,7 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
             public void onSuccessed(BidResponsed bidResponsed) {
                 log("onSuccessed bidResponsed " + bidResponsed);
                 if (bidResponsed == null || TextUtils.isEmpty(bidResponsed.getBidToken()) || TextUtils.isEmpty(bidResponsed.getPrice())) {
+                    responsed = null;
                     notifyBidPrice(0);
                     return;
                 }

@@ -52,9 +52,8 @@ public class MintegralC2SBannerAdapter extends BannerAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        // Release runs on the UI thread and is skipped when the activity is gone or finishing.
-        if (ctx == null
-            || ((Activity)ctx).isFinishing()) {
+        // Release runs on the UI thread and is skipped only when the activity is gone.
+        if (ctx == null) {
             return;
         }
         
@@ -119,6 +118,7 @@ public class MintegralC2SBannerAdapter extends BannerAdapterBase {
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
                 // A failed or incomplete bid is reported as price 0.
+                responsed = null;
                 notifyBidPrice(0);
             }
             @Override
@@ -127,6 +127,7 @@ public class MintegralC2SBannerAdapter extends BannerAdapterBase {
                 if (bidResponsed == null
                     || TextUtils.isEmpty(bidResponsed.getBidToken())
                     || TextUtils.isEmpty(bidResponsed.getPrice())) {
+                    responsed = null;
                     notifyBidPrice(0);
                     return;
                 }

@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Mintegral client-to-server bidding interstitial. The bid is fetched first by preLoadBid and its
- * token is then used to load. responsed holds the last successful bid response.
+ * token is then used to load. responsed holds the last bid round's response, or null if it failed.
  */
 public class MintegralC2SInterstitial extends BaseAdAdapter {
     private MBBidNewInterstitialHandler mbBidInterstitialVideoHandler;
@@ -53,10 +53,8 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        if (videoListener != null) {
-            videoListener = null;
-        }
         if (mbBidInterstitialVideoHandler != null) {
+            mbBidInterstitialVideoHandler.setInterstitialVideoListener(null);
             mbBidInterstitialVideoHandler = null;
         }
     }
@@ -89,6 +87,7 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
             @Override
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
+                responsed = null;
                 notifyBidPrice(0.0);
             }
 
@@ -106,6 +105,7 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
                     responsed = bidResponsed;
                     notifyBidPrice(price);
                 } else {
+                    responsed = null;
                     notifyBidPrice(0.0);
                 }
             }

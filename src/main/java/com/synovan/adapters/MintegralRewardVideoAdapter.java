@@ -88,7 +88,7 @@ public class MintegralRewardVideoAdapter extends VideoAdapterBase {
 
                 @Override
                 public void onInitFail(Object o) {
-
+                    notifyRequestAdFail(-999, "init fail");
                 }
             });
 

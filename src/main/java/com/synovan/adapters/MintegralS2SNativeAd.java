@@ -75,7 +75,7 @@ public class MintegralS2SNativeAd extends AdPlatAdapterBase{
 		log("onFinishClearCache");
 
 		// ctx is always cast to Activity. The SDK objects are touched only on the UI thread.
-		if (ctx == null || ((Activity) ctx).isFinishing()) {
+		if (ctx == null) {
 			return;
 		}
 		((Activity) ctx).runOnUiThread(new Runnable() {

@@ -37,14 +37,6 @@ public class MintegralSplashAdapter extends AdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        // Once these fields are null, any later loadSplash installs null listeners. After a cache
-        // clear, that adapter gets no load or show callbacks.
-        if (splashLoadListener != null) {
-            splashLoadListener = null;
-        }
-        if (splashShowListener != null) {
-            splashShowListener = null;
-        }
         if (splashHandler != null) {
             splashHandler.setSplashLoadListener(null);
             splashHandler.setSplashShowListener(null);
@@ -98,8 +90,8 @@ public class MintegralSplashAdapter extends AdapterBase {
         final String adUnitId = ids[2];
         log(" unitid: " + adUnitId);
         if (TextUtils.isEmpty(adUnitId) || ctx == null || ((Activity)ctx).isFinishing()) return false;
-        // Returning true only means the request started. An init failure is ignored, and this path
-        // sends no fail notification.
+        // Returning true only means the request started. An init failure is reported as a request
+        // failure.
         MintegralSdkInit.getInstance().initSDK(ctx, adPlatConfig.adIdVals, new BaseSdkAdapter.InitCallback() {
             @Override
             public void onInitSucceed(Object o) {
@@ -107,6 +99,7 @@ public class MintegralSplashAdapter extends AdapterBase {
             }
             @Override
             public void onInitFail(Object o) {
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         return true;
@@ -118,6 +111,11 @@ public class MintegralSplashAdapter extends AdapterBase {
             public void run() {
                 // The handler is created on the UI thread. mPid records which unit it was built
                 // for.
+                if (splashHandler != null) {
+                    splashHandler.setSplashLoadListener(null);
+                    splashHandler.setSplashShowListener(null);
+                    splashHandler.onDestroy();
+                }
                 splashHandler = new MBSplashHandler((Activity)ctx, "",adUnitId);
                 splashHandler.setSupportZoomOut(false);//该接口默认false
                 splashHandler.setSplashLoadListener(splashLoadListener);
@@ -241,8 +239,7 @@ public class MintegralSplashAdapter extends AdapterBase {
     };
 
     private void closeSplash() {
-        // While the activity is finishing, nothing is removed or destroyed here.
-        if (ctx == null || ((Activity)ctx).isFinishing()) return;
+        if (ctx == null) return;
         ((Activity)ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {

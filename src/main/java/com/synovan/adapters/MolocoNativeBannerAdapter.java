@@ -98,14 +98,13 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
             notifyShowAd();
             if (resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())) {
 
-                // The win-billing URL is reported off the SDK callback thread. burl is read again
-                // inside the task because onBidResult may replace resultBidder before the task
-                // runs.
+                // The win-billing URL is reported off the SDK callback thread. burl is read here
+                // because onBidResult may replace resultBidder before the task runs.
+                final String burl = resultBidder.getBurl();
                 ThreadUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
 
-                        String burl = resultBidder.getBurl();
                         if (!TextUtils.isEmpty(burl)) {
                             UrlReporter.reportUrl(burl, 1000);
                         }
@@ -284,14 +283,6 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
     public void onFinishClearCache() {
         log("onFinishClearCache");
         // After this cleanup, startShowAd shows nothing until a new request renders a view.
-        if (interactionListener != null) {
-            interactionListener = null;
-        }
-
-        if (loadListener != null) {
-            loadListener = null;
-        }
-
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;

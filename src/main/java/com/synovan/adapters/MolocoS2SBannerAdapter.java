@@ -95,8 +95,6 @@ public class MolocoS2SBannerAdapter extends BannerAdapterBase {
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache ");
-        showListener = null;
-        loadListener = null;
         if (adView != null && rootView != null) {
             rootView.removeView(adView);
             adView.destroy();
@@ -297,12 +295,12 @@ public class MolocoS2SBannerAdapter extends BannerAdapterBase {
         public void onAdShowSuccess(@NonNull MolocoAd molocoAd) {
             log("onAdShowSuccess");
             notifyShowAd();
-            // burl is read again on the pool thread and reported only if still non-empty.
+            // burl is read here, from the bid that was shown, and reported on the pool thread.
             if (resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())) {
+                final String burl = resultBidder.getBurl();
                 ThreadUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
-                        String burl = resultBidder.getBurl();
                         if (!TextUtils.isEmpty(burl)) {
                             UrlReporter.report(burl, 1000);
                         }

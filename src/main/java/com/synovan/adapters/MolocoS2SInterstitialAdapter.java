@@ -107,15 +107,9 @@ public class MolocoS2SInterstitialAdapter extends BaseAdAdapter {
         log(" onBidResult mPayload " + mPayload);
     }
 
-    /**
-     * The listener fields are only set by their initializers, so once nulled here they stay null
-     * for this instance.
-     */
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        loadListener = null;
-        showListener = null;
         if (interstitialAd != null) {
             interstitialAd.destroy();
             interstitialAd = null;
@@ -333,11 +327,11 @@ public class MolocoS2SInterstitialAdapter extends BaseAdAdapter {
             notifyShowAd();
             // burl is reported off the UI thread and only after the SDK confirms the show.
             if (resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())) {
+                final String burl = resultBidder.getBurl();
                 ThreadUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
 
-                        String burl = resultBidder.getBurl();
                         if (!TextUtils.isEmpty(burl)) {
                             UrlReporter.report(burl, 1000);
                         }

@@ -87,8 +87,6 @@ public class MolocoS2SVideo extends VideoAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        loadListener = null;
-        showListener = null;
         if (videoAd != null) {
             videoAd.destroy();
             videoAd = null;
@@ -197,10 +195,6 @@ public class MolocoS2SVideo extends VideoAdapterBase {
         hasPendingWinNotice = true;
     }
 
-    /**
-     * These listeners are nulled by onFinishClearCache. Callbacks after that point have no
-     * listener to reach.
-     */
     AdLoad.Listener loadListener = new AdLoad.Listener() {
         @Override
         public void onAdLoadFailed(@NonNull MolocoAdError molocoAdError) {
@@ -220,12 +214,12 @@ public class MolocoS2SVideo extends VideoAdapterBase {
             log("onAdShowSuccess");
             notifyVideoStarted();
             // The burl is reported on a pool thread so the show callback is not blocked. It is
-            // re-read there from the current resultBidder.
+            // read here, from the bid that was shown.
             if (resultBidder != null && !TextUtils.isEmpty(resultBidder.getBurl())) {
+                final String burl = resultBidder.getBurl();
                 ThreadUtil.runOnThreadPool(new Runnable() {
                     @Override
                     public void run() {
-                        String burl = resultBidder.getBurl();
                         if (!TextUtils.isEmpty(burl)) {
                             UrlReporter.report(burl, 1000);
                         }
