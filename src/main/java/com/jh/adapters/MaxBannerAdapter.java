@@ -414,6 +414,7 @@ public class MaxBannerAdapter extends BannerAdapterBase {
             bannerAdView.setListener(null);
             bannerAdView.destroy();
             bannerAdView.removeAllViews();
+            bannerAdView = null;
         }
     }
 

@@ -24,7 +24,7 @@ import com.synovan.adapters.AdPlatformConfig;
  */
 public class AmazonAdsManager {
     private final static String TAG = "AmazonManager  ";
-    private static AmazonAdsManager instance;
+    private static volatile AmazonAdsManager instance;
 
     private AmazonAdsManager() {
     }

@@ -92,8 +92,8 @@ public class AppOpenAdManager {
     }
 
     /**
-     * Created once with the context current at first use. A later initSplash with another context
-     * does not replace it.
+     * Created with the context current at first use, and again after initSplash switches to another
+     * context.
      */
     private FullScreenViewUtil getFullScreenView() {
         if (fullScreenViewUtil == null) {
@@ -113,6 +113,9 @@ public class AppOpenAdManager {
             mHandler.removeCallbacksAndMessages(null);
         }else {
             mHandler = new Handler(Looper.getMainLooper());
+        }
+        if (mContext != ctx) {
+            fullScreenViewUtil = null;
         }
         this.mContext = ctx;
     }
@@ -153,8 +156,11 @@ public class AppOpenAdManager {
 
     private void loadAd(String pid, MaxAdListener listener) {
         log("loadAd");
-        // Each load replaces the previous ad object. Only the newest one is checked by adIsReady
-        // and shown.
+        // Each load destroys and replaces the previous ad object. Only the newest one is checked by
+        // adIsReady and shown.
+        if (mAppOpenAd != null) {
+            mAppOpenAd.destroy();
+        }
         mAppOpenAd = new MaxAppOpenAd(pid);
         mAppOpenAd.setListener(listener);
         mAppOpenAd.setRevenueListener(revenueAdListener);

@@ -14,7 +14,7 @@ import io.bidmachine.InitializationCallback;
  * initialize the SDK with FIRSTID.
  */
 public class BidmachineInitManager extends BaseSdkAdapter {
-    private static BidmachineInitManager instance;
+    private static volatile BidmachineInitManager instance;
     private int[] PROHIBITED_ADZ_PLAT_ID = {69};
 
     private BidmachineInitManager() {

@@ -193,6 +193,7 @@ public class  MaxC2SInterstitialVideoAdapter extends VideoAdapterBase {
             @Override
             public void onInitFail(Object msg) {
                 log("onInitFail");
+                notifyRequestAdFail(-999, "init fail");
             }
 
         });
@@ -251,6 +252,7 @@ public class  MaxC2SInterstitialVideoAdapter extends VideoAdapterBase {
             // may have placed this ad in the cache.
             if (!isTimeOut) {
                 interstitialAd.setListener(null);
+                interstitialAd.destroy();
                 interstitialAd = null;
             }
         }

@@ -410,10 +410,11 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         // true only means SDK init was started. The load itself begins in onInitSucceed, and an
-        // init failure triggers no load.
+        // init failure is reported as a request failure.
         return true;
     }
 

@@ -241,6 +241,7 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
         // A timed-out ad is left with its listener because it now lives in the cache.
         if (interstitialAd != null && !isTimeOut) {
             interstitialAd.setListener(null);
+            interstitialAd.destroy();
             interstitialAd = null;
         }
     }
@@ -325,6 +326,7 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
             @Override
             public void onInitFail(Object obj) {
                 log("onInitFail");
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 

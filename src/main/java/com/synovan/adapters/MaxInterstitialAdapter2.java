@@ -397,7 +397,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
     }
 
     /**
-     * The listener is detached and the ad dropped, so the next loadAd() builds a new
+     * The listener is detached and the ad destroyed and dropped, so the next loadAd() builds a new
      * MaxInterstitialAd.
      */
     @Override
@@ -405,6 +405,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
         log("onFinishClearCache");
         if (null != interstitialAd) {
             interstitialAd.setListener(null);
+            interstitialAd.destroy();
             interstitialAd = null;
 
         }
@@ -453,7 +454,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
 
                 @Override
                 public void onInitFail(Object o) {
-
+                    notifyRequestAdFail(-999, "init fail");
                 }
             });
 

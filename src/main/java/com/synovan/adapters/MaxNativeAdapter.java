@@ -224,7 +224,7 @@ public class MaxNativeAdapter extends BannerAdapterBase {
                         .setBodyTextViewId(adView.getDescResId())
                         .setIconImageViewId(adView.getIconViewResId())
                         .setOptionsContentViewGroupId(adView.getAdchoiceViewResId())
-                        .setAdvertiserTextViewId(adView.getActionResId()).build();
+                        .setCallToActionButtonId(adView.getActionResId()).build();
 
         MaxNativeAdView mal = new MaxNativeAdView(maxNativeAdViewBinder, ctx);
         return mal;
@@ -251,19 +251,19 @@ public class MaxNativeAdapter extends BannerAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        // The loader and ad are destroyed only while a rendered view exists. The view reference is
-        // dropped only when rootView is present.
+        // The view reference is dropped only when rootView is present. The loader and ad are
+        // destroyed whether or not a view was rendered.
         if (maxNativeAdView != null) {
             if (rootView != null) {
                 rootView.removeView(maxNativeAdView);
                 maxNativeAdView = null;
             }
-            if (nativeAdLoader != null && loadedNativeAd != null) {
-                // The ad is destroyed before its loader, then the reference is cleared.
-                nativeAdLoader.destroy(loadedNativeAd);
-                nativeAdLoader.destroy();
-                loadedNativeAd = null;
-            }
+        }
+        if (nativeAdLoader != null && loadedNativeAd != null) {
+            // The ad is destroyed before its loader, then the reference is cleared.
+            nativeAdLoader.destroy(loadedNativeAd);
+            nativeAdLoader.destroy();
+            loadedNativeAd = null;
         }
     }
 

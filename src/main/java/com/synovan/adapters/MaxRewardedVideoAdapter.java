@@ -157,10 +157,10 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
             @Override
             public void onInitFail(Object arg0) {
                 log("onInitFail");
+                notifyRequestAdFail(-999, "init fail");
             }
         });
-        // True means the request was started. An init failure is only logged and produces no fail
-        // callback here.
+        // True means the request was started. An init failure is reported as a request failure.
         return true;
     }
 

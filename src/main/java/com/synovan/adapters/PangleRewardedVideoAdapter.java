@@ -160,6 +160,7 @@ public class PangleRewardedVideoAdapter extends VideoAdapterBase {
                 if(!isBidding()){
                     reportRequestAd();
                 }
+                pagRewardedAd = null;
                 notifyRequestAdFail(-999,"revenueInfo is null");
                 return;
             }
@@ -169,6 +170,7 @@ public class PangleRewardedVideoAdapter extends VideoAdapterBase {
                 if(!isBidding()){
                     reportRequestAd();
                 }
+                pagRewardedAd = null;
                 notifyRequestAdFail(-999,"ecpmInfo is null");
                 return;
             }
@@ -183,6 +185,7 @@ public class PangleRewardedVideoAdapter extends VideoAdapterBase {
             if(!isBidding()&& ecpm < getBidOrWfFloorPrice()
                     && adzConfig.reqOpzRule== 777 && adPlatConfig.ensure!=1) {
                 reportRequestAd();
+                pagRewardedAd = null;
                 notifyRequestAdFail(-999," ecpmInfo below price ");
                 return;
             }
@@ -360,7 +363,7 @@ public class PangleRewardedVideoAdapter extends VideoAdapterBase {
 
             @Override
             public void onInitFail(Object msg) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         // True means the request was started, not that an ad loaded.

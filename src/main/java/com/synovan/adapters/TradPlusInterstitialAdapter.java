@@ -230,7 +230,7 @@ public class TradPlusInterstitialAdapter extends BaseAdAdapter {
 
                 @Override
                 public void onInitFail(Object o) {
-
+                    notifyRequestAdFail(-999, "init fail");
                 }
             });
             return true;

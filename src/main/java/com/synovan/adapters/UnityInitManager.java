@@ -18,7 +18,7 @@ public class UnityInitManager extends BaseSdkAdapter {
 
     private static final String CHILD_DIRECTED_DATA_KEY = "user.nonbehavioral";
 
-    static UnityInitManager instance;
+    static volatile UnityInitManager instance;
 
     private UnityInitManager() {
         this.TAG = "UnityInitManager ";

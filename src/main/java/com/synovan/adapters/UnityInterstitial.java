@@ -78,10 +78,9 @@ public class UnityInterstitial extends BaseAdAdapter {
                 UnityAds.load(placementId, mUnityLoadListener);
             }
 
-            // An init failure is not reported to any listener here.
             @Override
             public void onInitFail(Object error) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         return true;

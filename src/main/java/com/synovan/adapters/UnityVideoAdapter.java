@@ -113,6 +113,7 @@ public class UnityVideoAdapter extends VideoAdapterBase {
 
              @Override
              public void onInitFail(Object o) {
+                 notifyRequestAdFail(-999, "init fail");
              }
         });
 

@@ -64,7 +64,7 @@ public class VungleS2SNativeAd extends AdPlatAdapterBase{
 	public void onFinishClearCache() {
 		log("onFinishClearCache");
 
-		if (ctx == null || ((Activity) ctx).isFinishing()) {
+		if (ctx == null) {
 			return;
 		}
 		((Activity) ctx).runOnUiThread(new Runnable() {
