@@ -52,7 +52,7 @@ internal class CountdownAdForm(
     /**
      * Loading reports success at once, because this form fetches nothing before it can start.
      */
-    override fun load() = getListener().onLoaded(this)
+    override fun load() = getListener().onReady(this)
 
     override fun pause() {
         // The view pauses before the base pause, and in resume it restarts only after the base

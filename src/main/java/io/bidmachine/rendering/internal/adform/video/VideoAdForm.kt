@@ -108,7 +108,11 @@ internal class VideoAdForm(
 
     private fun startPlayback() = player?.play()
 
-    private fun skipPlayer() = player?.skip()
+    private fun skipPlayer() = player?.let {
+        it.skip()
+        measurer?.onMediaSkipped()
+        getEventCallback().onMediaSkipped()
+    }
 
     /**
      * Clearing the field turns all later posted player calls into no-ops.
@@ -151,21 +155,20 @@ internal class VideoAdForm(
     inner class PlayerListener : PlayerEventListener {
 
         override fun onBufferEnd(player: Player) {
-            measurer?.onMediaPaused()
-            getEventCallback().onMediaPaused()
+            // Playback goes on. onShown also notifies the measurer, so it learns the form was shown
+            // before it is told about the resume.
+            onShown()
+            measurer?.onMediaResumed()
+            getEventCallback().onMediaResumed()
         }
 
-        override fun onBufferStart(player: Player) {
-            measurer?.onViewReady(player.getView())
-            // The form is reported as loaded on buffer start, after the measurer gets the view.
-            getAdFormListener().onLoaded(this@VideoAdForm)
-        }
+        override fun onBufferStart(player: Player) {}
 
         /**
          * Player errors fail the load, while failures fail the show. The measurer is told first in
          * both cases.
          */
-        override fun onError(player: Player, error: AdError2) = reportError(error)
+        override fun onError2(player: Player, error: AdError2) = reportError(error)
 
         override fun onFailure(player: Player, error: AdError2) = handleError(error)
 
@@ -181,13 +184,14 @@ internal class VideoAdForm(
         }
 
         override fun onMidpoint(player: Player) {
-            measurer?.onMediaThirdQuartile()
-            getEventCallback().onMediaThirdQuartile()
+            measurer?.onMediaMidpoint()
+            getEventCallback().onMediaMidpoint()
         }
 
         override fun onPrepared(player: Player) {
-            measurer?.onMediaMidpoint()
-            getEventCallback().onMediaMidpoint()
+            measurer?.onViewReady(player.getView())
+            // The form is reported as loaded once prepared, after the measurer gets the view.
+            getAdFormListener().onReady(this@VideoAdForm)
         }
 
         override fun onSeek(player: Player, position: Long) = getEventCallback().onMediaProgress(player.getDuration(), position)
@@ -203,16 +207,13 @@ internal class VideoAdForm(
         }
 
         override fun onPause(player: Player) {
-            measurer?.onMediaSkipped()
-            getEventCallback().onMediaSkipped()
+            measurer?.onMediaPaused()
+            getEventCallback().onMediaPaused()
         }
 
         override fun onThirdQuartile(player: Player) {
-            // onShown also notifies the measurer, so it learns the form was shown before it is
-            // told about the resume.
-            onShown()
-            measurer?.onMediaResumed()
-            getEventCallback().onMediaResumed()
+            measurer?.onMediaThirdQuartile()
+            getEventCallback().onMediaThirdQuartile()
         }
 
         override fun onVolumeChanged(player: Player, volume: Float) {
@@ -248,7 +249,7 @@ internal class VideoAdForm(
 
     private fun handleError(error: AdError2) {
         measurer?.onError(error)
-        getAdFormListener().onShowFailed(this, error)
+        getAdFormListener().onPlayFailed(this, error)
     }
 
 }

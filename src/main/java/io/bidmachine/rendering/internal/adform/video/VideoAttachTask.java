@@ -13,7 +13,7 @@ import io.bidmachine.util.TaskDispatcher;
 public final class VideoAttachTask implements ExceptionTask {
 
     /**
-     * Both arguments are stored unchecked and passed together to VideoAdForm.attachPlayerView.
+     * Both arguments are stored unchecked and passed together to the form's onAddedToContainer.
      */
     public VideoAttachTask(VideoAdForm adForm, ViewGroup parentLayout) {
         this.target = adForm;
@@ -25,7 +25,7 @@ public final class VideoAttachTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.attachPlayerView(target, container);
+        target.onAddedToContainer(container);
     }
 
     @Override

@@ -11,7 +11,7 @@ import io.bidmachine.util.TaskDispatcher;
 public final class VideoPauseTask implements ExceptionTask {
 
     /**
-     * adForm is stored unchecked and passed to the static call as is.
+     * adForm is stored unchecked and called as is.
      */
     public VideoPauseTask(VideoAdForm adForm) {
         this.target = adForm;
@@ -21,7 +21,7 @@ public final class VideoPauseTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.completeVideo(target);
+        target.complete();
     }
 
     @Override

@@ -11,7 +11,7 @@ import io.bidmachine.util.TaskDispatcher;
 public final class VideoReleaseTask implements ExceptionTask {
 
     /**
-     * adForm is stored unchecked and passed to the static call as is.
+     * adForm is stored unchecked and called as is.
      */
     public VideoReleaseTask(VideoAdForm adForm) {
         this.target = adForm;
@@ -21,7 +21,7 @@ public final class VideoReleaseTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.releaseVideo(target);
+        target.releasePlayer();
     }
 
     @Override

@@ -11,7 +11,7 @@ import io.bidmachine.util.TaskDispatcher;
 public final class VideoSeekTask implements ExceptionTask {
 
     /**
-     * adForm is stored unchecked and passed to the static call as is.
+     * adForm is stored unchecked and called as is.
      */
     public VideoSeekTask(VideoAdForm adForm) {
         this.target = adForm;
@@ -21,7 +21,7 @@ public final class VideoSeekTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.releasePlayer(target);
+        target.releasePlayer();
     }
 
     @Override

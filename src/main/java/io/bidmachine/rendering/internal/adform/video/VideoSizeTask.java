@@ -24,7 +24,7 @@ public final class VideoSizeTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.updateViewId(target, value);
+        target.mute(value);
     }
 
     @Override

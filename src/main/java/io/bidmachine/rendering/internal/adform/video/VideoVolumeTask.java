@@ -23,7 +23,7 @@ public final class VideoVolumeTask implements ExceptionTask {
 
     @Override
     public final void execute() {
-        VideoAdForm.notifyVolumeState(target, value);
+        target.unmute(value);
     }
 
     @Override
