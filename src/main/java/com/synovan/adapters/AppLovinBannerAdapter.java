@@ -73,9 +73,9 @@ public class AppLovinBannerAdapter extends BannerAdapterBase {
                     }
 
                     @Override
-                    public void failedToReceiveAd(int i) {
-                        log("failedToReceiveAd:"+i);
-                        notifyRequestAdFail(i,"");
+                    public void failedToReceiveAd(int errorCode) {
+                        log("failedToReceiveAd:"+errorCode);
+                        notifyRequestAdFail(errorCode,"");
 
                         // The failed banner is detached on the UI thread so an empty view does not
                         // stay in the layout. This is skipped once the activity is finishing.
@@ -147,9 +147,9 @@ public class AppLovinBannerAdapter extends BannerAdapterBase {
         String idStr = adPlatConfig.adIdVals;
         // String.split drops trailing empty strings, so an all-comma value such as ",," yields
         // length 0. An empty value yields one empty entry, which the isEmpty check below catches.
-        String[] srt = idStr.split(",");
-        if (srt.length >= 1) {
-            mPid = srt[0];
+        String[] ids = idStr.split(",");
+        if (ids.length >= 1) {
+            mPid = ids[0];
         } else {
             return false;
         }
