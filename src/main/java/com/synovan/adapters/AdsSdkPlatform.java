@@ -13,8 +13,8 @@ public class AdsSdkPlatform extends AdPlatformBase {
     };
 
     @Override
-    public void initAdsSdk(Application application, String data) {
-        AdsSdkManager.getInstance().initSDK(application, data, null);
+    public void initAdsSdk(Application application, String appKey) {
+        AdsSdkManager.getInstance().initSDK(application, appKey, null);
     }
 
     @Override
