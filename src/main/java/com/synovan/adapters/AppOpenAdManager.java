@@ -34,7 +34,7 @@ public class AppOpenAdManager {
     private static volatile AppOpenAdManager instance;
     private Context mContext;
     private AppOpenSplashListener mAppOpenSplashListener;
-    private AdReviewListener adViewListener;
+    private AdReviewListener adReviewListener;
     private Handler mHandler;
     private String mHotSplashPid;
     private MaxAppOpenAd mAppOpenAd;
@@ -70,7 +70,7 @@ public class AppOpenAdManager {
                                     && mHotSplashPid != null) {
                                 LogUtil.LogDByDebug(
                                         "net controller time down : " + AppOpenAdManager.this.toString());
-                                loadAd(mHotSplashPid, HotSplashAdListener);
+                                loadAd(mHotSplashPid, hotSplashAdListener);
                             }
                         }
                     });
@@ -147,7 +147,7 @@ public class AppOpenAdManager {
                                 && mHotSplashPid != null) {
                             LogUtil.LogDByDebug(
                                     "net controller time down : " + AppOpenAdManager.this.toString());
-                            loadAd(mHotSplashPid, HotSplashAdListener);
+                            loadAd(mHotSplashPid, hotSplashAdListener);
                         }
                     }
                 });
@@ -167,9 +167,9 @@ public class AppOpenAdManager {
         //广告审核ID
         mAppOpenAd.setAdReviewListener(new MaxAdReviewListener() {
             @Override
-            public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-                if (adViewListener != null){
-                    adViewListener.onCreativeIdGenerated(s, maxAd);
+            public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+                if (adReviewListener != null){
+                    adReviewListener.onCreativeIdGenerated(creativeId, maxAd);
                 }
             }
         });
@@ -232,7 +232,7 @@ public class AppOpenAdManager {
         return false;
     }
 
-    private MaxAdListener HotSplashAdListener = new MaxAdListener() {
+    private MaxAdListener hotSplashAdListener = new MaxAdListener() {
         @Override
         public void onAdLoaded(MaxAd ad) {
             isRequestHotSplash = false;
@@ -363,7 +363,7 @@ public class AppOpenAdManager {
     }
 
     public void setAdReviewListener(AdReviewListener listener) {
-        adViewListener = listener;
+        adReviewListener = listener;
     }
 
     public interface RevenueListener {
