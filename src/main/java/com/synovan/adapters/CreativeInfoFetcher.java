@@ -336,13 +336,13 @@ public final class CreativeInfoFetcher {
         // 只取基类 d 的 J(protected Map<String, CreativeInfo> J, key=ad_id)
         String discoverySimple = discovery.getClass().getSimpleName();
         log("║   ──── Step 4a: 只取基类 d.J (protected Map<String, CreativeInfo> J) ────");
-        LinkedHashMap<Object, Object> mmCandidates = new LinkedHashMap<>();
-        for (Object ci : collectFromBaseEMap(discovery, ciClass, discoverySimple, TAG).values()) {
+        LinkedHashMap<Object, Object> candidates = new LinkedHashMap<>();
+        for (Object ci : collectFromBaseJMap(discovery, ciClass, discoverySimple, TAG).values()) {
             // Keys are identity hashes, so the same CreativeInfo object is held once. The
             // LinkedHashMap keeps the iteration order of the map it was copied from.
-            mmCandidates.put(System.identityHashCode(ci), ci);
+            candidates.put(System.identityHashCode(ci), ci);
         }
-        log("║   ──── 候选 CI (来自 d.J) 总数 = " + mmCandidates.size() + " ────");
+        log("║   ──── 候选 CI (来自 d.J) 总数 = " + candidates.size() + " ────");
 
         // zone_id=application_id(K) / cid=creative_id(ac) / aU=ad_unit_id / aE=ad_format_type
         final String cid      = ad.getCreativeId();
@@ -355,7 +355,7 @@ public final class CreativeInfoFetcher {
             + " adCid=" + cid + " adPid=" + zoneId + " adFormat=" + fmt + ") ────");
 
         List<Object> matched = new ArrayList<>();
-        for (Object ci : mmCandidates.values()) {
+        for (Object ci : candidates.values()) {
             String reason = matchReason(ci, adUnitId, cid, zoneId, fmt);
             if (reason != null) {
                 matched.add(ci);
@@ -389,24 +389,24 @@ public final class CreativeInfoFetcher {
      * 反射读取基类 {@code com.safedk...discoveries.d} 的字段 {@code J}(Map)，只保留值为 CreativeInfo 的条目。
      */
     @NonNull
-    private static LinkedHashMap<Object, Object> collectFromBaseEMap(
+    private static LinkedHashMap<Object, Object> collectFromBaseJMap(
         @NonNull Object discovery, @NonNull Class<?> ciClass, @Nullable Object discSimple, @NonNull String tag) {
         LinkedHashMap<Object, Object> out = new LinkedHashMap<>();
-        Class<?> baseE;
+        Class<?> baseD;
         try {
-            baseE = Class.forName("com.safedk.android.analytics.brandsafety.creatives.discoveries.d");
+            baseD = Class.forName("com.safedk.android.analytics.brandsafety.creatives.discoveries.d");
         } catch (Throwable t) {
             log(tag, "║   ┃    · 反射 " + discSimple + " @ d.J 跳过：基类 d 未加载(" + t.getClass().getSimpleName() + ")");
             return out;
         }
         // A discovery that is not a d instance yields an empty map, so no entry can match.
-        if (!baseE.isInstance(discovery)) {
+        if (!baseD.isInstance(discovery)) {
             log(tag, "║   ┃    · 反射 " + discSimple + " @ d.J 跳过："
                 + discovery.getClass().getSimpleName() + " 非 d 子类(无 J)");
             return out;
         }
         try {
-            Field jField = baseE.getDeclaredField("J");
+            Field jField = baseD.getDeclaredField("J");
             jField.setAccessible(true);
             Object jObj = jField.get(discovery);
             if (!(jObj instanceof Map)) {
@@ -415,7 +415,7 @@ public final class CreativeInfoFetcher {
                 return out;
             }
             Map<?, ?> m = (Map<?, ?>) jObj;
-            int mKv = 0;
+            int ciCount = 0;
             for (Map.Entry<?, ?> en : m.entrySet()) {
                 Object adId = en.getKey();
                 Object ci = en.getValue();
@@ -423,10 +423,10 @@ public final class CreativeInfoFetcher {
                 // kept as they are, so there is one entry per key.
                 if (!ciClass.isInstance(ci)) continue;
                 out.put(adId, ci); // J map key=ad_id, value=CreativeInfo (d.J)
-                mKv++;
+                ciCount++;
             }
             log(tag, "║   ┃    · 反射 " + discSimple + " @ d.J (getDeclaredField(\"J\")→get(discovery))"
-                + "  size=" + m.size() + "  ci_in_map=" + mKv
+                + "  size=" + m.size() + "  ci_in_map=" + ciCount
                 + "  (key=ad_id, 已按 ad_id 去重+最新覆盖)");
         } catch (NoSuchFieldException t) {
             log(tag, "║   ┃    · 反射 " + discSimple + " @ d.J 失败：字段 J 不存在(R8 可能改名)");
@@ -444,7 +444,7 @@ public final class CreativeInfoFetcher {
      * 其余需 networkPlacement==K，再看 creative_id(ac) 与格式(aE)。
      */
     @Nullable
-    private static String matchReason(Object ci, String adUnitId, String cid, String appId, String fmt) {
+    private static String matchReason(Object ci, String adUnitId, String cid, String zoneId, String fmt) {
         try {
             String ciAu = ciStr(ci, "aU"); // ad_unit_id
             String ciK  = ciStr(ci, "K");  // zone_id
@@ -454,9 +454,9 @@ public final class CreativeInfoFetcher {
             if (!TextUtils.isEmpty(ciAu)) {
                 // Both sides must be non-empty, so a null ad unit id or placement never matches an
                 // entry that carries aU.
-                boolean tier1 = !TextUtils.isEmpty(adUnitId) && adUnitId.equals(ciAu)
-                    && !TextUtils.isEmpty(appId) && appId.equals(ciK);
-                if (tier1) {
+                boolean tier0 = !TextUtils.isEmpty(adUnitId) && adUnitId.equals(ciAu)
+                    && !TextUtils.isEmpty(zoneId) && zoneId.equals(ciK);
+                if (tier0) {
                     return "tier0 adUnitId+zone_id";
                 }
                 return null;
@@ -465,23 +465,23 @@ public final class CreativeInfoFetcher {
             // For these two network package names only aE is compared with the ad format. K and ac
             // are ignored here.
             if ("io.bidmachine".equals(ciN) || "com.amazon.device.ads".equals(ciN)) {
-                boolean bmFmtAhs = formatEquals(ciStr(ci, "aE"), fmt);
-                if (bmFmtAhs) return "com.amazon.device.ads".equals(ciN) ? "amazon aE+format" : "bidmachine aE+format";
+                boolean formatHit = formatEquals(ciStr(ci, "aE"), fmt);
+                if (formatHit) return "com.amazon.device.ads".equals(ciN) ? "amazon aE+format" : "bidmachine aE+format";
                 return null;
             }
 
             // From here on the placement must equal K. An entry with an empty aE then matches on
             // placement alone, while an entry with a format must also match on cid, on format, or
             // on both.
-            if (TextUtils.isEmpty(appId) || !appId.equals(ciK)) return null;
+            if (TextUtils.isEmpty(zoneId) || !zoneId.equals(ciK)) return null;
             String ciAe = ciStr(ci, "aE"); // ad_format_type
             if (TextUtils.isEmpty(ciAe)) return "zone_id (CI无format)";
             String ciAc = ciStr(ci, "ac");
-            boolean cidAhit = !TextUtils.isEmpty(cid) && cid.equals(ciAc);
-            boolean fmtAhit = formatEquals(ciAe, fmt);
-            if (cidAhit && fmtAhit) return "zone_id+cid+format";
-            if (cidAhit) return "zone_id+cid";
-            if (fmtAhit) return "zone_id+format";
+            boolean cidHit = !TextUtils.isEmpty(cid) && cid.equals(ciAc);
+            boolean fmtHit = formatEquals(ciAe, fmt);
+            if (cidHit && fmtHit) return "zone_id+cid+format";
+            if (cidHit) return "zone_id+cid";
+            if (fmtHit) return "zone_id+format";
             return null;
         } catch (Throwable ignored) { return null; }
     }
