@@ -212,7 +212,7 @@ public class MaxAdTimeoutWatcher implements MaxAdReviewListener {
     }
 
     // Once the deadline passes, late load callbacks are ignored and the cached entry is dropped.
-    private Runnable deanLineTimeOutRunnable = new Runnable() {
+    private Runnable deadLineTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
             log("deanLineTimeOutRunnable");
@@ -224,7 +224,7 @@ public class MaxAdTimeoutWatcher implements MaxAdReviewListener {
     };
 
     private void putDeadLineTimeOutRunnable() {
-        handler.postDelayed(deanLineTimeOutRunnable, DEADLINE_TIMEOUT);
+        handler.postDelayed(deadLineTimeOutRunnable, DEADLINE_TIMEOUT);
     }
 
     /**
@@ -238,7 +238,7 @@ public class MaxAdTimeoutWatcher implements MaxAdReviewListener {
 
     private void removeDeadLineTimeOutRunnable() {
         log("removeDeadLineTimeOutRunnable");
-        handler.removeCallbacks(deanLineTimeOutRunnable);
+        handler.removeCallbacks(deadLineTimeOutRunnable);
     }
 
     /**
@@ -258,10 +258,10 @@ public class MaxAdTimeoutWatcher implements MaxAdReviewListener {
     }
 
     @Override
-    public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-        setCreativeId(s);
+    public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+        setCreativeId(creativeId);
         if (maxAdReviewListener != null)
-            maxAdReviewListener.onCreativeIdGenerated(s, maxAd);
+            maxAdReviewListener.onCreativeIdGenerated(creativeId, maxAd);
     }
 
     public void setCreativeId(String creativeId) {
