@@ -136,31 +136,31 @@ public final class MaxBseFetcher {
     @NonNull
     private static BseBusinessFields extractFields(@NonNull BseHookEntity entity, @NonNull MaxAd maxAd) {
         // === 原始值(链1 = BSE 反射, 链2 = Bundle) ===
-        String cbClickUrl = AdHelper.readStringFieldChain(entity.bse, FIELD_CLICK_URL);
-        String cbDspName = AdHelper.readStringFieldChain(entity.bse, FIELD_DSP_NAME);
-        String cdeoImpressionLog = AdHelper.readStringFieldChain(entity.bse, FIELD_IMPRESSION_LOG);
-        Bundle bndl = entity.bundle;
+        String clickUrl = AdHelper.readStringFieldChain(entity.bse, FIELD_CLICK_URL);
+        String dspName = AdHelper.readStringFieldChain(entity.bse, FIELD_DSP_NAME);
+        String impressionLog = AdHelper.readStringFieldChain(entity.bse, FIELD_IMPRESSION_LOG);
+        Bundle bundle = entity.bundle;
         // 链 2: 所有 Bundle 读取收敛到本段
-        String nvVideoUrl = bndl.getString("video_url");              // -> creative_url (链2)
-        String nvArgAppId = bndl.getString("app_package_name");          // -> redirect_appid (链2)
-        String nvStructName = bndl.getString("downstream_struct");             // -> creative_type (链2)
+        String videoUrl = bundle.getString("video_url");              // -> creative_url (链2)
+        String appPackageName = bundle.getString("app_package_name");          // -> redirect_appid (链2)
+        String downstreamStruct = bundle.getString("downstream_struct");             // -> creative_type (链2)
 
         int mckCount = 0;
         int bgrCount = 0;
-        if (!TextUtils.isEmpty(cdeoImpressionLog)) {
+        if (!TextUtils.isEmpty(impressionLog)) {
             // The "||" must be regex-escaped because '|' means alternation. The -1 limit keeps
             // trailing empty segments, but they have no '|' and are skipped below. For example,
             // "a|mck|x||b|bgr||c" gives mck=1 and bgr=1, and "c" is ignored.
-            for (String segment : cdeoImpressionLog.split("\\|\\|", -1)) {
+            for (String segment : impressionLog.split("\\|\\|", -1)) {
                 int p1 = segment.indexOf('|');
                 if (p1 < 0) continue;
                 int p2 = segment.indexOf('|', p1 + 1);
                 // This takes the text between the first and second '|'. If there is no second '|',
                 // it takes the rest of the segment, so "a|mck" still counts as one mck.
-                String thirdSeg = (p2 < 0) ? segment.substring(p1 + 1) : segment.substring(p1 + 1, p2);
-                if ("mck".equals(thirdSeg)) {
+                String secondItem = (p2 < 0) ? segment.substring(p1 + 1) : segment.substring(p1 + 1, p2);
+                if ("mck".equals(secondItem)) {
                     mckCount++;
-                } else if ("bgr".equals(thirdSeg)) {
+                } else if ("bgr".equals(secondItem)) {
                     bgrCount++;
                 }
             }
@@ -168,12 +168,12 @@ public final class MaxBseFetcher {
 
         log("║");
         log("║  ── 原始字段(BSE 反射 + Bundle 读取) ──");
-        log("║    M  (clickUrl)            = " + cbClickUrl);
-        log("║    aC (dspName)             = " + cbDspName);
-        log("║    bj (impressionLog)       = " + cdeoImpressionLog);
-        log("║    Bundle.video_url         = " + nvVideoUrl);
-        log("║    Bundle.app_package_name  = " + nvArgAppId);
-        log("║    Bundle.downstream_struct = " + nvStructName);
+        log("║    M  (clickUrl)            = " + clickUrl);
+        log("║    aC (dspName)             = " + dspName);
+        log("║    bj (impressionLog)       = " + impressionLog);
+        log("║    Bundle.video_url         = " + videoUrl);
+        log("║    Bundle.app_package_name  = " + appPackageName);
+        log("║    Bundle.downstream_struct = " + downstreamStruct);
         log("║    impressionLog.mck count  = " + mckCount);
         log("║    impressionLog.bgr count  = " + bgrCount);
 
@@ -181,30 +181,30 @@ public final class MaxBseFetcher {
         BseBusinessFields bf = new BseBusinessFields();
 
         // click_url: 链1=M
-        bf.clickUrl = cbClickUrl;
+        bf.clickUrl = clickUrl;
         // dsp: 优先 MaxAd.getDspName(), 否则链1=aC
-        bf.dsp = !TextUtils.isEmpty(maxAd.getDspName()) ? maxAd.getDspName() :(!TextUtils.isEmpty(cbDspName) ? cbDspName : null);
-        // redirect_appid: 链1=cbClickUrl->适配, 链2=nvArgAppId
-        String playStorePkg = AdHelper.extractPlayStorePackage(cbClickUrl);
+        bf.dsp = !TextUtils.isEmpty(maxAd.getDspName()) ? maxAd.getDspName() :(!TextUtils.isEmpty(dspName) ? dspName : null);
+        // redirect_appid: 链1=clickUrl->适配, 链2=appPackageName
+        String playStorePkg = AdHelper.extractPlayStorePackage(clickUrl);
         // A Play Store package parsed from the click URL takes priority over
         // Bundle.app_package_name.
-        bf.redirectAppid = !TextUtils.isEmpty(playStorePkg) ? playStorePkg : nvArgAppId;
+        bf.redirectAppid = !TextUtils.isEmpty(playStorePkg) ? playStorePkg : appPackageName;
         // creative_type: 链2=downstream_struct
-        bf.creativeType = nvStructName;
+        bf.creativeType = downstreamStruct;
         // creative_url: 链2=video_url
-        bf.creativeUrl = nvVideoUrl;
+        bf.creativeUrl = videoUrl;
         // ads_click_cnt: 链1=bj -> mck (已统计计算完成)
         bf.adsClickCnt = mckCount;
         // backend_count: 链1=bj -> bgr (已统计计算完成)
         bf.backendCount = bgrCount;
-        // redirect_type: 链1=cbClickUrl -> 转map
-        bf.redirectType = AdHelper.mapRedirectType(cbClickUrl);
+        // redirect_type: 链1=clickUrl -> 转map
+        bf.redirectType = AdHelper.mapRedirectType(clickUrl);
 
         // This must run after mapRedirectType. Once any app id is known, redirect_type is forced
         // to "1" and the mapped value is dropped. Only when no app id exists does the click URL's
         // host fill redirect_appid, and the mapped type is kept.
         if (TextUtils.isEmpty(bf.redirectAppid)) {
-            bf.redirectAppid = AdHelper.getHttpHost(cbClickUrl);
+            bf.redirectAppid = AdHelper.getHttpHost(clickUrl);
         } else {
             bf.redirectType = "1";
         }
@@ -542,9 +542,9 @@ public final class MaxBseFetcher {
         return fetch(maxAd, upType, true);
     }
 
-    /** 已有 MaxAd 时直接拉取; BSE 取不到且 lazyFetch 为 true 时降级到 CreativeInfoFetcher */
+    /** 已有 MaxAd 时直接拉取; BSE 取不到且 useFallback 为 true 时降级到 CreativeInfoFetcher */
     @NonNull
-    static HashMap<String, Object> fetch(@NonNull MaxAd maxAd, int upType, boolean lazyFetch) {
+    static HashMap<String, Object> fetch(@NonNull MaxAd maxAd, int upType, boolean useFallback) {
         log(">>> >>> >>> [BSE fetch(ad, upType)] upType = "
                 + upType + " <<< <<< <<<");
         BseBusinessFields bf = null;
@@ -553,12 +553,12 @@ public final class MaxBseFetcher {
         } catch (Throwable ignored) {
             // fetch(MaxAd) 自身已自吞异常, 这里兜底防一手
         }
-        // Without a BSE, the result comes from CreativeInfoFetcher only when lazyFetch is true. It
-        // is called with false, so it cannot hand control back. With lazyFetch false, the default
+        // Without a BSE, the result comes from CreativeInfoFetcher only when useFallback is true. It
+        // is called with false, so it cannot hand control back. With useFallback false, the default
         // map is returned.
         if (bf == null) {
             // BSE 取不到 → 降级走 CreativeInfoFetcher, 其内部不再回调降级.
-            if (lazyFetch) {
+            if (useFallback) {
                 return CreativeInfoFetcher.fetch(maxAd, upType, false);
             }
             return buildReportMap(null, upType);
