@@ -54,13 +54,13 @@ public class  MaxC2SInterstitialVideoAdapter extends VideoAdapterBase {
         interstitialAd.setListener(adListener);
         interstitialAd.setAdReviewListener(new MaxAdReviewListener() {
             @Override
-            public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd ad) {
-                log("creativeId:" + s);
-                setCreativeId(s);
+            public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd ad) {
+                log("creativeId:" + creativeId);
+                setCreativeId(creativeId);
                 // Set only by requestC2STimeOut when the creative id was not yet known, so an id
                 // generated after the timeout still reaches the cached entry.
                 if(maxCreativeIdListener != null) {
-                    maxCreativeIdListener.onCreativeIdGenerated(s, ad);
+                    maxCreativeIdListener.onCreativeIdGenerated(creativeId, ad);
                 }
             }
         });
@@ -90,10 +90,10 @@ public class  MaxC2SInterstitialVideoAdapter extends VideoAdapterBase {
         log("isRequestingC2SInstanceAds");
         String[] split = adPlatConfig.adIdVals.split(",");
         if (split.length < 1) return false;
-        String mPid = split[0];
-        if (TextUtils.isEmpty(mPid)) return false;
+        String pid = split[0];
+        if (TextUtils.isEmpty(pid)) return false;
 
-        String adKey = mPid + "_" + getPlatAdzCodeAdzTypeKey();
+        String adKey = pid + "_" + getPlatAdzCodeAdzTypeKey();
         CachedMaxAd maxInterstitialAdCached = MaxAdsCache.getMaxAds(adKey);
         if (maxInterstitialAdCached == null) {
             return false;
@@ -292,10 +292,10 @@ public class  MaxC2SInterstitialVideoAdapter extends VideoAdapterBase {
      */
     MaxAdListener adListener = new MaxAdListener() {
         @Override
-        public void onAdLoaded(final MaxAd ad2) {
+        public void onAdLoaded(final MaxAd ad) {
             log("onAdLoaded");
-            AdReportHub.getInstance().recordAd(ad2);
-            notifyAdLoad(ad2);
+            AdReportHub.getInstance().recordAd(ad);
+            notifyAdLoad(ad);
         }
 
         @Override
