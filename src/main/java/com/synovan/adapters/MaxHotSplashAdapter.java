@@ -83,9 +83,9 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
         }
         mMaxAppOpenAd.setAdReviewListener(new MaxAdReviewListener() {
             @Override
-            public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-                log("creativeId:" + s);
-                setCreativeId(s);
+            public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+                log("creativeId:" + creativeId);
+                setCreativeId(creativeId);
             }
         });
         // The floor must be applied before loadAd, or it will not affect this request.
@@ -97,8 +97,8 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
     public void backFloorPriceToMax(MaxAppOpenAd maxAppOpenAd) {
         // The floor is only pushed when the custom param is exactly "1". A missing value counts as
         // "0".
-        String s = AdMathUtils.toStringOrDefault(adzConfig.customParams.get("SetMaxIdPrice"), "0");
-        if (TextUtils.equals(s, "1")) {
+        String setMaxIdPrice = AdMathUtils.toStringOrDefault(adzConfig.customParams.get("SetMaxIdPrice"), "0");
+        if (TextUtils.equals(setMaxIdPrice, "1")) {
             MaxFloorPriceHelper.setHotSplashBackFloorPriceToMax(maxAppOpenAd, getBidOrWfFloorPrice());
         }
     }
@@ -141,8 +141,7 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
                 setWFPlatformId(adNetworkName);
                 notifyRequestAdSuccess();
             }
-            MaxPriceCalculator instance = MaxPriceCalculator.getInstance();
-            MaxPriceBean maxPriceBean = instance.getMaxPriceBean(ad, adzConfig, isBidding(), getMaxPricePlatId(mVirIds), getMaxPriceAdzPlat(mVirIds), ad.getRevenue());
+            MaxPriceBean maxPriceBean = MaxPriceCalculator.getInstance().getMaxPriceBean(ad, adzConfig, isBidding(), getMaxPricePlatId(mVirIds), getMaxPriceAdzPlat(mVirIds), ad.getRevenue());
             setMaxPriceSuccessPlat(maxPriceBean.getMaxPriceSuccessPlat());
             setSecondPriceMax(maxPriceBean.getSecondBidPrice(), maxPriceBean.getSecondBidPriceBackUp(), maxPriceBean.getPriceAdzPlat());
             reportMaxBidPriceRequestSuccess(maxPriceBean.getMaxPriceSuccessPlat(), childPlacementId, mPid);
@@ -218,9 +217,9 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
                 // above was filtered out. canReportPurchase is passed along with it.
                 PurchaseReporter.AdRevenueReport revenueReport = new PurchaseReporter.AdRevenueReport(maxAd.getRevenue(), adPlatConfig.platId, adzConfig.adzCode, adNetworkName);
                 revenueReport.setPrecisionTypeStr(maxAd.getRevenuePrecision());
-                String creativeIdDy = maxAd.getCreativeId();
-                if (creativeIdDy != null) {
-                    revenueReport.setCreativeId(creativeIdDy);
+                String adCreativeId = maxAd.getCreativeId();
+                if (adCreativeId != null) {
+                    revenueReport.setCreativeId(adCreativeId);
                 }
                 reportMaxValue(revenueReport, maxMainNetWorkName, reportUnitId, canReportPurchase);
             }
@@ -242,8 +241,7 @@ public class MaxHotSplashAdapter extends SplashAdapterBase {
                 if (maxMainNetWorkName) {
                     purchaseReport.setCreativeIdSdk(creativeId);
                 } else {
-                    String creativeId2 = AdReportManager.getInstance().getCreativeId(reportUnitId);
-                    purchaseReport.setCreativeIdSdk(creativeId2);
+                    purchaseReport.setCreativeIdSdk(AdReportManager.getInstance().getCreativeId(reportUnitId));
                 }
                 PurchaseReporter.getInstance().reportMaxAppPurchase(purchaseReport, canReportPurchase);
             }
