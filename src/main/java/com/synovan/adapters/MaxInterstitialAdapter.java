@@ -54,10 +54,10 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
                 double singleShowPrice = ad.getRevenue();
                 log("onAdRevenuePaid  singleShowPrice：" + singleShowPrice);
                 AdsManager.getInstance().ecpmCallBack(adzConfig.adzType, ad.getRevenue());
-                String adNetWorkName = ad.getNetworkName();
-                boolean isLoadApplovin = ApplovinExchangeUtils.isMaxMainNetWorkName(adNetWorkName);
+                String networkName = ad.getNetworkName();
+                boolean isLoadApplovin = ApplovinExchangeUtils.isMaxMainNetWorkName(networkName);
                 boolean isReportPurchase = MaxPriceCalculator.canReportPurchase(ad.getRevenue(),
-                        MaxPriceCalculator.getAdzPlatByName(adNetWorkName), adzConfig.priceFilterMap);
+                        MaxPriceCalculator.getAdzPlatByName(networkName), adzConfig.priceFilterMap);
                 String reportPid = ReportPidResolver.getReportPid(ad, adzConfig, isBidding());
                 // The price is only reported when the filter map accepts this network's revenue
                 // and the revenue is positive. A zero or negative revenue still goes through the
@@ -75,12 +75,12 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
                 }
 
                 AdRevenueReport adRevenueReport = new AdRevenueReport(ad.getRevenue(),
-                        adPlatConfig.platId, adzConfig.adzCode, adNetWorkName);
+                        adPlatConfig.platId, adzConfig.adzCode, networkName);
                 adRevenueReport.setPrecisionTypeStr(ad.getRevenuePrecision());
                 adRevenueReport.setJhAdzCode(ShowAdsCodeTracker.getInstance().getCurrentShowAdsCode(adzConfig.adzCode));
-                String creativeId = ad.getCreativeId();
-                if (null != creativeId) {
-                    adRevenueReport.setCreativeId(creativeId);
+                String adCreativeId = ad.getCreativeId();
+                if (null != adCreativeId) {
+                    adRevenueReport.setCreativeId(adCreativeId);
                 }
                 fillAdQualityReportContext(adRevenueReport);
                 reportMaxValue(adRevenueReport, isLoadApplovin, reportPid, isReportPurchase);
@@ -107,8 +107,7 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
                 if (isLoadApplovin) {
                     adRevenueReport.setCreativeIdSdk(creativeId);
                 } else {
-                    String creativeIdFromMax = AdReportManager.getInstance().getCreativeId(reportPid);
-                    adRevenueReport.setCreativeIdSdk(creativeIdFromMax);
+                    adRevenueReport.setCreativeIdSdk(AdReportManager.getInstance().getCreativeId(reportPid));
                 }
                 PurchaseReporter.getInstance().reportMaxAppPurchase(adRevenueReport, isReportPurchase);
             }
@@ -402,10 +401,10 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
         return false;
     }
 
-    private boolean isErrorMetaPrice(String ecpmPoint) {
+    private boolean isErrorMetaPrice(String networkName) {
         // A Facebook fill below the floor is lifted to the floor, e.g. floor 0.5 and revenue 0.2
         // give ecpm 0.5.
-        if (ecpm < floorPrice && "Facebook".equalsIgnoreCase(ecpmPoint)) {
+        if (ecpm < floorPrice && "Facebook".equalsIgnoreCase(networkName)) {
             ecpm = floorPrice;
             return true;
         }
@@ -502,12 +501,12 @@ public class MaxInterstitialAdapter extends BaseAdAdapter {
             return false;
         }
         String key = pid + "_" + getPlatAdzCodeAdzTypeKey();
-        CachedMaxAd interstitialAd = MaxAdsCache.getMaxAds(key);
-        if (interstitialAd == null) {
+        CachedMaxAd cachedMaxAd = MaxAdsCache.getMaxAds(key);
+        if (cachedMaxAd == null) {
             return false;
         } else {
             // True means a cached entry exists that has not finished loading.
-            return !interstitialAd.isLoadAds();
+            return !cachedMaxAd.isLoadAds();
         }
     }
 
