@@ -182,9 +182,9 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
         });
         interstitialAd.setAdReviewListener(new MaxAdReviewListener() {
             @Override
-            public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-                log("creativeId:" + s);
-                setCreativeId(s);
+            public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+                log("creativeId:" + creativeId);
+                setCreativeId(creativeId);
             }
         });
         interstitialAd.setRevenueListener(new MaxAdRevenueListener() {
@@ -206,11 +206,10 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
 
                     boolean isMaxNetWork = ApplovinExchangeUtils.isMaxMainNetWorkName(networkName);
                     int adsType = MaxPriceCalculator.getAdzPlatByName(networkName);
-                    boolean canReportData = MaxPriceCalculator.canReportPurchase(ad.getRevenue(), adsType, adzConfig.priceFilterMap);
-                    // This local shadows the childPlacementId field. It is resolved from the paid
-                    // ad itself, not from the last load.
-                    String childPlacementId = ReportPidResolver.getReportPid(ad, adzConfig, isBidding());
-                    if (canReportData) {
+                    boolean canReportPurchase = MaxPriceCalculator.canReportPurchase(ad.getRevenue(), adsType, adzConfig.priceFilterMap);
+                    // The report pid is resolved from the paid ad itself, not from the last load.
+                    String reportPid = ReportPidResolver.getReportPid(ad, adzConfig, isBidding());
+                    if (canReportPurchase) {
                         if (ad.getRevenue() > 0) {
                             double finalPrice = ad.getRevenue();
                             // Revenue is scaled by one million before formatting; for example,
@@ -219,7 +218,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
                             if (isMaxNetWork) {
                                 reportAdvPrice(storePrice, 1);
                             } else {
-                                AdReportManager.getInstance().reportPrice(childPlacementId, storePrice, mPid, creativeId);
+                                AdReportManager.getInstance().reportPrice(reportPid, storePrice, mPid, creativeId);
                             }
                             reportUnionAdvPrice(storePrice);
                         }
@@ -230,13 +229,13 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
                     revenueReport.setPrecisionTypeStr(ad.getRevenuePrecision());
                     revenueReport.setJhAdzCode(ShowAdsCodeTracker.getInstance().getCurrentShowAdsCode(adzConfig.adzCode));
 
-                    String mCreativeId = ad.getCreativeId();
-                    if (mCreativeId != null) {
-                        revenueReport.setCreativeId(mCreativeId);
+                    String adCreativeId = ad.getCreativeId();
+                    if (adCreativeId != null) {
+                        revenueReport.setCreativeId(adCreativeId);
                     }
                     fillAdQualityReportContext(revenueReport);
 
-                    reportMaxValue(revenueReport, isMaxNetWork, childPlacementId, canReportData);
+                    reportMaxValue(revenueReport, isMaxNetWork, reportPid, canReportPurchase);
 
                 }
             }
@@ -259,7 +258,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
      * isTimeOutSuccess are read when the runnable runs, so values set during that window are
      * included.
      */
-    private void reportMaxValue(final PurchaseReporter.AdRevenueReport revenueReport, final boolean isMaxNetWork, String childPlacementId, final boolean canReportData) {
+    private void reportMaxValue(final PurchaseReporter.AdRevenueReport revenueReport, final boolean isMaxNetWork, String reportPid, final boolean canReportPurchase) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -270,12 +269,11 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
                 if (isMaxNetWork) {
                     revenueReport.setCreativeIdSdk(creativeId);
                 } else {
-                    String creativeIDSDK = AdReportManager.getInstance().getCreativeId(childPlacementId);
-                    revenueReport.setCreativeIdSdk(creativeIDSDK);
+                    revenueReport.setCreativeIdSdk(AdReportManager.getInstance().getCreativeId(reportPid));
                 }
                 int showType = MaxFloorPriceHelper.getShowType(adzConfig.reqOpzRule, reLoadTime, isTimeOutSuccess);
                 revenueReport.setShowType(showType);
-                PurchaseReporter.getInstance().reportMaxAppPurchase(revenueReport, canReportData);
+                PurchaseReporter.getInstance().reportMaxAppPurchase(revenueReport, canReportPurchase);
             }
         }, 2000);
     }
@@ -319,8 +317,7 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
             log(" 设置底价 " + getPlatExtraParam().getMaxFloorPrice());
             MaxFloorPriceHelper.setIntBackFloorPriceToMax(interstitialAd, getPlatExtraParam().getMaxFloorPrice());
         } else {
-            String customString = adzConfig.customParams.get("SetMaxIdPrice");
-            String floorPriceControl = AdMathUtils.valueOrDefault(customString, "0");
+            String floorPriceControl = AdMathUtils.valueOrDefault(adzConfig.customParams.get("SetMaxIdPrice"), "0");
             if (TextUtils.equals(floorPriceControl, "1")) {
                 MaxFloorPriceHelper.setIntBackFloorPriceToMax(interstitialAd, getBidOrWfFloorPrice());
             }
@@ -426,11 +423,11 @@ public class MaxInterstitialAdapter2 extends BaseAdAdapter {
         }
         // Only the first comma-separated id is used. A value made only of commas splits to an
         // empty array, and a leading comma gives an empty pid; both are rejected.
-        String[] ada = adPlatConfig.adIdVals.split(",");
-        if (ada.length < 1) {
+        String[] adIds = adPlatConfig.adIdVals.split(",");
+        if (adIds.length < 1) {
             return false;
         }
-        final String pid = ada[0];
+        final String pid = adIds[0];
         log("广告开始 pid : " + pid);
         if (TextUtils.isEmpty(pid)) {
             return false;
