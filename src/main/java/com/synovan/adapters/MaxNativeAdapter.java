@@ -57,14 +57,13 @@ public class MaxNativeAdapter extends BannerAdapterBase {
         // Exchange fields from an earlier fill would otherwise leak into this request's report,
         // because they are written only when the exchange wins.
         extraReportParameter.clear();
-        String content = adPlatConfig.adIdVals;
         // Only the first comma-separated value is used as the ad unit id. A value made only of
         // commas splits to no entries, and the request is refused.
-        String[] ss = content.split(",");
-        if (ss.length < 1) {
+        String[] adIds = adPlatConfig.adIdVals.split(",");
+        if (adIds.length < 1) {
             return false;
         }
-        mPid = ss[0];
+        mPid = adIds[0];
         log("广告开始 pid : " + mPid);
         if (TextUtils.isEmpty(mPid)) {
             return false;
@@ -87,9 +86,9 @@ public class MaxNativeAdapter extends BannerAdapterBase {
                 nativeAdLoader = new MaxNativeAdLoader(mPid);
                 nativeAdLoader.setAdReviewListener(new MaxAdReviewListener() {
                     @Override
-                    public void onCreativeIdGenerated(@NonNull String s, @NonNull MaxAd maxAd) {
-                        log("creativeId:" + s);
-                        setCreativeId(s);
+                    public void onCreativeIdGenerated(@NonNull String creativeId, @NonNull MaxAd maxAd) {
+                        log("creativeId:" + creativeId);
+                        setCreativeId(creativeId);
                     }
                 });
                 nativeAdLoader.setNativeAdListener(new com.applovin.mediation.nativeAds.MaxNativeAdListener() {
@@ -187,8 +186,8 @@ public class MaxNativeAdapter extends BannerAdapterBase {
             @Override
             public void onRenderSuccess(BannerView adView) {
                 log("onRenderSuccess ");
-                MaxNativeAdView mal  = createNativeAdView(adView);
-                maxNativeAdView = mal;
+                MaxNativeAdView nativeAdView = createNativeAdView(adView);
+                maxNativeAdView = nativeAdView;
                 // The loader, ad or root view may have been cleared by onFinishClearCache between
                 // load and render. In that case the request fails instead of binding.
                 if (nativeAdLoader == null || loadedNativeAd == null || rootView == null) {
@@ -197,7 +196,7 @@ public class MaxNativeAdapter extends BannerAdapterBase {
                 }
                 // The ad must be bound into the view before success is reported, so that
                 // startShowAd has a filled view.
-                nativeAdLoader.render(mal, loadedNativeAd);
+                nativeAdLoader.render(nativeAdView, loadedNativeAd);
                 notifyRequestAdSuccess(ecpm);
                 // Second-price bookkeeping uses the revenue of this fill and runs only on a
                 // successful render.
@@ -226,8 +225,7 @@ public class MaxNativeAdapter extends BannerAdapterBase {
                         .setOptionsContentViewGroupId(adView.getAdchoiceViewResId())
                         .setCallToActionButtonId(adView.getActionResId()).build();
 
-        MaxNativeAdView mal = new MaxNativeAdView(maxNativeAdViewBinder, ctx);
-        return mal;
+        return new MaxNativeAdView(maxNativeAdViewBinder, ctx);
     }
 
     @Override
