@@ -51,8 +51,8 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
     private MaxAdReviewListener maxCreativeIdListener;
     private boolean isCacheInstance;
 
-    public MaxRewardedVideoAdapter(Context ctx, AdSourceSettings sdkCfg, AdAdzConfig AdPlatConfig, AdCallback listener) {
-        super(ctx, sdkCfg, AdPlatConfig, listener);
+    public MaxRewardedVideoAdapter(Context ctx, AdSourceSettings sdkCfg, AdAdzConfig adPlatConfig, AdCallback listener) {
+        super(ctx, sdkCfg, adPlatConfig, listener);
     }
 
     @Override
@@ -277,16 +277,15 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
             AdReportHub.getInstance().trackAd(ad);
             log("onAdRevenuePaid ad "+ad);
             if (ad != null) {
-                double ecpm = ad.getRevenue();
-                log("onAdRevenuePaid "+" singleShowPrice："+ecpm);
+                double singleShowPrice = ad.getRevenue();
+                log("onAdRevenuePaid "+" singleShowPrice："+singleShowPrice);
                 AdsManager.getInstance().ecpmCallBack(adzConfig.adzType,ad.getRevenue());
                 String network = ad.getNetworkName();
                 boolean isMainPlatPrice = ApplovinExchangeUtils.isMaxMainNetWorkName(network);
-                // This local shadows the canReportData field, and the per-impression revenue
-                // filter applies only to this report.
-                boolean canReportData = MaxPriceCalculator.canReportPurchase(ad.getRevenue(), MaxPriceCalculator.getAdzPlatByName(network), adzConfig.priceFilterMap);
+                // The per-impression revenue filter applies only to this report.
+                boolean canReportPurchase = MaxPriceCalculator.canReportPurchase(ad.getRevenue(), MaxPriceCalculator.getAdzPlatByName(network), adzConfig.priceFilterMap);
                 String reportPid = ReportPidResolver.getReportPid(ad, adzConfig, isBidding());
-                if (canReportData) {
+                if (canReportPurchase) {
                     if (ad.getRevenue() > 0) {
                         // Revenue is per impression. For example, 0.0025 * 1000000 = 2500 before
                         // formatting.
@@ -294,8 +293,6 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
                         if (isMainPlatPrice) {
                             reportAdvPrice(price, 1);
                         } else {
-                            // creativeId here is still the field. The local declared below shadows
-                            // it only after this line.
                             AdReportManager.getInstance().reportPrice(reportPid, price, mPid, creativeId);
                         }
                         reportUnionAdvPrice(price);
@@ -304,17 +301,17 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
                 AdRevenueReport adRevenueReport = new AdRevenueReport(ad.getRevenue(),adPlatConfig.platId,adzConfig.adzCode,network);
                 adRevenueReport.setPrecisionTypeStr(ad.getRevenuePrecision());
                 adRevenueReport.setJhAdzCode(com.jh.sdk.ShowAdsCodeTracker.getInstance().getCurrentShowAdsCode(adzConfig.adzCode));
-                String creativeId = ad.getCreativeId();
-                if (creativeId != null ) {
-                    adRevenueReport.setCreativeId(creativeId);
+                String adCreativeId = ad.getCreativeId();
+                if (adCreativeId != null ) {
+                    adRevenueReport.setCreativeId(adCreativeId);
                 }
                 fillAdQualityReportContext(adRevenueReport);
-                reportMaxValue(adRevenueReport, isMainPlatPrice, reportPid, canReportData);
+                reportMaxValue(adRevenueReport, isMainPlatPrice, reportPid, canReportPurchase);
             }
         }
     };
 
-    private void reportMaxValue(AdRevenueReport adRevenueReport, boolean isMainPlatPrice, String reportPid, boolean canReportData) {
+    private void reportMaxValue(AdRevenueReport adRevenueReport, boolean isMainPlatPrice, String reportPid, boolean canReportPurchase) {
         // Delayed 2 s so a creative ID generated after the revenue callback is read from the field
         // when this runs.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -332,12 +329,10 @@ public class MaxRewardedVideoAdapter extends VideoAdapterBase {
                 if (isMainPlatPrice) {
                     adRevenueReport.setCreativeIdSdk(creativeId);
                 } else {
-                    // This local shadows the creativeId field, and non-main networks use the ID
-                    // stored for reportPid.
-                    String creativeId = AdReportManager.getInstance().getCreativeId(reportPid);
-                    adRevenueReport.setCreativeIdSdk(creativeId);
+                    // Non-main networks use the ID stored for reportPid.
+                    adRevenueReport.setCreativeIdSdk(AdReportManager.getInstance().getCreativeId(reportPid));
                 }
-                PurchaseReporter.getInstance().reportMaxAppPurchase(adRevenueReport, canReportData);
+                PurchaseReporter.getInstance().reportMaxAppPurchase(adRevenueReport, canReportPurchase);
             }
         }, 2000);
     }
