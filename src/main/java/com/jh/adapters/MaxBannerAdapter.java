@@ -116,10 +116,9 @@ public class MaxBannerAdapter extends BannerAdapterBase {
         // This is cleared on every request so platform ids from the previous fill are not reported
         // with the next one.
         extraReportParameter.clear();
-        String mAdUnitId = adPlatConfig.adIdVals;
         // An empty adIdVals gives [""], which the empty check below rejects. A value made only of
         // commas gives an empty array, because trailing empty strings are dropped.
-        String[] idArr = mAdUnitId.split(",");
+        String[] idArr = adPlatConfig.adIdVals.split(",");
         if(idArr.length < 1){
             return false;
         }
@@ -389,8 +388,7 @@ public class MaxBannerAdapter extends BannerAdapterBase {
         // The extra bottom margin applies only to these two network names.
         if ("Google Admob".equalsIgnoreCase(mBannerLoadName) ||
                 "Google Ad Manager".equalsIgnoreCase(mBannerLoadName)) {
-            int adBottomMargin = MaxPriceCalculator.getAdmobBannerBottomMargin();
-            bannerParams.bottomMargin = adBottomMargin;
+            bannerParams.bottomMargin = MaxPriceCalculator.getAdmobBannerBottomMargin();
         }
         // The view is detached from any previous parent first, because Android rejects adding a
         // view that already has a parent.
@@ -461,13 +459,13 @@ public class MaxBannerAdapter extends BannerAdapterBase {
         boolean isMax = ApplovinExchangeUtils.isMaxMainNetWorkName(network);
         // This is false only for ZMaticoo before its show callback. In that case the price is sent
         // as "0" and the purchase report is not flagged as reportable.
-        boolean enableShowShowRequest = isSdkShowCallback() || !TextUtils.equals(ZMaticooNetWorkName, network);
+        boolean isShowConfirmed = isSdkShowCallback() || !TextUtils.equals(ZMaticooNetWorkName, network);
         String reportPid = ReportPidResolver.getReportPid(ad, adzConfig, isBidding());
         if (canReport) {
             if (ad.getRevenue() > 0) {
                 // Revenue is scaled by 1,000,000; for example, 0.0025 becomes "2500".
                 String bidPrice = AdMathUtils.doubleToString(ad.getRevenue() * 1000000); // 价格乘以 1000000 后转字符串
-                if (!enableShowShowRequest) {
+                if (!isShowConfirmed) {
                     bidPrice = "0";
                 }
                 if (isMax) {
@@ -496,11 +494,10 @@ public class MaxBannerAdapter extends BannerAdapterBase {
         if (isMax) {
             adRevenueReport.setCreativeIdSdk(creativeId);
         } else {
-            String creativeSdk = AdReportManager.getInstance().getCreativeId(reportPid);
-            adRevenueReport.setCreativeIdSdk(creativeSdk);
+            adRevenueReport.setCreativeIdSdk(AdReportManager.getInstance().getCreativeId(reportPid));
         }
 
-        PurchaseReporter.getInstance().reportMaxAppPurchase(adRevenueReport, canReport && enableShowShowRequest);
+        PurchaseReporter.getInstance().reportMaxAppPurchase(adRevenueReport, canReport && isShowConfirmed);
         // The show flag is cleared after reporting, so the next impression needs its own show
         // callback before it counts as valid.
         setSdkShowCallback(false);
@@ -593,8 +590,7 @@ public class MaxBannerAdapter extends BannerAdapterBase {
         } else {
             // 底价
             if (TextUtils.equals(adzConfig.customParams.get("SetMaxIdPrice"), "1")) {
-                double floor = getBidOrWfFloorPrice();
-                MaxInterstitialHelper.setBannerBackFloorPriceToMax(adView, floor);
+                MaxInterstitialHelper.setBannerBackFloorPriceToMax(adView, getBidOrWfFloorPrice());
             }
         }
     }
