@@ -67,25 +67,25 @@ public class AmazonAdsManager {
                 // Type 4 reuses the interstitial bundle under the video event. Any other type adds
                 // nothing.
                 if (config.adzType == 0) {
-                    String amazonIds = ids[1];
-                    log(" addAmazonBundle amazonIds: " + amazonIds);
-                    bundle = DTBAdUtil.createAdMobBannerRequestBundle(amazonIds, 320, 50);
+                    String slotId = ids[1];
+                    log(" addAmazonBundle amazonIds: " + slotId);
+                    bundle = DTBAdUtil.createAdMobBannerRequestBundle(slotId, 320, 50);
                     bundle.putString("admobUnionId", unionId);
                     // The same bundle is also registered under the generic APSAdMobCustomEvent
                     // class.
                     builder.addCustomEventExtrasBundle(APSAdMobCustomBannerEvent.class, bundle).
                             addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle);
                 } else if (config.adzType == 1) {
-                    String amazonIds = ids[1];
-                    log(" addAmazonBundle amazonIds: " + amazonIds);
-                    bundle = DTBAdUtil.createAdMobInterstitialRequestBundle(amazonIds);
+                    String slotId = ids[1];
+                    log(" addAmazonBundle amazonIds: " + slotId);
+                    bundle = DTBAdUtil.createAdMobInterstitialRequestBundle(slotId);
                     bundle.putString("admobUnionId", unionId);
                     builder.addCustomEventExtrasBundle(APSAdMobCustomInterstitialEvent.class, bundle).
                             addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle);
                 } else if (config.adzType == 4) {
-                    String amazonIds = ids[1];
-                    log(" addAmazonBundle amazonIds: " + amazonIds);
-                    bundle = DTBAdUtil.createAdMobInterstitialRequestBundle(amazonIds);
+                    String slotId = ids[1];
+                    log(" addAmazonBundle amazonIds: " + slotId);
+                    bundle = DTBAdUtil.createAdMobInterstitialRequestBundle(slotId);
                     bundle.putString("admobUnionId", unionId);
                     builder.addNetworkExtrasBundle(APSAdMobCustomVideoEvent.class, bundle).
                             addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle);
