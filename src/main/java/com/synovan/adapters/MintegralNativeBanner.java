@@ -81,7 +81,7 @@ public class MintegralNativeBanner extends AdapterBase {
         // split drops trailing empty strings: "id,key," gives length 2 and is rejected. An empty
         // appkey as in "id,,unit" passes, since only appid and unitid are checked.
         String[] strs = adPlatConfig.adIdVals.split(",");
-        if (strs.length < 3) {
+        if (strs.length < ONLINE_CONFIG_SIZE) {
             return false;
         }
         String appid = strs[ONLINE_CONFIG_APPID];
@@ -136,8 +136,7 @@ public class MintegralNativeBanner extends AdapterBase {
             mMBNativeHandler.registerView(mNativeBannerView, campaign);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             addAdView(mNativeBannerView, lp);
         }
 

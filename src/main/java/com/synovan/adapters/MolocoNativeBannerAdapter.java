@@ -264,7 +264,7 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
                 public void run() {
                     if (cacheNativeBannerView != null) {
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         addAdView(cacheNativeBannerView, params);
                         if (nativeAd != null) {
                             // The win notice goes out before handleImpression, so it comes before
