@@ -36,8 +36,8 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
     }
 
     private void log(String message) {
-        String tab = adPlatConfig.platId + "------Mintegral C2S Inters ";
-        LogUtil.LogDByDebug(tab + message);
+        String tag = adPlatConfig.platId + "------Mintegral C2S Inters ";
+        LogUtil.LogDByDebug(tag + message);
     }
 
     @Override

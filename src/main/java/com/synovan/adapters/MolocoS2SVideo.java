@@ -57,8 +57,8 @@ public class MolocoS2SVideo extends VideoAdapterBase {
     }
 
     private void log(String message) {
-        String tab = adPlatConfig.platId + "------Moloco S2S Video ";
-        LogUtil.LogDByDebug(tab + message);
+        String tag = adPlatConfig.platId + "------Moloco S2S Video ";
+        LogUtil.LogDByDebug(tag + message);
     }
 
     @Override

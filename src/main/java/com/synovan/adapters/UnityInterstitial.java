@@ -28,8 +28,8 @@ public class UnityInterstitial extends BaseAdAdapter {
     }
 
     private void log(String message) {
-        String tab = adPlatConfig.platId + "------Unity Interstitial ";
-        LogUtil.LogDByDebug(tab + message);
+        String tag = adPlatConfig.platId + "------Unity Interstitial ";
+        LogUtil.LogDByDebug(tag + message);
     }
 
     @Override
