@@ -52,8 +52,8 @@ public class MintegralS2SNativeAd extends AdPlatAdapterBase{
 	private ImageRequest mMediaRequest;
 	private BidResult resultBidder;
 
-	public MintegralS2SNativeAd(RelativeLayout arr, Context context, AdLoadParams adLoadParams, AdConfigHolder adzConfig, AdPlatConfigHolder adPlatConfig) {
-		super(arr, context, adLoadParams, adzConfig, adPlatConfig);
+	public MintegralS2SNativeAd(RelativeLayout rootLayout, Context context, AdLoadParams adLoadParams, AdConfigHolder adzConfig, AdPlatConfigHolder adPlatConfig) {
+		super(rootLayout, context, adLoadParams, adzConfig, adPlatConfig);
 	}
 	
 	private void log(String msg){

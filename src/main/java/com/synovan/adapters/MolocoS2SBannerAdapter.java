@@ -52,8 +52,8 @@ public class MolocoS2SBannerAdapter extends BannerAdapterBase {
     private boolean hasPendingWinNotice;
     private boolean winNoticeSent;
 
-    public MolocoS2SBannerAdapter(ViewGroup viewGroup, Context contextx, AdPlatConfig adPluginPlatformx, AdConfigHolder adzConfigx, AdCallback callbackx) {
-        super(viewGroup, contextx, adPluginPlatformx, adzConfigx, callbackx);
+    public MolocoS2SBannerAdapter(ViewGroup viewGroup, Context context, AdPlatConfig adPlatConfig, AdConfigHolder adzConfig, AdCallback callback) {
+        super(viewGroup, context, adPlatConfig, adzConfig, callback);
     }
 
 

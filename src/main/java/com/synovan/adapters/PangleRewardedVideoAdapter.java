@@ -39,9 +39,9 @@ public class PangleRewardedVideoAdapter extends VideoAdapterBase {
     private double ecpm = 0;
     private AdNetworkConfig mVirIds = null;
 
-    public PangleRewardedVideoAdapter(Context context, AdSourceSettings AdSourceSettings,
+    public PangleRewardedVideoAdapter(Context context, AdSourceSettings adPlatConfig,
                                       AdConfigHolder adConfigHolder, AdCallback2 adapterListener) {
-        super(context, AdSourceSettings,adConfigHolder, adapterListener);
+        super(context, adPlatConfig,adConfigHolder, adapterListener);
     }
 
     private void log(String msg){

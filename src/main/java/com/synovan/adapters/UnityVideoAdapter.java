@@ -19,8 +19,8 @@ public class UnityVideoAdapter extends VideoAdapterBase {
 
     public static final int ADPLAT_ID = 642;
 
-    public UnityVideoAdapter(Context ctx, AdSourceSettings adSettings, AdConfigHolder adControllerListener, AdCallback2 adCallback) {
-        super(ctx, adSettings, adControllerListener, adCallback);
+    public UnityVideoAdapter(Context ctx, AdSourceSettings adSettings, AdConfigHolder adConfigHolder, AdCallback2 adCallback) {
+        super(ctx, adSettings, adConfigHolder, adCallback);
     }
 
     private void log(String msg) {

@@ -44,8 +44,8 @@ public class VungleS2SNativeAd extends AdPlatAdapterBase{
 	private NativeAdContainer natGameAdContainer = null;
 	private BidResult resultBidder;
 	
-	public VungleS2SNativeAd(RelativeLayout arr, Context context, AdLoadParams adLoadParams, AdConfigHolder adzConfig, AdPlatConfigHolder adPlatConfig) {
-		super(arr, context, adLoadParams, adzConfig, adPlatConfig);
+	public VungleS2SNativeAd(RelativeLayout rootLayout, Context context, AdLoadParams adLoadParams, AdConfigHolder adzConfig, AdPlatConfigHolder adPlatConfig) {
+		super(rootLayout, context, adLoadParams, adzConfig, adPlatConfig);
 	}
 	
 	private void log(String msg){
