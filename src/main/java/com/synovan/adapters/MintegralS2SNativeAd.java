@@ -244,7 +244,7 @@ public class MintegralS2SNativeAd extends AdPlatAdapterBase{
 				return;
 			}
 
-			String desc = campaign.getAppName();
+			String title = campaign.getAppName();
 			String appDesc = campaign.getAppDesc();
 
 			String callToActionText = campaign.getAdCall();
@@ -265,7 +265,7 @@ public class MintegralS2SNativeAd extends AdPlatAdapterBase{
 			}
 
 			TextView titleView = new TextView(ctx);
-			titleView.setText(desc);
+			titleView.setText(title);
 
 			TextView actionView = new TextView(ctx);
 			actionView.setText(callToActionText);

@@ -142,13 +142,13 @@ public class MintegralS2sBannerAdapter extends BannerAdapterBase{
 			return false;
 		}
 
-		final String appkey = adId[0];
-		final String appID = adId[1];
-		final String mUnitId = adId[2];
+		final String appId = adId[0];
+		final String appKey = adId[1];
+		final String unitId = adId[2];
 
-		log(" unitid: " + mUnitId);
+		log(" unitid: " + unitId);
 		// Index 1 is read but not checked here; index 0 and index 2 must be non-empty.
-		if (TextUtils.isEmpty(appkey) || TextUtils.isEmpty(mUnitId) || ctx == null  || ((Activity )ctx).isFinishing()) {
+		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(unitId) || ctx == null  || ((Activity )ctx).isFinishing()) {
 			return false;
 		}
 		((Activity)ctx).runOnUiThread(new Runnable() {

@@ -147,9 +147,9 @@ public class MolocoS2SInterstitialAdapter extends BaseAdAdapter {
             log("Moloco getBidToken");
             Moloco.getBidToken(mediationInfo, ctx, new MolocoBidTokenListener() {
                 @Override
-                public void onBidTokenResult(@NonNull String bidTokenResult, @Nullable MolocoAdError.ErrorType errorCode) {
-                    if (errorCode != null) {
-                        log("onBidTokenResult errorCode " + errorCode.getErrorCode() + " msg " + errorCode.getDescription());
+                public void onBidTokenResult(@NonNull String bidTokenResult, @Nullable MolocoAdError.ErrorType errorType) {
+                    if (errorType != null) {
+                        log("onBidTokenResult errorCode " + errorType.getErrorCode() + " msg " + errorType.getDescription());
                     } else {
                         token = bidTokenResult;
                     }
@@ -208,9 +208,9 @@ public class MolocoS2SInterstitialAdapter extends BaseAdAdapter {
     }
 
     @Override
-    public void receiveBidResult(boolean isWinBidder, double price, String losUrl, Map<String, Object> ext) {
+    public void receiveBidResult(boolean isWinBidder, double price, String lossType, Map<String, Object> ext) {
         log(" receiveBidResult " + isWinBidder + " price " + price);
-        super.receiveBidResult(isWinBidder, price, losUrl, ext);
+        super.receiveBidResult(isWinBidder, price, lossType, ext);
         if (resultBidder == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class MolocoS2SInterstitialAdapter extends BaseAdAdapter {
             pendingWinNurl = null;
             pendingWinWinnerPrice = 0D;
             hasPendingWinNotice = false;
-            notifyDisplayWinner(false, winNurl, lossUrl, price, losUrl);
+            notifyDisplayWinner(false, winNurl, lossUrl, price, lossType);
             return;
         }
 
