@@ -308,9 +308,9 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
         }
 
         @Override
-        public void onAdLoadError(String s) {
-            log("onAdLoadError: " + s);
-            notifyRequestAdFail(-999,s);
+        public void onAdLoadError(String msg) {
+            log("onAdLoadError: " + msg);
+            notifyRequestAdFail(-999,msg);
         }
     };
 

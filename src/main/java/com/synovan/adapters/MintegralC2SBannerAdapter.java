@@ -210,11 +210,11 @@ public class MintegralC2SBannerAdapter extends BannerAdapterBase {
 					}
 
 					@Override
-					public void onLoadFailed(MBridgeIds ids, String s) {
-                        log("onLoadFailed: "+s);
+					public void onLoadFailed(MBridgeIds ids, String msg) {
+                        log("onLoadFailed: "+msg);
                         // The SDK gives only a message on failure, so a fixed code of -999 is
                         // reported.
-                        notifyRequestAdFail(-999,s);
+                        notifyRequestAdFail(-999,msg);
 					}
 
 					@Override

@@ -142,10 +142,10 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
         }
 
         @Override
-        public void onShowFail(MBridgeIds ids, String s) {
+        public void onShowFail(MBridgeIds ids, String msg) {
             // After a show failure, close is also reported so the close flow still runs.
-            log("id: " + ids + " onShowFail 展示失败" + s);
-            notifyShowAdError(-999, s);
+            log("id: " + ids + " onShowFail 展示失败" + msg);
+            notifyShowAdError(-999, msg);
             notifyCloseAd();
         }
 

@@ -187,9 +187,9 @@ public class MintegralRewardVideoAdapter extends VideoAdapterBase {
 
         @Override
 
-        public void onVideoLoadFail(MBridgeIds mbridgeIds, String s) {
-            log("onVideoLoadFail errorMsg = " + s);
-            notifyRequestAdFail(-999, s);
+        public void onVideoLoadFail(MBridgeIds mbridgeIds, String msg) {
+            log("onVideoLoadFail errorMsg = " + msg);
+            notifyRequestAdFail(-999, msg);
         }
 
         @Override
@@ -208,11 +208,11 @@ public class MintegralRewardVideoAdapter extends VideoAdapterBase {
 
         @Override
 
-        public void onShowFail(MBridgeIds mbridgeIds, String s) {
+        public void onShowFail(MBridgeIds mbridgeIds, String msg) {
 
             // A show failure also reports a close, so the caller sees the ad end.
             log("onShowFail");
-            notifyShowAdError(-999, s);
+            notifyShowAdError(-999, msg);
             notifyCloseVideoAd();
         }
 

@@ -192,10 +192,10 @@ public class MintegralS2sBannerAdapter extends BannerAdapterBase{
 					}
 
 					@Override
-					public void onLoadFailed(MBridgeIds ids, String s) {
-						log("onLoadFailed: " + s);
+					public void onLoadFailed(MBridgeIds ids, String msg) {
+						log("onLoadFailed: " + msg);
 						// The SDK gives only a message, so -999 is used as the code.
-						notifyRequestAdFail(-999, s);
+						notifyRequestAdFail(-999, msg);
 					}
 
 					@Override

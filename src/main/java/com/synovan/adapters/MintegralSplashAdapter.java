@@ -211,11 +211,11 @@ public class MintegralSplashAdapter extends AdapterBase {
         }
 
         @Override
-        public void onShowFailed(MBridgeIds mBridgeIds, String s) {
-            log("onShowFailed" + s);
+        public void onShowFailed(MBridgeIds mBridgeIds, String msg) {
+            log("onShowFailed" + msg);
             // Order is show error, then teardown, then the close notice, so the failure is
             // reported before the close.
-            notifyShowAdError(-999, s);
+            notifyShowAdError(-999, msg);
             closeSplash();
             notifyCloseAd();
         }

@@ -112,8 +112,8 @@ public class UnityInterstitial extends BaseAdAdapter {
 
     private IUnityAdsLoadListener mUnityLoadListener = new IUnityAdsLoadListener() {
         @Override
-        public void onUnityAdsAdLoaded(String s) {
-            log("onUnityAdsAdLoaded s " + s);
+        public void onUnityAdsAdLoaded(String placementId) {
+            log("onUnityAdsAdLoaded s " + placementId);
             // Only the first loaded callback after a reset reports success. Duplicates are ignored
             // until adLoaded is cleared.
             if (!adLoaded) {
@@ -123,18 +123,18 @@ public class UnityInterstitial extends BaseAdAdapter {
         }
 
         @Override
-        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError error, String s1) {
+        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
             log("onUnityAdsFailedToLoad 广告 error :" + error.name());
             // The error code is the enum's ordinal, so it depends on the SDK's declaration order.
-            notifyRequestAdFail(error.ordinal(), s1);
+            notifyRequestAdFail(error.ordinal(), message);
         }
     };
 
     private IUnityAdsShowListener mUnityShowListener = new IUnityAdsShowListener() {
         @Override
-        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-            log("onUnityAdsShowFailure error: " + s1);
-            notifyShowAdError(unityAdsShowError.ordinal(), s1);
+        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+            log("onUnityAdsShowFailure error: " + message);
+            notifyShowAdError(unityAdsShowError.ordinal(), message);
             // After a show failure, close is also reported so the close flow still runs.
             notifyCloseAd();
         }

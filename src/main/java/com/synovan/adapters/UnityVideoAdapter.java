@@ -74,8 +74,8 @@ public class UnityVideoAdapter extends VideoAdapterBase {
     private IUnityAdsLoadListener mUnityLoadListener = new IUnityAdsLoadListener() {
 
         @Override
-        public void onUnityAdsAdLoaded(String s) {
-            log("onUnityAdsAdLoaded s " +s);
+        public void onUnityAdsAdLoaded(String placementId) {
+            log("onUnityAdsAdLoaded s " +placementId);
             if (!adLoaded) {
                 adLoaded = true;
                 notifyRequestAdSuccess();
@@ -84,9 +84,9 @@ public class UnityVideoAdapter extends VideoAdapterBase {
         }
 
         @Override
-        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String s) {
+        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
             log("onUnityAdsFailedToLoad 广告 error :" + unityAdsLoadError.name());
-            notifyRequestAdFail(unityAdsLoadError.ordinal(),s);
+            notifyRequestAdFail(unityAdsLoadError.ordinal(),message);
         }
     };
 
@@ -124,9 +124,9 @@ public class UnityVideoAdapter extends VideoAdapterBase {
     private IUnityAdsShowListener mUnityShowListener = new IUnityAdsShowListener() {
 
         @Override
-        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String s) {
-            log("onUnityAdsShowFailure error: " + s);
-            notifyShowAdError(unityAdsShowError.ordinal(), s);
+        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+            log("onUnityAdsShowFailure error: " + message);
+            notifyShowAdError(unityAdsShowError.ordinal(), message);
             notifyCloseVideoAd();
         }
 
@@ -137,8 +137,8 @@ public class UnityVideoAdapter extends VideoAdapterBase {
         }
 
         @Override
-        public void onUnityAdsShowClick(String s) {
-            log("onUnityAdsShowClick:" + s);
+        public void onUnityAdsShowClick(String placementId) {
+            log("onUnityAdsShowClick:" + placementId);
             notifyClickAd();
         }
 
