@@ -167,8 +167,7 @@ public class MintegralBannerAdapter extends BannerAdapterBase {
 
         @Override
         public void onLoadFailed(MBridgeIds ids, String msg) {
-            String s = "id: " + ids + " onAdLoadFailed 请求失败  msg:" + msg;
-            log(s);
+            log("id: " + ids + " onAdLoadFailed 请求失败  msg:" + msg);
 
             // Every load failure is reported with code -999 and the SDK message.
             notifyRequestAdFail(-999, msg);

@@ -171,8 +171,7 @@ public class MintegralC2SInterstitial extends BaseAdAdapter {
                 setCreativeId(requestId);
                 notifyRequestAdSuccess();
             } else {
-                String s = "虽然返回成功，实际失败";
-                notifyRequestAdFail(-999, s);
+                notifyRequestAdFail(-999, "虽然返回成功，实际失败");
             }
         }
 

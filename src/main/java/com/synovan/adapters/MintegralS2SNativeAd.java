@@ -124,13 +124,12 @@ public class MintegralS2SNativeAd extends AdPlatAdapterBase{
 		
 		String buyerId = BidManager.getBuyerUid(ctx);
 		log(" preLoadBid buyerid " + buyerId);
-		BidRequest bidRequest = new BidRequest().setAppId(mAppid)
+		return new BidRequest().setAppId(mAppid)
 				.setPlacementId(mUnitid)
 				.setPlatId(AdMathUtils.convertId(15))
 				.setAdzTag(AdMathUtils.convertId(adPlatConfig.platId))
 				.setInstl(0).setToken(buyerId).setSdkVer("MAL_17.1.61")
 				.setzKey(adzConfig.adzCode).setAdzType(adzConfig.adzType);
-		return bidRequest;
 	}
 
 	@Override

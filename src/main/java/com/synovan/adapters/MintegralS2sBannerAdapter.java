@@ -107,7 +107,7 @@ public class MintegralS2sBannerAdapter extends BannerAdapterBase{
 		}
 		String buyerUid = BidManager.getBuyerUid(ctx);
 		log(" preLoadBid buyerid "+ buyerUid);
-		BidRequest bidRequest = new BidRequest()
+		return new BidRequest()
 				.setAppId(mAppid)
 				.setPlacementId(mUnitid)
 				.setPlatId(AdMathUtils.valueToString(15))
@@ -118,7 +118,6 @@ public class MintegralS2sBannerAdapter extends BannerAdapterBase{
 				.setzKey(adzConfig.adzCode)
 				.setAdzType(adzConfig.adzType)
 				;
-		return bidRequest;
 
 	}
 

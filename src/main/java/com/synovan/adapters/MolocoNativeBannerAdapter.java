@@ -406,7 +406,7 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
         if(TextUtils.isEmpty(token)){
             return null;
         }
-        BidRequest request = new BidRequest()
+        return new BidRequest()
                 .setAppId(appId)
                 .setPlacementId(placementId)
                 .setIdVal(adPlatConfig.adIdVals)
@@ -417,9 +417,6 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
                 .setToken(token)
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
-
-
-        return request;
     }
 
 }

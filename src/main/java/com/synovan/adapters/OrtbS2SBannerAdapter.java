@@ -65,7 +65,7 @@ public class OrtbS2SBannerAdapter extends BannerAdapterBase {
     @Override
     protected BidRequest preLoadBid() {
         log(" prLoadBid");
-        BidRequest bidRequest =  new BidRequest()
+        return new BidRequest()
             .setPlatId(adPlatConfig.platType+"")
             .setAdzTag(AdMathUtils.toAdzTag(adPlatConfig.platId))
             .setAdzType(adzConfig.adzType)
@@ -73,7 +73,6 @@ public class OrtbS2SBannerAdapter extends BannerAdapterBase {
             .setOpenRtb(1)
             .setMaterialType(1)
             .setIdVal(adPlatConfig.adIdVals);
-        return bidRequest;
     }
 
 

@@ -108,13 +108,12 @@ public class VungleS2SNativeAd extends AdPlatAdapterBase{
 		// The bidding token is taken from the application context, not from the activity.
 		String biddingToken = VungleAds.getBiddingToken(UserAppHelper.getApplication().getApplicationContext());
 
-		BidRequest bidRequest = new BidRequest().setAppId(split[0])
+		return new BidRequest().setAppId(split[0])
 				.setPlacementId(placementId)
 				.setPlatId(AdMathUtils.convertId(7))
 				.setAdzTag(AdMathUtils.convertId(adPlatConfig.platId))
 				.setInstl(0).setToken(biddingToken)
 				.setzKey(adzConfig.adzCode).setAdzType(adzConfig.adzType);
-		return bidRequest;
 	}
 
 	@Override
