@@ -105,8 +105,8 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
             return null;
         }
 
-        BidManager mBidManager = new BidManager("", adUnitId);
-        mBidManager.setBidListener(new BidListennning() {
+        BidManager bidManager = new BidManager("", adUnitId);
+        bidManager.setBidListener(new BidListennning() {
             @Override
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
@@ -128,7 +128,7 @@ public class MintegralC2SAdapter extends AdPlatAdapterBase {
             }
         });
         // 启动竞价
-        mBidManager.bid();
+        bidManager.bid();
         return new BidRequest();
 
     }

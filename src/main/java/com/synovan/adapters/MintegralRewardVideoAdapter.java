@@ -70,13 +70,13 @@ public class MintegralRewardVideoAdapter extends VideoAdapterBase {
     @Override
     public boolean startRequestAd() {
         log("广告开始");
-        String[] ada = adPlatConfig.adIdVals.split(",");
+        String[] ids = adPlatConfig.adIdVals.split(",");
         // Fewer than three comma-separated values means there is no unit id. The full adIdVals
         // string still goes to SDK init.
-        if (ada.length < 3) {
+        if (ids.length < 3) {
             return false;
         }
-        final String unitId = ada[2];
+        final String unitId = ids[2];
         log(" unitid: " + unitId);
 
         if (!TextUtils.isEmpty(unitId) && ctx != null && !((Activity) ctx).isFinishing()) {

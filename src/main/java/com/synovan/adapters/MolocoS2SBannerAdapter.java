@@ -161,8 +161,8 @@ public class MolocoS2SBannerAdapter extends BannerAdapterBase {
             return null;
         }
         log("Moloco getBidToken success ");
-        BidRequest mBidRequest = new BidRequest();
-        mBidRequest.setAppId(appId)
+        BidRequest bidRequest = new BidRequest();
+        bidRequest.setAppId(appId)
                 .setPlacementId(pid)
                 .setIdVal(adPlatConfig.adIdVals)
                 .setPlatId(AdMathUtils.formatPlatId(168))
@@ -172,7 +172,7 @@ public class MolocoS2SBannerAdapter extends BannerAdapterBase {
                 .setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
 
-        return mBidRequest;
+        return bidRequest;
     }
 
     @Override

@@ -118,13 +118,13 @@ public class TradPlusInterstitialAdapter extends BaseAdAdapter {
     public boolean startRequestAd() {
         log(" 广告开始");
         String content = adPlatConfig.adIdVals;
-        String[] ss = content.split(",");
+        String[] ids = content.split(",");
         // Two values are required: the app key first, the placement id second.
-        if (ss.length < 2) {
+        if (ids.length < 2) {
             return false;
         }
-        String appKey = ss[0];
-        String placementId = ss[1];
+        String appKey = ids[0];
+        String placementId = ids[1];
         log("appkey : " + appKey);
         log("pid : " + placementId);
         mPid = placementId;

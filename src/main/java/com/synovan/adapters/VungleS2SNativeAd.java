@@ -166,7 +166,7 @@ public class VungleS2SNativeAd extends AdPlatAdapterBase{
 		});
 	}
 
-	private void renderNatGameAdView(NativeAdContainer.NatGameAdLimitSize dic) {
+	private void renderNatGameAdView(NativeAdContainer.NatGameAdLimitSize limitSize) {
 		// Rendering needs a loaded NativeAd and an activity that is not finishing.
 		if (mNativeAd != null && ctx != null && !((Activity) ctx).isFinishing()) {
 			FrameLayout adView = new FrameLayout(ctx);
@@ -196,7 +196,7 @@ public class VungleS2SNativeAd extends AdPlatAdapterBase{
 					.setActionView(actionView)
 					.build();
 
-			natGameAdContainer.render((Activity) ctx, dic, new NativeAdContainer.NativeAdRenderListener() {
+			natGameAdContainer.render((Activity) ctx, limitSize, new NativeAdContainer.NativeAdRenderListener() {
 				@Override
 				public void onRenderSuccess(NativeAdContainer.NativeAdBuilder builder) {
 					// Views are registered only after render succeeds, so they are already laid
