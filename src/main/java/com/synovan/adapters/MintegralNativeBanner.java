@@ -188,9 +188,9 @@ public class MintegralNativeBanner extends AdapterBase {
                     return;
                 }
                 // Bunner标题
-                String Title = campaign.getAppName();
+                String title = campaign.getAppName();
                 // 描述
-                String Desc = campaign.getAppDesc();
+                String desc = campaign.getAppDesc();
                 String cta = campaign.getAdCall();
                 // Only null gets the fallback text; an empty string is used as is.
                 if (cta == null) {
@@ -212,9 +212,9 @@ public class MintegralNativeBanner extends AdapterBase {
                 mNativeBannerView = new BannerView.BannerViewBuilder()
                         .setRenderType(0)
                         .setNativeAdLayout(new RelativeLayout(ctx))
-                        .setTitle(Title)
+                        .setTitle(title)
                         .setMediaUrl(campaign.getImageUrl())
-                        .setDesc(Desc)
+                        .setDesc(desc)
                         .setCtaText(cta)
                         .setAdOptionsView(optOutView)
                         .setBannerType(((AdContainerConfig) adzConfig).bannerType)

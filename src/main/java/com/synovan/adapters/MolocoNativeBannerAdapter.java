@@ -393,10 +393,10 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
             log("latch await");
             // The wait time comes from the "moloco_token_wait_time" custom param and defaults to
             // 150 ms.
-            int token_wait_time = AdMathUtils.parseIntOrDefault(adzConfig.customParams.get("moloco_token_wait_time"), 150);
+            int tokenWaitTime = AdMathUtils.parseIntOrDefault(adzConfig.customParams.get("moloco_token_wait_time"), 150);
             // The timeout result is ignored and token is checked below instead. token is never
             // cleared between calls, so an earlier call's token can be used here.
-            tokenLatch.await(token_wait_time, TimeUnit.MILLISECONDS);
+            tokenLatch.await(tokenWaitTime, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             log("latch await exception "+e.toString());
             // The interrupt flag is restored so callers up the stack still see the interrupt.

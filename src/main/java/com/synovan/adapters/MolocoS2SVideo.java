@@ -154,12 +154,12 @@ public class MolocoS2SVideo extends VideoAdapterBase {
                 .setInstl(0).setToken(token).setzKey(adzConfig.adzCode)
                 .setAdzType(adzConfig.adzType);
 
-        String receive_floor = adzConfig.customParams.get("s2s_return_floor_price");
+        String s2sReturnFloorPrice = adzConfig.customParams.get("s2s_return_floor_price");
         // The floor is sent unless the custom param is exactly "0". A missing param (null) still
         // sends it. The floor is taken from getConfigAdPrice in USD.
-        boolean SentMinBidToMoloco = !TextUtils.equals(receive_floor, "0");
-        if (SentMinBidToMoloco) {
-            bidRequest.setS2s_return_floor_price(SentMinBidToMoloco);
+        boolean isS2sReturnFloorPrice = !TextUtils.equals(s2sReturnFloorPrice, "0");
+        if (isS2sReturnFloorPrice) {
+            bidRequest.setS2s_return_floor_price(isS2sReturnFloorPrice);
             bidRequest.setBidFloor(getConfigAdPrice());
             bidRequest.setBidFloorCur("USD");
         }

@@ -69,7 +69,7 @@ public class ReportPidResolver {
         int maxPlatId = maxNewversion ? 859 : 760;
 
         String virid = "";
-        String report_virid = "";
+        String reportVirId = "";
         // Platform ids match either exactly or by their hundreds prefix, e.g. 87001 / 100 == 870.
         for (Map.Entry<String, VirtualIdInfo> entry : childIdInfos.entrySet()) {
             VirtualIdInfo info = entry.getValue();
@@ -87,12 +87,12 @@ public class ReportPidResolver {
                 if (virid.contains(",")) {
                     String[] ids = virid.split(",");
                     // virid 拼接 广告略缩 如 02 / 01
-                    report_virid = ids[0];
+                    reportVirId = ids[0];
 
                     // The first part must end in "0" plus adzType, e.g. adzType 2 needs "...02".
                     // On a mismatch the result is cleared and the search goes on.
-                    if (!report_virid.endsWith("0" + config.adzType)) {
-                        report_virid = "";
+                    if (!reportVirId.endsWith("0" + config.adzType)) {
+                        reportVirId = "";
                         continue;
                     }
                     break;
@@ -100,7 +100,7 @@ public class ReportPidResolver {
             }
         }
 
-        return report_virid;
+        return reportVirId;
     }
 
     /**
@@ -118,7 +118,7 @@ public class ReportPidResolver {
         // max 对应的 pPlatId
         int maxPlatId = maxNewversion ? 859 : 760;
 
-        String report_virid = "";
+        String reportVirId = "";
         for (Map.Entry<String, VirtualIdInfo> entry : childIdInfos.entrySet()) {
             VirtualIdInfo info = entry.getValue();
             if ((info.platformId == 820
@@ -133,14 +133,14 @@ public class ReportPidResolver {
                     // split drops trailing empty strings, so "abc," yields one element and is
                     // skipped.
                     if (ids.length >= 2) {
-                        report_virid = ids[1];
+                        reportVirId = ids[1];
                         break;
                     }
                 }
             }
         }
 
-        return report_virid;
+        return reportVirId;
     }
 
     /**
