@@ -1,4 +1,4 @@
-// Stand-in for the game's servers (online config and the others that later parts add), one local HTTP server.
+// Stand-in for the game's servers (online config, cloud archive, announcements, sensitive words, object storage), one local HTTP server.
 // start() binds it on 127.0.0.1 and sets the Volley stand-in's setting (volley.baseUrl) to it, so the hosts the
 // code names stay as written. Each service registers a handler under the host it is reached at.
 package server;
