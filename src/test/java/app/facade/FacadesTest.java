@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -103,7 +102,7 @@ public class FacadesTest extends AppTest {
         File image = new File(game.getCacheDir(), "shot.png");
         new FileWriter(image).append("png").close();
         ServiceLocator.getInstance().getProvider(ShareProvider.class).shareApp(2, "Play with me", "Water Sort", "Share", new String[]{image.getPath()});
-        Intent send = shadowOf((Application) UserAppHelper.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(UserAppHelper.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
