@@ -16,13 +16,13 @@ public interface MraidListener {
 
     void showPrivacySheet(@NonNull MraidView mraidView, @NonNull PrivacySheetParams params);
 
-    void onResize(@NonNull MraidView mraidView, @NonNull MraidProperties callback);
+    void onResize(@NonNull MraidView mraidView, @NonNull MraidProperties properties);
 
     void onLoaded(@NonNull MraidView mraidView);
 
-    void onExpand(@NonNull MraidView mraidView, @NonNull MraidProperties callback);
+    void onExpand(@NonNull MraidView mraidView, @NonNull MraidProperties properties);
 
-    void onOrientationChange(@NonNull MraidView mraidView, @NonNull MraidProperties callback);
+    void onOrientationChange(@NonNull MraidView mraidView, @NonNull MraidProperties properties);
 
     /**
      * Returns void, so any outcome can only go back through the given JsCallback, as in
