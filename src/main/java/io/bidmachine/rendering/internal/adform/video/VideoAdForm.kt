@@ -38,7 +38,7 @@ internal class VideoAdForm(
 
     private var player: Player? = null
 
-    override fun mute(viewId: Int?) = ProgressTimer.post { updateViewId(viewId) }
+    override fun mute(viewId: Int?) = ProgressTimer.post { mutePlayer(viewId) }
 
     override fun onSkipRequested() = skip()
 
@@ -59,15 +59,15 @@ internal class VideoAdForm(
             }
         // If no MediaSource can be built from the URLs, load fails as a load error and neither the
         // player nor the download is started.
-        val int = MediaSource.create(source ?: emptyList()) ?: return reportError(AdError2("Invalid adm url ($source)"))
+        val mediaSource = MediaSource.create(source ?: emptyList()) ?: return reportError(AdError2("Invalid adm url ($source)"))
         // Stream delivery always uses the "exo" player and ignores the "player" param.
-        val left =
-            if (int.deliveryType == MediaSource.DeliveryType.STREAM) "exo"
+        val playerType =
+            if (mediaSource.deliveryType == MediaSource.DeliveryType.STREAM) "exo"
             else getAdElementParams().getParam("player")
         // Creation is posted while the download starts at once, so onSuccess may arrive before or
         // after the player exists. Its own post runs after this one.
-        ProgressTimer.post { createPlayer(left) }
-        getRepository().load(int, getAssetsHolder(), ResourceCallback())
+        ProgressTimer.post { createPlayer(playerType) }
+        getRepository().load(mediaSource, getAssetsHolder(), ResourceCallback())
     }
 
     override fun pause() = ProgressTimer.post { pausePlayer() }
@@ -102,7 +102,7 @@ internal class VideoAdForm(
         measurer?.destroy { releasePlayer() } ?: releasePlayer()
     }
 
-    private fun updateViewId(viewId: Int?) = player?.mute(viewId)
+    private fun mutePlayer(volume: Int?) = player?.mute(volume)
 
     private fun setPlayerVolume(volume: Int?) = player?.unmute(volume)
 
@@ -174,8 +174,8 @@ internal class VideoAdForm(
 
         override fun onBufferingChanged(player: Player, buffering: Boolean) {
             // A null id is passed on when there is no root view.
-            val phase = getRootView()?.id
-            if (buffering) getEventCallback().onBufferingStart(phase) else getEventCallback().onBufferingEnd(phase)
+            val rootViewId = getRootView()?.id
+            if (buffering) getEventCallback().onBufferingStart(rootViewId) else getEventCallback().onBufferingEnd(rootViewId)
         }
 
         override fun onFirstQuartile(player: Player) {
