@@ -273,8 +273,8 @@ public abstract class AbstractVideoPlayer implements Player {
         return doIsPlaying();
     }
 
-    protected long readPosition() {
-        return doReadPosition();
+    protected long readDuration() {
+        return doReadDuration();
     }
 
     protected float readVolume() {
@@ -358,7 +358,7 @@ public abstract class AbstractVideoPlayer implements Player {
 
     protected abstract long doGetPosition();
 
-    protected abstract long doReadPosition();
+    protected abstract long doReadDuration();
 
     // ===============================
     // Player event notifications
@@ -575,7 +575,7 @@ public abstract class AbstractVideoPlayer implements Player {
     private void updateDuration() {
         try {
             // On failure duration keeps its previous value, -1 before the first success.
-            duration = readPosition();
+            duration = readDuration();
         } catch (Exception ignored) {
         }
     }
