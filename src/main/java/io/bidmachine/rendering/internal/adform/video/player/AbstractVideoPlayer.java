@@ -58,8 +58,7 @@ public abstract class AbstractVideoPlayer implements Player {
             // After completion, playback is positioned at getDuration(); otherwise null keeps the
             // saved position.
             playing = true;
-            Long seek = finished.get() ? getDuration() : null;
-            startPlayback(seek);
+            startPlayback(finished.get() ? getDuration() : null);
         } catch (Exception e) {
             reportPlayError(e);
         }
@@ -500,8 +499,7 @@ public abstract class AbstractVideoPlayer implements Player {
             if (safeIsPlaying()) {
                 checkQuartiles();
             }
-            Long pos = currentPosition();
-            notifySeek(pos);
+            notifySeek(currentPosition());
             ProgressTimer.postDelayed(this, updateMs);
         }
 
