@@ -20,10 +20,10 @@ public class GameLogHelper {
         return gameLogProvider;
     }
 
-    public static void sendFeedback(final String str) {
+    public static void sendFeedback(final String tag) {
         GameLogCollectProvider provider = getGameLogProvider();
         if (provider != null) {
-            provider.feedbackOverCallback(str);
+            provider.feedbackOverCallback(tag);
         }
     }
 }

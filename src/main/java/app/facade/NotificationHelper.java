@@ -28,10 +28,10 @@ public class NotificationHelper {
         }
     }
 
-    public static void showDelayNotify(final String str) {
+    public static void showDelayNotify(final String notify) {
         NotificationProvider provider = ServiceLocator.getInstance().getProvider(NotificationProvider.class);
         if (provider != null) {
-            provider.showDelayNotify(str);
+            provider.showDelayNotify(notify);
         }
     }
 
@@ -41,10 +41,10 @@ public class NotificationHelper {
             provider.initActiveTime();
         }
     }
-    public static void cancelCurNotify(@Nullable final String str) {
+    public static void cancelCurNotify(@Nullable final String id) {
         NotificationProvider provider = ServiceLocator.getInstance().getProvider(NotificationProvider.class);
         if (provider != null) {
-            provider.cancelCurNotify(str);
+            provider.cancelCurNotify(id);
         }
     }
 

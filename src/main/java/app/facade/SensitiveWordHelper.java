@@ -6,10 +6,10 @@ import com.common.route.sensitiveword.SensitiveWordProvider;
 import router.ServiceLocator;
 
 public class SensitiveWordHelper {
-    public static void checkThirdSensitive(int type, String str, final String str2, final ResultCallback<String> callback) {
+    public static void checkThirdSensitive(int type, String checkInfo, final String scene, final ResultCallback<String> callback) {
         SensitiveWordProvider provider = ServiceLocator.getInstance().getProvider(SensitiveWordProvider.class);
         if (provider != null) {
-            provider.checkThirdSensitiveInfo(type, str, str2, callback);
+            provider.checkThirdSensitiveInfo(type, checkInfo, scene, callback);
         }
     }
 }
