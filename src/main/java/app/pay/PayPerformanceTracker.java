@@ -41,13 +41,13 @@ public class PayPerformanceTracker {
       recordStartTime(orderVerifyEvent);
    }
 
-   public static void reportBeforePay(boolean isSuccess, String orderId, String fail_scene) {
+   public static void reportBeforePay(boolean isSuccess, String orderId, String failScene) {
       Map<String, Object> map = new HashMap<>();
       if (isSuccess) {
          map.put("result", "success");
       } else {
          map.put("result", "failed");
-         map.put("fail_scene", fail_scene);
+         map.put("fail_scene", failScene);
       }
 
       if (!TextUtils.isEmpty(orderId)) {
@@ -67,14 +67,14 @@ public class PayPerformanceTracker {
       recordStartTime(afterPayEvent);
    }
 
-   public static void reportAllScene(boolean isSuccess, String orderId, String fail_scene) {
+   public static void reportAllScene(boolean isSuccess, String orderId, String failScene) {
       if (TextUtils.equals(orderId, pendingCreateOrderId)) {
          Map<String, Object> map = new HashMap<>();
          if(isSuccess){
             map.put("result", "success");
          }else{
             map.put("result", "failed");
-            map.put("fail_scene", fail_scene);
+            map.put("fail_scene", failScene);
          }
          if (!TextUtils.isEmpty(orderId)) {
             map.put(CipherKeyProvider.decode(new byte[0], new byte[0]), orderId);
@@ -114,11 +114,11 @@ public class PayPerformanceTracker {
          long startTime = eventStartTimes.get(action);
          long duration = System.currentTimeMillis() - startTime;
          if (duration > 0) {
-            HashMap<String, Object> evnetMap = new HashMap<>();
-            evnetMap.put("action", action);
-            evnetMap.put("_duration_ms", duration);
-            evnetMap.putAll(map);
-            PayStatisticUtil.payPerformanceEvent(evnetMap);
+            HashMap<String, Object> eventMap = new HashMap<>();
+            eventMap.put("action", action);
+            eventMap.put("_duration_ms", duration);
+            eventMap.putAll(map);
+            PayStatisticUtil.payPerformanceEvent(eventMap);
          }
          eventStartTimes.remove(action);
       }
