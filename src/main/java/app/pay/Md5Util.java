@@ -18,8 +18,7 @@ public abstract class Md5Util {
     }
 
     private static char[] digestToHexChars(String algorithm, byte[] bytes) {
-        byte[] digest = digest2(algorithm, bytes);
-        return toHexChars(digest);
+        return toHexChars(digest(algorithm, bytes));
     }
 
     private static String digestToHexString(String algorithm, byte[] bytes) {
@@ -35,7 +34,7 @@ public abstract class Md5Util {
         }
     }
 
-    private static byte[] digest2(String algorithm, byte[] bytes) {
+    private static byte[] digest(String algorithm, byte[] bytes) {
         return getDigest(algorithm).digest(bytes);
     }
 
