@@ -175,25 +175,24 @@ public class BuglyApmProvider implements BuglyProvider {
     private void configureApm(Context context, OptionConfig config) {
         ILogger logger = BuglyApmProvider::logMessage;
 
-        final BuglyApmProvider provider = this;
         // Apm calls this supplier per event, so network, mode and extras are read fresh each time.
-        EventDataExtInterface eventDataExtInterface = () -> provider.getCommonParams(context);
+        EventDataExtInterface eventDataExtInterface = () -> getCommonParams(context);
         EventDataReportInterface eventDataReportInterface = new EventDataReportInterface() {
             @Override
-            public void eventDataReport(EventBean eventBean, boolean b) {
+            public void eventDataReport(EventBean eventBean, boolean isCrash) {
                 if (AppLogger.isLogEnabled()) {
                     AppLogger.debug("COM-BuglyProvider", "eventName:" + eventBean.getEventName() + " paramsSize:" + eventBean.getUploadFields().size());
                 }
-                // b marks a crash. It sets happenException and records an app_exception event with
+                // isCrash marks a crash. It sets happenException and records an app_exception event with
                 // the crash type and stack and an empty message.
-                if (b) {
+                if (isCrash) {
                     happenException = true;
                     recordCrashEvent(eventBean.getCrashType(), "", eventBean.getCrashStack());
                 }
                 EventStatistics.saveEvent(eventBean.getEventName(), eventBean.fieldsToString());
                 // After a crash the statistics are flushed right after saving, instead of waiting
                 // for normal batching.
-                if (b) {
+                if (isCrash) {
                     EventStatistics.flush();
                 }
             }
@@ -231,21 +230,21 @@ public class BuglyApmProvider implements BuglyProvider {
         if (!file.exists()) {
             return false;
         }
-        final boolean[] isSus = {true};
+        final boolean[] uploaded = {true};
         FileUploadHelper.uploadFile("bugly", "ApmLog", fileName, path, true, new OSSProvider.OnUploadListener() {
             @Override
             public void onSuccess() {
-                isSus[0] = true;
+                uploaded[0] = true;
                 AppLogger.debug("COM-BuglyProvider", fileName + " file upload sus");
             }
 
             @Override
             public void onFailed(Exception e) {
-                isSus[0] = false;
+                uploaded[0] = false;
                 AppLogger.debug("COM-BuglyProvider", fileName + " file upload fail:" + e.getMessage());
             }
         });
-        return isSus[0];
+        return uploaded[0];
     }
 
     @Override
