@@ -141,8 +141,8 @@ public class AppsFlyerProvider2 {
             }
 
             @Override
-            public void onError(int i, @NonNull String s) {
-                trackCallback("track_init", "fail", null, i + "", s);
+            public void onError(int errorCode, @NonNull String errorMessage) {
+                trackCallback("track_init", "fail", null, errorCode + "", errorMessage);
                 scheduleIdRetry();
             }
         });
@@ -212,7 +212,7 @@ public class AppsFlyerProvider2 {
 
     }
 
-    private void setConsentData2() {
+    private void setConsentData() {
         if (!RegionUtils.isForeign()) {
             log("local is not in foreign,return !");
             return;
@@ -259,7 +259,7 @@ public class AppsFlyerProvider2 {
     public void triggerDelayedReport() {
         log("调用主动触发延时");
         if (delayReport && !isDelayDone) {
-            setConsentData2();
+            setConsentData();
 
             AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getDeviceId() + "|" + AppIdentityUtils.getInstance().getUmengAppKey(), application);
 
@@ -290,7 +290,7 @@ public class AppsFlyerProvider2 {
     /**
      * 留存事件上报
      */
-    protected void onEventNextDayStart(Context activity) {
+    protected void onEventNextDayStart(Context context) {
 
         if (!delayCompleted) {
             pendingNextDayStart = true;   // 记录挂起事件
@@ -300,13 +300,13 @@ public class AppsFlyerProvider2 {
             pendingNextDayStart = false;  // 正常上报，取消挂起
         }
 
-        int day = AppLaunchTracker.getInstance().getLaunchDays(activity);
+        int day = AppLaunchTracker.getInstance().getLaunchDays(context);
         //已上报标记的存储key
-        String s = "common_" + day + "_day";
+        String reportedKey = "common_" + day + "_day";
         //获取是不是已经上报过
-        String day2000 = getPrefs().getString(this.application, s, String.valueOf(false));
+        String reported = getPrefs().getString(this.application, reportedKey, String.valueOf(false));
 
-        if (!StringUtils.parseBoolean(day2000)) {
+        if (!StringUtils.parseBoolean(reported)) {
 
             //只上报第1到7天
             if (day < 1 || day > 7) {
@@ -315,11 +315,11 @@ public class AppsFlyerProvider2 {
             }
 
             String msg = "day_" + day + "_start";
-            this.trackSimpleEvent(activity, msg);
+            this.trackSimpleEvent(context, msg);
             AnalyticsBundleSender.logEvent(msg, new Bundle());
 
             //保存本地已经上报过单独的AF
-            getPrefs().setString(this.application, s, String.valueOf(true));
+            getPrefs().setString(this.application, reportedKey, String.valueOf(true));
         } else {
 
             //如果上报过了就不用重复上报了
@@ -350,9 +350,9 @@ public class AppsFlyerProvider2 {
             }
 
             @Override
-            public void onError(int i, @NonNull String s) {
+            public void onError(int errorCode, @NonNull String errorMessage) {
                 if (isEventReportEnabled()) {
-                    trackCallback("send_event", "fail", name, i + "", s);
+                    trackCallback("send_event", "fail", name, errorCode + "", errorMessage);
                 }
             }
         });
@@ -368,7 +368,7 @@ public class AppsFlyerProvider2 {
     }
 
 
-    protected void logUsageDuration(Long durationMs, int i10) {
+    protected void logUsageDuration(Long durationMs, int count) {
 
         logDebug("AF获取用户时长：" + durationMs);
     }
@@ -399,30 +399,30 @@ public class AppsFlyerProvider2 {
             return;
         }
 
-        float defaultRate = 0.7F;
+        float rate = 0.7F;
 
         String onlineParamsConfig = AppVersionUtils.getOnlineConfigParams("revenue_proportion");
         float tempRate = StringUtils.getFloatOrDefault(onlineParamsConfig, -1.0f);
         if (tempRate != -1.0f) {
-            defaultRate = tempRate;
+            rate = tempRate;
         } else {
             String advRate = ConstantReader.getAdsString("revenue_proportion", null);
             try {
                 if (advRate != null) {
-                    defaultRate = Float.parseFloat(advRate);
+                    rate = Float.parseFloat(advRate);
                 }
             } catch (NumberFormatException exception) {
             }
         }
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("af_revenue", contentAmount * defaultRate);
-        map3.put("af_content_type", contentType);
-        map3.put("af_content_id", contentId);
-        map3.put("af_currency", currency);
-        trackEvent(context, "in_app_purchase", map3);
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put("af_revenue", contentAmount * rate);
+        eventValues.put("af_content_type", contentType);
+        eventValues.put("af_content_id", contentId);
+        eventValues.put("af_currency", currency);
+        trackEvent(context, "in_app_purchase", eventValues);
 
-        logDebug("Appsflyer触发了收入统计contentId/amount/proportion/currency/：" + contentId + "," + contentAmount + "," + defaultRate + "," + currency + ";");
+        logDebug("Appsflyer触发了收入统计contentId/amount/proportion/currency/：" + contentId + "," + contentAmount + "," + rate + "," + currency + ";");
     }
 
     protected void trackTimeLevel(int level) {
@@ -432,9 +432,9 @@ public class AppsFlyerProvider2 {
         }
 
         Context ctx = UserApp.curApp();
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("af_level", level);
-        trackEvent(ctx, "af_level_achieved", map3);
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put("af_level", level);
+        trackEvent(ctx, "af_level_achieved", eventValues);
 
         String eventName = "time_level_" + level;
         this.trackSimpleEvent(ctx, eventName);
@@ -484,7 +484,7 @@ public class AppsFlyerProvider2 {
             }
 
         } else {
-            setConsentData2();
+            setConsentData();
             AppsFlyerLib.getInstance().setCustomerUserId(DevicesUtils.getDeviceId() + "|" + AppIdentityUtils.getInstance().getUmengAppKey());
             logInfo("AppsFlyer init success");
         }
