@@ -69,7 +69,7 @@ public class AppsFlyerProvider2 {
     private final int MAX_RETRY = 10;
     private final int MIN_RETRY = 0;
 
-    private int retryCount = 10;
+    private int retryCount = MAX_RETRY;
 
     // 是否待触发留存事件
     private boolean pendingNextDayStart;
@@ -119,8 +119,7 @@ public class AppsFlyerProvider2 {
     private boolean isEventReportEnabled() {
         if (afEventEnabled == null) {
             String onlineEnabled = AppVersionUtils.getOnlineConfigParams("report_af_event_state");
-            int defaultVal = 0;
-            int enabledVal = StringUtils.getIntOrDefault(onlineEnabled, defaultVal);
+            int enabledVal = StringUtils.getIntOrDefault(onlineEnabled, 0);
             afEventEnabled = (enabledVal != 0);
         }
         return afEventEnabled;
@@ -203,7 +202,7 @@ public class AppsFlyerProvider2 {
                     AppsFlyerProvider2.this.scheduleIdRetry();
                 }
             }
-        }, this.retryCount == 10 ? 0L : 30_000L);
+        }, this.retryCount == MAX_RETRY ? 0L : 30_000L);
     }
 
     protected static void log(String msg) {
