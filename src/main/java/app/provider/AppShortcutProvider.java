@@ -115,9 +115,7 @@ public class AppShortcutProvider implements ShortcutProvider {
 
     private boolean isShortcutEnabled() {
 
-        boolean expression = false;
-
-        boolean defValue = ConstantReader.getAdsBoolean("ENABLE_SHORTCUT", expression);
+        boolean defValue = ConstantReader.getAdsBoolean("ENABLE_SHORTCUT", false);
 
         // 获取参数
         String shortcutEnable = AppVersionUtils.getOnlineConfigParams("enable_shortcut");
@@ -125,8 +123,7 @@ public class AppShortcutProvider implements ShortcutProvider {
         String stringOrDefault = StringUtils.getStringOrDefault(shortcutEnable, "");
         boolean enable = defValue;
         if (!TextUtils.isEmpty(stringOrDefault)) {
-            boolean equals = TextUtils.equals(stringOrDefault, "1");
-            enable = equals;
+            enable = TextUtils.equals(stringOrDefault, "1");
         }
         return enable;
     }
@@ -213,14 +210,14 @@ public class AppShortcutProvider implements ShortcutProvider {
                         .build();
 
                 // 留存
-                ShortcutInfoCompat shortcutSign = new ShortcutInfoCompat.Builder(context, "sc_retention")
+                ShortcutInfoCompat shortcutRetention = new ShortcutInfoCompat.Builder(context, "sc_retention")
                         .setShortLabel(shortcutRetentionText)
                         .setIcon(IconCompat.createWithResource(context, R.mipmap.icon_shortcut_retention))
                         .setRank(1)
                         .setIntent(intentRetention)
                         .build();
 
-                List<ShortcutInfoCompat> shortList = Arrays.asList(shortcutFeedback, shortcutSign);
+                List<ShortcutInfoCompat> shortList = Arrays.asList(shortcutFeedback, shortcutRetention);
                 // 先删除所有动态快捷方式，再添加
                 ShortcutManagerCompat.removeAllDynamicShortcuts(context);
                 ShortcutManagerCompat.addDynamicShortcuts(context, shortList);
