@@ -119,13 +119,13 @@ public class SensitiveWordProviderImpl implements SensitiveWordProvider {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String en = null;
+                String parsed = null;
                 try {
-                    en = new String(response.data, "utf-8");
+                    parsed = new String(response.data, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                return Response.success(en, HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
