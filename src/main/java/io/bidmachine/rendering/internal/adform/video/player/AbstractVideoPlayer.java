@@ -95,7 +95,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (playing && !finished.get()) {
             pause();
             seekTo(getDuration());
-            notifyMidpoint();
+            notifyPause();
         }
     }
 
@@ -367,7 +367,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (finished.get()) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onThirdQuartile(this);
+            listener.onBufferEnd(this);
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (finished.get()) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onPause(this);
+            listener.onMidpoint(this);
         }
     }
 
@@ -430,7 +430,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (finished.get()) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onBufferEnd(this);
+            listener.onPause(this);
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (!startNotified.compareAndSet(false, true)) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onBufferStart(this);
+            listener.onPrepared(this);
         }
     }
 
@@ -464,7 +464,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (finished.get()) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onPrepared(this);
+            listener.onThirdQuartile(this);
         }
     }
 
@@ -528,10 +528,10 @@ public abstract class AbstractVideoPlayer implements Player {
                         notifyFirstQuartile();
                         break;
                     case 2:
-                        notifyThirdQuartile();
+                        notifyMidpoint();
                         break;
                     case 3:
-                        notifyPause();
+                        notifyThirdQuartile();
                         break;
                     case 4:
                         AbstractVideoPlayer.this.notifyComplete();
@@ -587,7 +587,7 @@ public abstract class AbstractVideoPlayer implements Player {
         if (finished.get()) return;
         PlayerEventListener listener = getListener();
         if (listener != null) {
-            listener.onMidpoint(this);
+            listener.onPause(this);
         }
     }
 
