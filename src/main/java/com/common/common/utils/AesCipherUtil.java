@@ -34,8 +34,7 @@ public class AesCipherUtil {
             ErrorLogger.log(e);
         }
 
-        SecretKeySpec keySpec = new SecretKeySpec(rawKey, "AES");
-        return keySpec;
+        return new SecretKeySpec(rawKey, "AES");
     }
 
     private static IvParameterSpec buildIvSpec(String iv) {
@@ -56,9 +55,7 @@ public class AesCipherUtil {
             ErrorLogger.log(e);
         }
 
-        IvParameterSpec ivSpec = new IvParameterSpec(rawIv);
-
-        return ivSpec;
+        return new IvParameterSpec(rawIv);
     }
 
     public static String encryptText(String source, String key) {
@@ -73,8 +70,7 @@ public class AesCipherUtil {
             ErrorLogger.log(e);
         }
         encryptData = encryptAes(encryptData, key, iv);
-        String str = encodeBase64(encryptData);
-        return str;
+        return encodeBase64(encryptData);
     }
 
     public static byte[] decodeBase64(String data) throws Exception {
@@ -109,8 +105,7 @@ public class AesCipherUtil {
     }
 
     public static String encodeBase64(byte[] data) {
-        String result = new String(Base64.encode(data, Base64.DEFAULT));
-        return result;
+        return new String(Base64.encode(data, Base64.DEFAULT));
     }
 
     public static byte[] decryptAes(byte[] source, String key, String iv) {
