@@ -20,7 +20,7 @@ public class ConstantReader {
     /**
      * 通过反射读取配置在PayConstant类中的变量
      */
-    public static String getPayConstant(String constantName, String className, String defName)
+    public static String getPayConstant(String constantName, String className, String defValue)
     {
         try {
             if (payConstantClass == null) {
@@ -30,15 +30,15 @@ public class ConstantReader {
             // ignored. A missing class, a missing field or the wrong type all land in the catch
             // and return the default.
             Object obj = payConstantClass.getField(constantName).get(payConstantClass);
-            // A field that holds null returns null here, not defName.
+            // A field that holds null returns null here, not defValue.
             return (String) obj;
         } catch (Exception e) {
             // Only the pay lookup shows a toast on failure. The ads lookups just log.
-            String nn = "警告，" + "PayConstant" + "不存在" + constantName + "变量，此包不能发布！！！";
-            ToastUtils.getInstance().showToast(nn);
-            AppLogger.log(nn);
+            String warning = "警告，" + "PayConstant" + "不存在" + constantName + "变量，此包不能发布！！！";
+            ToastUtils.getInstance().showToast(warning);
+            AppLogger.log(warning);
         }
-        return defName;
+        return defValue;
     }
 
     public static int getAdsInt(String constantName, int defValue) {
