@@ -30,11 +30,11 @@ public class AppIdentityUtils {
 
 
 
-    public static String getUnionId(Context paramContext)
+    public static String getUnionId(Context context)
     {
         try
         {
-            return SharedPreferencesUtil.getInstance().getString(paramContext, unionIdKey, "");
+            return SharedPreferencesUtil.getInstance().getString(context, unionIdKey, "");
         }
         catch (Exception e)
         {
@@ -42,11 +42,11 @@ public class AppIdentityUtils {
             return "";
         }
     }
-    public static void setUnionId(Context paramContext, String paramString)
+    public static void setUnionId(Context context, String unionId)
     {
         try
         {
-            SharedPreferencesUtil.getInstance().setString(paramContext, unionIdKey, paramString);
+            SharedPreferencesUtil.getInstance().setString(context, unionIdKey, unionId);
             return;
         }
         catch (Exception e)
@@ -55,11 +55,11 @@ public class AppIdentityUtils {
         }
     }
 
-    public static void setInstallReferrer(Context paramContext, String paramString)
+    public static void setInstallReferrer(Context context, String referrer)
     {
         try
         {
-            SharedPreferencesUtil.getInstance().setString(paramContext, referrerKey, paramString);
+            SharedPreferencesUtil.getInstance().setString(context, referrerKey, referrer);
             return;
         }
         catch (Exception e)
@@ -67,11 +67,11 @@ public class AppIdentityUtils {
             AppLogger.error("COM-UnionIdUtils", e.getMessage());
         }
     }
-    public static String getInstallReferrer(Context paramContext)
+    public static String getInstallReferrer(Context context)
     {
         try
         {
-            return SharedPreferencesUtil.getInstance().getString(paramContext, referrerKey, "");
+            return SharedPreferencesUtil.getInstance().getString(context, referrerKey, "");
         }
         catch (Exception e)
         {
@@ -90,17 +90,17 @@ public class AppIdentityUtils {
     public static String getCompanyId()
     {
         if (TextUtils.isEmpty(companyId)){
-            String appName = ConstantReader.getAdsString("COMPANY_NAME", "");
+            String companyName = ConstantReader.getAdsString("COMPANY_NAME", "");
             String companyIdKey = CipherKeyProvider.decode(new byte[] {},
                 new byte[] {});
-            companyId =  CryptoUtils.desCrypt(companyIdKey, appName);
+            companyId =  CryptoUtils.desCrypt(companyIdKey, companyName);
         }
         return companyId;
     }
     /**
      *  Get appkey
      */
-    public static String getAppKey(Context paramContext)
+    public static String getAppKey(Context context)
     {
         return getInstance().getUmengAppKey();
     }
