@@ -69,7 +69,7 @@ public class OnlineConfigManager {
         Map<String, Object> paramsMap = paramProvider.buildParams(context, cache.getHash());
         String paramsJson = new Gson().toJson(paramsMap);
         logOnlineParam("" + paramsJson);
-        String encryptData = CryptoUtils.decryptPrimary(paramsJson);
+        String encryptData = CryptoUtils.encryptPrimary(paramsJson);
         String sign = CryptoUtils.digestString(paramsJson);
         String params = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s", URLEncoder.encode(encryptData, StandardCharsets.UTF_8), sign, "1.1");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, buildFullUrl(REQUEST_PATH + params), future, future) {
@@ -124,7 +124,7 @@ public class OnlineConfigManager {
     private void reportEvent(final String event, final String params) {
         if (params != null) {
             String reportUrl = buildFullUrl(CALLBACK_PATH);
-            String encryptData = CryptoUtils.decryptPrimary(params);
+            String encryptData = CryptoUtils.encryptPrimary(params);
             String sign = null;
             try {
                 sign = CryptoUtils.digestString(params);

@@ -118,7 +118,7 @@ public class CommonLayerTest extends AppTest {
         String secret = AesCipherUtil.encryptText("hi there", "k");
         assertEquals("hi there", AesCipherUtil.decryptText(secret, "k", null));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", CryptoUtils.digestString("abc"));
-        String request = CryptoUtils.decryptPrimary("{\"a\":1}");
+        String request = CryptoUtils.encryptPrimary("{\"a\":1}");
         assertEquals("{\"a\":1}", AesCipherUtil.decryptText(request, "", null));
     }
 

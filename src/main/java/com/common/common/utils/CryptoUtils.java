@@ -17,9 +17,9 @@ public class CryptoUtils {
         return digestBytes(raw.getBytes(charsetName));
     }
 
-    public static String decryptPrimary(String encryption) {
+    public static String encryptPrimary(String data) {
         try {
-            return AdMathUtils.asString(UserAppEnv.getAppEnv().jniCall("5", encryption));
+            return AdMathUtils.asString(UserAppEnv.getAppEnv().jniCall("5", data));
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.log("" + e.getMessage());
@@ -48,9 +48,9 @@ public class CryptoUtils {
         }
     }
 
-    public static String decryptSecondary(String encryption) {
+    public static String encryptSecondary(String data) {
         try {
-            return AdMathUtils.asString(UserAppEnv.getAppEnv().jniCall("3", encryption));
+            return AdMathUtils.asString(UserAppEnv.getAppEnv().jniCall("3", data));
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.log("" + e.getMessage());
