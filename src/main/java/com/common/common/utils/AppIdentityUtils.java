@@ -93,7 +93,7 @@ public class AppIdentityUtils {
             String companyName = ConstantReader.getAdsString("COMPANY_NAME", "");
             String companyIdKey = CipherKeyProvider.decode(new byte[] {},
                 new byte[] {});
-            companyId =  CryptoUtils.desCrypt(companyIdKey, companyName);
+            companyId =  CryptoUtils.aesDecrypt(companyIdKey, companyName);
         }
         return companyId;
     }

@@ -27,7 +27,7 @@ public class CryptoUtils {
         return null;
     }
 
-    public static String desCrypt(String password, String text) {
+    public static String aesDecrypt(String password, String text) {
         try {
             text = AesCipherUtil.decryptText(text, password, null);
         } catch (Exception e1) {
