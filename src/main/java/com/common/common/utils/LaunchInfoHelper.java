@@ -111,9 +111,7 @@ public class LaunchInfoHelper {
 
 
     public int checkFileStatus(Context context, File folderName) {
-        int result = 0;
-
-        return result;
+        return 0;
     }
 
     public String getInstallVersion(Context context) {
@@ -162,13 +160,13 @@ public class LaunchInfoHelper {
     public boolean isPackageInstalled(Context context, String packageName) {
         //判断是否安装了这个应用
         PackageManager manager = context.getPackageManager();
-        boolean equals = false;
+        boolean installed = false;
         try {
             manager.getPackageInfo(packageName, 0);
-            equals = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return equals;
+        return installed;
     }
 }
