@@ -37,22 +37,22 @@ public class AppLaunchTracker {
     public static int getFirstLaunchTime(Context context) {
         if (context != null) {
             if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
-                int first_time = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
-                if (first_time == 0) {
-                    first_time = (int) (System.currentTimeMillis() / 1000);
+                int firstTime = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
+                if (firstTime == 0) {
+                    firstTime = (int) (System.currentTimeMillis() / 1000);
                 }
-                return first_time;
+                return firstTime;
             } else {
-                long currentTime = UserAppHelper.getIntPreference("user_firstPlayTime", 0);
-                if (currentTime == 0 && hasAssetFile("oldVersion.txt")) {
-                    currentTime = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
-                    UserAppHelper.setIntPreference("user_firstPlayTime", (int) currentTime);
+                long firstTime = UserAppHelper.getIntPreference("user_firstPlayTime", 0);
+                if (firstTime == 0 && hasAssetFile("oldVersion.txt")) {
+                    firstTime = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
+                    UserAppHelper.setIntPreference("user_firstPlayTime", (int) firstTime);
                 }
-                if (currentTime == 0) {
-                    currentTime = System.currentTimeMillis() / 1000;
-                    UserAppHelper.setIntPreference("user_firstPlayTime", (int) currentTime);
+                if (firstTime == 0) {
+                    firstTime = System.currentTimeMillis() / 1000;
+                    UserAppHelper.setIntPreference("user_firstPlayTime", (int) firstTime);
                 }
-                return (int) currentTime;
+                return (int) firstTime;
             }
         }
         return 0;
@@ -73,25 +73,25 @@ public class AppLaunchTracker {
     }
 
     public static int getPlayTimes(Context context) {
-        int defaultValue = 1;
+        int playTimes = 1;
         if (context != null) {
             if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
-                defaultValue = GamePrefsStore.getInstance(context).getInt("user_playTimes", 0);
-                if (defaultValue == 0) {
-                    defaultValue = 1;
+                playTimes = GamePrefsStore.getInstance(context).getInt("user_playTimes", 0);
+                if (playTimes == 0) {
+                    playTimes = 1;
                 }
-                return defaultValue;
+                return playTimes;
             } else {
-                defaultValue = UserAppHelper.getIntPreference("user_playTimes", 0);
-                if (defaultValue == 0 && hasAssetFile("oldVersion.txt")) {
-                    defaultValue = GamePrefsStore.getInstance(context).getInt("user_playTimes", 0);
-                    UserAppHelper.setIntPreference("user_playTimes", defaultValue);
+                playTimes = UserAppHelper.getIntPreference("user_playTimes", 0);
+                if (playTimes == 0 && hasAssetFile("oldVersion.txt")) {
+                    playTimes = GamePrefsStore.getInstance(context).getInt("user_playTimes", 0);
+                    UserAppHelper.setIntPreference("user_playTimes", playTimes);
                 }
-                if (defaultValue == 0) {
+                if (playTimes == 0) {
                     UserAppHelper.setIntPreference("user_playTimes", 1);
-                    defaultValue = 1;
+                    playTimes = 1;
                 }
-                return defaultValue;
+                return playTimes;
             }
         }
         return 0;
@@ -279,11 +279,11 @@ public class AppLaunchTracker {
         }
         long timestamp = 0;
         if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppName())) {
-            int first_time = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
-            if (first_time == 0) {
+            int firstTime = GamePrefsStore.getInstance(context).getInt("user_firstPlayTime", 0);
+            if (firstTime == 0) {
                 timestamp = 0;
             } else {
-                timestamp = first_time * 1000L;
+                timestamp = firstTime * 1000L;
             }
         } else {
             timestamp = UserAppHelper.getIntPreference("user_firstPlayTime", 0);
@@ -316,8 +316,7 @@ public class AppLaunchTracker {
                 String currentTimeStr = ScreenUtils.formatTime(now, format, timeZone);
                 UserAppHelper.logMessage("COM-AppLuncherDay", String.format(Locale.ENGLISH, "获取启动日期，首次运行时间:%s, 当前时间:%s", firstTimeStr, currentTimeStr));
             }
-            int days = ScreenUtils.daysBetween(timestamp, now) + 1;
-            return days;
+            return ScreenUtils.daysBetween(timestamp, now) + 1;
         }
         return 0;
     }
