@@ -170,25 +170,25 @@ public class AppLaunchTracker {
     }
 
 
-    public int updateDailyLaunchCount(int currentDayOfMonth) {
-        if (!checkInitialVersion(currentDayOfMonth)) {
+    public int updateDailyLaunchCount(int launchDay) {
+        if (!checkInitialVersion(launchDay)) {
             return 0;
         }
 
         if (firstLaunchTime != 0) {
-            currentDayOfMonth = (int) ((System.currentTimeMillis() - firstLaunchTime) / 86400 / 1000) + 1;
-            if (currentDayOfMonth <= 0) {
-                currentDayOfMonth = 1;
+            launchDay = (int) ((System.currentTimeMillis() - firstLaunchTime) / 86400 / 1000) + 1;
+            if (launchDay <= 0) {
+                launchDay = 1;
             }
         } else {
-            currentDayOfMonth = 1;
+            launchDay = 1;
         }
 
         if (lastLaunchDay == null) {
             int temp = SharedPreferencesUtil.getInstance().getInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), -1);
             if (temp == -1) {
-                SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), currentDayOfMonth);
-                temp = currentDayOfMonth;
+                SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), launchDay);
+                temp = launchDay;
             }
             lastLaunchDay = temp;
         }
@@ -200,8 +200,8 @@ public class AppLaunchTracker {
             }
             dayLaunchCount = temp;
         }
-        if (currentDayOfMonth > lastLaunchDay) {
-            lastLaunchDay = currentDayOfMonth;
+        if (launchDay > lastLaunchDay) {
+            lastLaunchDay = launchDay;
             SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), lastLaunchDay);
 
             dayLaunchCount += 1;
@@ -211,8 +211,8 @@ public class AppLaunchTracker {
     }
 
 
-    public int updateVersionLaunchCount(int currentDayOfMonth) {
-        if (!checkInitialVersion(currentDayOfMonth)) {
+    public int updateVersionLaunchCount(int launchDay) {
+        if (!checkInitialVersion(launchDay)) {
             return 0;
         }
         if (versionLaunchCount == null) {
@@ -223,8 +223,8 @@ public class AppLaunchTracker {
             }
             versionLaunchCount = temp;
         }
-        if (currentDayOfMonth > initialVersion) {
-            initialVersion = currentDayOfMonth;
+        if (launchDay > initialVersion) {
+            initialVersion = launchDay;
             SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), initialVersion);
 
             versionLaunchCount += 1;
@@ -235,12 +235,12 @@ public class AppLaunchTracker {
 
 
     public int getVersionLaunchCount(Context context) {
-        int currentDayOfMonth = getLaunchDays(context);
-        if (!checkInitialVersion(currentDayOfMonth)) {
+        int launchDay = getLaunchDays(context);
+        if (!checkInitialVersion(launchDay)) {
             return -1;
         }
 
-        return updateVersionLaunchCount(currentDayOfMonth);
+        return updateVersionLaunchCount(launchDay);
     }
 
 
@@ -249,16 +249,16 @@ public class AppLaunchTracker {
     }
 
 
-    public boolean checkInitialVersion(int currentDayOfMonth) {
+    public boolean checkInitialVersion(int launchDay) {
         if (!trackingEnabled) {
             return false;
         }
         if (initialVersion == null) {
             int temp = SharedPreferencesUtil.getInstance().getInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), -1);
             if (temp == -1) {
-                if (currentDayOfMonth == 1) {
-                    SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), currentDayOfMonth);
-                    temp = currentDayOfMonth;
+                if (launchDay == 1) {
+                    SharedPreferencesUtil.getInstance().setInt(CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}), launchDay);
+                    temp = launchDay;
                 } else {
                     trackingEnabled = false;
                     return false;
