@@ -214,25 +214,25 @@ public class AnalyticsEventUtils {
         AnalyticsBundleSender.logEvent("unlock_achievement", params);
     }
 
-    public static void trackEarnCurrency(String itemName, int amount) {
+    public static void trackEarnCurrency(String currencyName, int amount) {
         Bundle params = new Bundle();
-        params.putString("virtual_currency_name", itemName);
+        params.putString("virtual_currency_name", currencyName);
         params.putInt("value", amount);
         AnalyticsBundleSender.logEvent("earn_virtual_currency", params);
     }
 
-    public static void trackSpendCurrency(String itemName, int amount) {
+    public static void trackSpendCurrency(String currencyName, int amount) {
         Bundle params = new Bundle();
-        params.putString("virtual_currency_name", itemName);
+        params.putString("virtual_currency_name", currencyName);
         params.putInt("value", amount);
         
         AnalyticsBundleSender.logEvent("spend_virtual_currency", params);
     }
 
-    public static void trackScore(String lineup, String menu, String score) {
+    public static void trackScore(String character, String level, String score) {
         Bundle params = new Bundle();
-        params.putString("character", lineup);
-        params.putString("level", menu);
+        params.putString("character", character);
+        params.putString("level", level);
         params.putString("score", score);
         AnalyticsBundleSender.logEvent("post_score", params);
     }
