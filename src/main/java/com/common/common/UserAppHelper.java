@@ -495,14 +495,14 @@ public class UserAppHelper {
      * @param isDaemon 是否必须每次启动任务
      */
     public void registerStartupTask(String taskName, boolean isDaemon) {
-        boolean flag = false;
+        boolean finished = false;
         if (!isDaemon) {
-            flag = SharedPreferencesUtil.getInstance().getBoolean(UserAppHelper.getApplication(),
+            finished = SharedPreferencesUtil.getInstance().getBoolean(UserAppHelper.getApplication(),
                     cipher.CipherKeyProvider.decrypt(new byte[]{}, new byte[]{}) + taskName
                     , false);
         }
-        taskStatusMap.put(taskName, flag);
-        UserAppHelper.logMessage("COM-UserAppHelper", "" + taskName + ",是否每次启动任务:" + isDaemon + "" + flag + ")");
+        taskStatusMap.put(taskName, finished);
+        UserAppHelper.logMessage("COM-UserAppHelper", "" + taskName + ",是否每次启动任务:" + isDaemon + "" + finished + ")");
 
     }
 
@@ -555,7 +555,7 @@ public class UserAppHelper {
         VolleySingleton.registerIntercepter(new RequestIntercepter() {
             @Override
             public boolean isRequestOnIntercept(String url, String customS) {
-                boolean is_Request_onIntercept = false;
+                boolean intercept = false;
                 if (StatisticsManager.getInstance().isEnabled()) {
                     List<String> registryServicesList = StatisticsManager.getInstance().getRegisteredServices();
                     if (customS != null && customS.equals("remotecfg")) {
@@ -566,10 +566,10 @@ public class UserAppHelper {
                         }
                     }
                     if (customS != null) {
-                        is_Request_onIntercept = registryServicesList.contains(customS);
+                        intercept = registryServicesList.contains(customS);
                     }
                 }
-                return is_Request_onIntercept;
+                return intercept;
             }
 
             @Override
@@ -664,9 +664,9 @@ public class UserAppHelper {
                 ConstantReader.getAdsString("APISIX_PUBLIC_KEY",""));
     }
 
-    public void recordActivity(Activity t) {
-        if (t != null) {
-            currentActivityName = t.getClass().getName();
+    public void recordActivity(Activity activity) {
+        if (activity != null) {
+            currentActivityName = activity.getClass().getName();
         }
     }
 }
