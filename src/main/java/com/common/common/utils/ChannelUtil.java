@@ -87,18 +87,18 @@ public class ChannelUtil {
             return;
         }
         String channel = getUmengChannel();
-        String defaultFileRemark = AppLogger.testFilePath;
-        if (TextUtils.isEmpty(defaultFileRemark)) {
+        String testFilePrefix = AppLogger.testFilePath;
+        if (TextUtils.isEmpty(testFilePrefix)) {
             String appName = ChannelConfig.defaultAppType.name;
             String finalAppName = ScreenUtils.resolveAppName(appName, context);
-            defaultFileRemark = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
+            testFilePrefix = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
                     "APP_TOOLS" + File.separator + finalAppName + "_CommonTestModel";
         }
         if (!TextUtils.isEmpty(channel) && channel.contains("|")) {
             String[] channels = channel.split("\\|");
             for (int i = 0; i < channels.length; i++) {
                 final String ch = channels[i].split(":")[0];
-                File file = new File(defaultFileRemark + "_" + ch);
+                File file = new File(testFilePrefix + "_" + ch);
                 if (file.exists()) {
                     fileChannel = ch;
                     channelIndex = i;
@@ -112,7 +112,7 @@ public class ChannelUtil {
             for (int i = 0; i < localRegions.length; i++) {
                 final String ch = localRegions[i].split(":")[1];
                 Log.e("COM-ChannelUtil", "init: " + ch);
-                File file = new File(defaultFileRemark + "_" + ch);
+                File file = new File(testFilePrefix + "_" + ch);
                 if (file.exists()) {
                     this.localRegion = ch;
                     break;
@@ -574,19 +574,19 @@ public class ChannelUtil {
         if (!AppVersionUtils.isInstallVersion(context)) {
             return -1;
         }
-        int channelId = -1;
+        int adChannelId = -1;
         try {
-            channelId = SharedPreferencesUtil.getInstance().getInt(context, umengChannelAdIdKey, -1);
+            adChannelId = SharedPreferencesUtil.getInstance().getInt(context, umengChannelAdIdKey, -1);
         } catch (Exception e) {
             AppLogger.logError("获取渠道ID出错:" + e.getMessage());
             try {
-                channelId = AdMathUtils.parseInt(SharedPreferencesUtil.getInstance().getString(context, umengChannelAdIdKey,
+                adChannelId = AdMathUtils.parseInt(SharedPreferencesUtil.getInstance().getString(context, umengChannelAdIdKey,
                         "-1"), -1);
             } catch (Exception e1) {
                 AppLogger.logError("获取渠道ID出错2:" + e1.getMessage());
             }
         }
-        return channelId;
+        return adChannelId;
     }
 
     public String getStoredLocalRegion() {
@@ -629,12 +629,12 @@ public class ChannelUtil {
 
     public String getStoredChannelGroupId() {
         if (channelGroupId == null) {
-            int channelId = SharedPreferencesUtil.getInstance().getInt(UserAppHelper.getApplication(),
+            int groupId = SharedPreferencesUtil.getInstance().getInt(UserAppHelper.getApplication(),
                     "", -9999);
-            if (-9999 == channelId) {
+            if (-9999 == groupId) {
                 cacheChannelIds();
             } else {
-                this.channelGroupId = channelId + "";
+                this.channelGroupId = groupId + "";
             }
         }
         return channelGroupId;
