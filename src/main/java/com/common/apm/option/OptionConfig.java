@@ -170,8 +170,8 @@ public class OptionConfig {
     }
 
     @Deprecated
-    public OptionConfig setEventDataExtInterface(EventDataExtInterface EventDataExtInterface) {
-        mDataExtInterface = EventDataExtInterface;
+    public OptionConfig setEventDataExtInterface(EventDataExtInterface eventDataExtInterface) {
+        mDataExtInterface = eventDataExtInterface;
         return this;
     }
 
