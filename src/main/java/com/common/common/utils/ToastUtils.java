@@ -25,8 +25,7 @@ public class ToastUtils {
      * @param text
      */
     public void showToast(String text) {
-        Context activity = UserAppHelper.getApplication();
-        showToastInternal(activity, text, false);
+        showToastInternal(UserAppHelper.getApplication(), text, false);
     }
 
     /**
@@ -34,8 +33,8 @@ public class ToastUtils {
      *
      * @param text
      */
-    public void showToast(Context activity, String text) {
-        showToastInternal(activity, text, false);
+    public void showToast(Context context, String text) {
+        showToastInternal(context, text, false);
     }
 
 
@@ -44,11 +43,11 @@ public class ToastUtils {
      *
      * @param text
      */
-    public void showToastWithDuration(Context activity, String text, int duration) {
-        if (activity == null) {
+    public void showToastWithDuration(Context context, String text, int duration) {
+        if (context == null) {
             return;
         }
-        Toast.makeText(activity, text, duration).show();
+        Toast.makeText(context, text, duration).show();
     }
 
     /**
@@ -56,15 +55,15 @@ public class ToastUtils {
      *
      * @param text
      */
-    public void showLongToast(Context activity, String text) {
-        showToastInternal(activity, text, true);
+    public void showLongToast(Context context, String text) {
+        showToastInternal(context, text, true);
     }
 
-    public void showToastInternal(Context activity, String text, boolean isLong) {
-        if (activity == null) {
+    public void showToastInternal(Context context, String text, boolean isLong) {
+        if (context == null) {
             return;
         }
-        Toast.makeText(activity, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     public void showLongToastNoContext(String text) {
