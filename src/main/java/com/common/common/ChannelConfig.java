@@ -14,7 +14,7 @@ public class ChannelConfig {
     /**
      * 默认为false
      */
-    public static boolean defaultFlag = false;
+    public static boolean defaultDebugMode = false;
 
     /**
      * 应用商店包名列表

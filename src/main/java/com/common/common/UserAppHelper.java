@@ -69,7 +69,7 @@ public class UserAppHelper {
     }
 
     public static boolean isDebugMode() {
-        return ChannelConfig.defaultFlag;
+        return ChannelConfig.defaultDebugMode;
     }
 
     // exiting flag

@@ -7,7 +7,7 @@ import com.common.common.ChannelConfig;
 /** The common layer's log: debug output only when the debug flag is set; errors and warnings always. */
 public class AppLogger {
     private static final String TAG = "COM-AppLogger";
-    public static boolean debugEnabled = ChannelConfig.defaultFlag;
+    public static boolean debugEnabled = ChannelConfig.defaultDebugMode;
     /** Where test mode keeps its channel files; empty: the default place on external storage. */
     public static String testFilePath = "";
 
