@@ -8,20 +8,20 @@ public class MarketChannelUtils {
     public static String oppoMarketPackage = "com.oppo.market";
     public static String heytapMarketPackage = "com.heytap.market";
 
-    public static String getMarketPackage(String channel) {
-        String marketChannel = channel;
-        if (!TextUtils.isEmpty(channel)
-                && LaunchInfoHelper.getInstance().isPackageInstalled(UserAppHelper.getApplication(), channel)) {
-            return channel;
+    public static String getMarketPackage(String packageName) {
+        String marketPackage = packageName;
+        if (!TextUtils.isEmpty(packageName)
+                && LaunchInfoHelper.getInstance().isPackageInstalled(UserAppHelper.getApplication(), packageName)) {
+            return packageName;
         }
         if (LaunchInfoHelper.getInstance().isPackageInstalled(UserAppHelper.getApplication(), heytapMarketPackage)) {
-            marketChannel = heytapMarketPackage;
+            marketPackage = heytapMarketPackage;
         }
-        return marketChannel;
+        return marketPackage;
     }
 
-    public static boolean isOppoMarketPackage(String channel) {
-        if (android.text.TextUtils.equals(oppoMarketPackage, channel)) {
+    public static boolean isOppoMarketPackage(String packageName) {
+        if (TextUtils.equals(oppoMarketPackage, packageName)) {
             return true;
         }
         return false;
