@@ -157,8 +157,8 @@ public class ArrayMap<K, V> extends AbstractMap<K, V> implements Cloneable, Seri
         putAll(map);
     }
 
-    public ArrayMap(int s) {
-        list = new ArrayList<Entry>(s);
+    public ArrayMap(int capacity) {
+        list = new ArrayList<Entry>(capacity);
     }
 
 }
