@@ -2,8 +2,6 @@ package com.common.common.utils;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 public class LocaleUtils {
     private static final LocaleUtils INSTANCE = new LocaleUtils();
 
@@ -13,7 +11,6 @@ public class LocaleUtils {
 
     /** The language of the app's current configuration, e.g. "en". */
     public String getLanguage(Context context) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        return locale.getLanguage();
+        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 }
