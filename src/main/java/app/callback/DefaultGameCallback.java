@@ -11,7 +11,7 @@ import java.util.Map;
 public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
-    public void reportCustomResult(String str, int i, String str2) {
+    public void reportPayFailed(String str, int i, String str2) {
         logCallback("payFailedCallback(25), orderId:" + str + ",erroMsg:" + str2);
         HashMap hashMap = new HashMap(4);
         hashMap.put("orderId", str);
@@ -23,33 +23,33 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public void initSdk() {
+    public void reportAfterComment() {
         logCallback("");
         dispatchCallback("85", null);
     }
 
     @Override
-    public int getStatusCode(int i) {
+    public int changeUserGold(int i) {
         return 0;
     }
 
     @Override
-    public int getFailureCount() {
+    public int getGameId() {
         return 0;
     }
 
     @Override
-    public void setStatus(int videoFlag) {
+    public void reportVideoFailed(int videoFlag) {
         reportVideoPlayed(videoFlag, 1);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInstallVersion() {
         return true;
     }
 
     @Override
-    public void setChannelId(String str) {
+    public void reportNewOrderStarted(String str) {
         logCallback("startNewOrderCallback(23), orderId:" + str);
         HashMap hashMap = new HashMap(2);
         hashMap.put("orderId", str);
@@ -57,13 +57,13 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public int handleResult(int code, String msg) {
+    public int launchMiniGame(int code, String msg) {
 
         return 0;
     }
 
     @Override
-    public int getState() {
+    public int getTotalUserGold() {
 
         return 0;
     }
@@ -86,7 +86,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public void reportKeyValue(String str, String str2) {
+    public void reportPlatSucceed(String str, String str2) {
         logCallback("platSucceedCallback(24), orderId:" + str + ",json:" + str2);
         HashMap hashMap = new HashMap(4);
         hashMap.put("orderId", str);

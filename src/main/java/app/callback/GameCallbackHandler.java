@@ -63,25 +63,25 @@ public abstract class GameCallbackHandler {
 
     protected abstract void dispatchCallback(String id, HashMap<String, Object> params);
 
-    public abstract void reportKeyValue(String key, String value);
+    public abstract void reportPlatSucceed(String orderId, String json);
 
-    public abstract void reportCustomResult(String type, int state, String result);
+    public abstract void reportPayFailed(String orderId, int errorCode, String errorMsg);
 
-    public abstract void initSdk();
+    public abstract void reportAfterComment();
 
-    public abstract void setChannelId(String channelID);
+    public abstract void reportNewOrderStarted(String orderId);
 
-    public abstract void setStatus(int status);
+    public abstract void reportVideoFailed(int videoFlag);
 
-    public abstract int getStatusCode(int cmd);
+    public abstract int changeUserGold(int number);
 
-    public abstract int getState();
+    public abstract int getTotalUserGold();
 
-    public abstract boolean isReady();
+    public abstract boolean isInstallVersion();
 
-    public abstract int getFailureCount();
+    public abstract int getGameId();
 
-    public abstract int handleResult(int cmdType, String result);
+    public abstract int launchMiniGame(int code, String msg);
 
 
     /**

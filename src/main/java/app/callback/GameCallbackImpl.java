@@ -44,7 +44,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public void reportCustomResult(String str, int i, String str2) {
+    public void reportPayFailed(String str, int i, String str2) {
         logCallback("payFailedCallback(buyProductCallBack 32)---orderId:" + str + ",errorMsg:" + str2);
         HashMap hashMap = new HashMap(4);
         hashMap.put("type", 4);
@@ -57,13 +57,13 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public void initSdk() {
+    public void reportAfterComment() {
         logCallback("afterComment(85)");
         dispatchCallback("85", null);
     }
 
     @Override
-    public int getStatusCode(int i) {
+    public int changeUserGold(int i) {
         logCallback("changeUserGold(104)---number:" + i);
         HashMap hashMap = new HashMap(2);
         hashMap.put("number", Integer.valueOf(i));
@@ -73,7 +73,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public int getFailureCount() {
+    public int getGameId() {
         logCallback("getGameID(105)");
         int parseIntResult = parseIntResult(callCommonByMap("105", null));
         logCallback("getGameID(105)---result:" + parseIntResult);
@@ -81,7 +81,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public void setStatus(int videoFlag) {
+    public void reportVideoFailed(int videoFlag) {
         logCallback("afterVideoFailed(75)---videoFlag:" + videoFlag);
         HashMap hashMap = new HashMap(2);
         hashMap.put("videoFlag", videoFlag);
@@ -89,7 +89,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInstallVersion() {
         logCallback("isInstallVersion(101)");
         boolean parseBoolResult = parseBoolResult(callCommonByMap("101", null));
         logCallback("isInstallVersion(101)---result:" + parseBoolResult);
@@ -97,7 +97,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public void setChannelId(String str) {
+    public void reportNewOrderStarted(String str) {
         logCallback("startNewOrderCallback(buyProductCallBack 32), orderId:" + str);
         HashMap hashMap = new HashMap(4);
         hashMap.put("type", 2);
@@ -107,7 +107,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public int handleResult(int code, String msg) {
+    public int launchMiniGame(int code, String msg) {
         logCallback("launcherMiniGameCallback(99)---code:" + code + ",msg:" + msg);
         HashMap hashMap = new HashMap(4);
         hashMap.put("code", code);
@@ -118,7 +118,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public int getState() {
+    public int getTotalUserGold() {
         logCallback("getTotalUserGold(103)");
         int parseIntResult = parseIntResult(callCommonByMap("103", null));
         logCallback("getTotalUserGold(103)---result:" + parseIntResult);
@@ -144,7 +144,7 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public void reportKeyValue(String orderId, String json) {
+    public void reportPlatSucceed(String orderId, String json) {
         logCallback("platSucceedCallback(buyProductCallBack 32)---orderId:" + orderId + ",json:" + json);
         HashMap hashMap = new HashMap(4);
         hashMap.put("type", 3);

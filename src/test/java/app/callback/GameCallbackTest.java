@@ -59,7 +59,7 @@ public class GameCallbackTest extends AppTest {
     @Test
     public void defaultVariantSendsAtOnce() throws Exception {
         DefaultGameCallback handler = new DefaultGameCallback();
-        handler.initSdk();
+        handler.reportAfterComment();
         handler.reportOnlineParamLoadState(2);
         assertEquals(2, lastSent("83").get("code"));
         assertEquals("85", GameActivity.received.get(GameActivity.received.size() - 2)[0]);
@@ -71,9 +71,9 @@ public class GameCallbackTest extends AppTest {
         GameActivity.answers.put("101", "1");
         GameActivity.answers.put("105", "x");
         GameCallbackHandler handler = GameCallbackHandler.getInstance();
-        assertEquals(12, handler.getState());
-        assertTrue(handler.isReady());
-        assertEquals(0, handler.getFailureCount());
+        assertEquals(12, handler.getTotalUserGold());
+        assertTrue(handler.isInstallVersion());
+        assertEquals(0, handler.getGameId());
     }
 
     @Test
