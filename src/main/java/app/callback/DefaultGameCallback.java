@@ -11,15 +11,15 @@ import java.util.Map;
 public class DefaultGameCallback extends GameCallbackHandler {
 
     @Override
-    public void reportPayFailed(String str, int i, String str2) {
-        logCallback("payFailedCallback(25), orderId:" + str + ",erroMsg:" + str2);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("orderId", str);
-        if (i != -1) {
-            hashMap.put("errorCode", Integer.valueOf(i));
+    public void reportPayFailed(String orderId, int errorCode, String errorMsg) {
+        logCallback("payFailedCallback(25), orderId:" + orderId + ",erroMsg:" + errorMsg);
+        HashMap params = new HashMap(4);
+        params.put("orderId", orderId);
+        if (errorCode != -1) {
+            params.put("errorCode", errorCode);
         }
-        hashMap.put("msg", str2);
-        dispatchCallback("25", hashMap);
+        params.put("msg", errorMsg);
+        dispatchCallback("25", params);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public int changeUserGold(int i) {
+    public int changeUserGold(int number) {
         return 0;
     }
 
@@ -49,11 +49,11 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public void reportNewOrderStarted(String str) {
-        logCallback("startNewOrderCallback(23), orderId:" + str);
-        HashMap hashMap = new HashMap(2);
-        hashMap.put("orderId", str);
-        dispatchCallback("23", hashMap);
+    public void reportNewOrderStarted(String orderId) {
+        logCallback("startNewOrderCallback(23), orderId:" + orderId);
+        HashMap params = new HashMap(2);
+        params.put("orderId", orderId);
+        dispatchCallback("23", params);
     }
 
     @Override
@@ -86,11 +86,11 @@ public class DefaultGameCallback extends GameCallbackHandler {
     }
 
     @Override
-    public void reportPlatSucceed(String str, String str2) {
-        logCallback("platSucceedCallback(24), orderId:" + str + ",json:" + str2);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("orderId", str);
-        hashMap.put("json", str2);
-        dispatchCallback("24", hashMap);
+    public void reportPlatSucceed(String orderId, String json) {
+        logCallback("platSucceedCallback(24), orderId:" + orderId + ",json:" + json);
+        HashMap params = new HashMap(4);
+        params.put("orderId", orderId);
+        params.put("json", json);
+        dispatchCallback("24", params);
     }
 }

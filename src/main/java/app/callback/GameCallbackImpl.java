@@ -18,17 +18,17 @@ public class GameCallbackImpl extends GameCallbackHandler {
         return "";
     }
 
-    private boolean parseBoolResult(String str) {
-        logCallback("getBooleanResult---before:" + str);
-        boolean result = "1".equals(str);
+    private boolean parseBoolResult(String answer) {
+        logCallback("getBooleanResult---before:" + answer);
+        boolean result = "1".equals(answer);
         logCallback("getBooleanResult---result:" + result);
         return result;
     }
 
-    private int parseIntResult(String str) {
+    private int parseIntResult(String answer) {
         int result = 0;
         try {
-            result = Integer.parseInt(str);
+            result = Integer.parseInt(answer);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -39,21 +39,21 @@ public class GameCallbackImpl extends GameCallbackHandler {
         gameActivity.commonCallbackByList(callbackId, list);
     }
 
-    private static void dispatchMap(GameActivity gameActivity, String callbackId, HashMap hashMap) {
-        gameActivity.commonCallbackByMap(callbackId, hashMap);
+    private static void dispatchMap(GameActivity gameActivity, String callbackId, HashMap map) {
+        gameActivity.commonCallbackByMap(callbackId, map);
     }
 
     @Override
-    public void reportPayFailed(String str, int i, String str2) {
-        logCallback("payFailedCallback(buyProductCallBack 32)---orderId:" + str + ",errorMsg:" + str2);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("type", 4);
-        hashMap.put("orderID", str);
-        if (i != -1) {
-            hashMap.put("errorCode", Integer.valueOf(i));
+    public void reportPayFailed(String orderId, int errorCode, String errorMsg) {
+        logCallback("payFailedCallback(buyProductCallBack 32)---orderId:" + orderId + ",errorMsg:" + errorMsg);
+        HashMap params = new HashMap(4);
+        params.put("type", 4);
+        params.put("orderID", orderId);
+        if (errorCode != -1) {
+            params.put("errorCode", errorCode);
         }
-        hashMap.put("errorMsg", str2);
-        dispatchCallback("32", hashMap);
+        params.put("errorMsg", errorMsg);
+        dispatchCallback("32", params);
     }
 
     @Override
@@ -63,66 +63,66 @@ public class GameCallbackImpl extends GameCallbackHandler {
     }
 
     @Override
-    public int changeUserGold(int i) {
-        logCallback("changeUserGold(104)---number:" + i);
-        HashMap hashMap = new HashMap(2);
-        hashMap.put("number", Integer.valueOf(i));
-        int parseIntResult = parseIntResult(callCommonByMap("104", hashMap));
-        logCallback("changeUserGold(104)---result:" + parseIntResult);
-        return parseIntResult;
+    public int changeUserGold(int number) {
+        logCallback("changeUserGold(104)---number:" + number);
+        HashMap params = new HashMap(2);
+        params.put("number", number);
+        int result = parseIntResult(callCommonByMap("104", params));
+        logCallback("changeUserGold(104)---result:" + result);
+        return result;
     }
 
     @Override
     public int getGameId() {
         logCallback("getGameID(105)");
-        int parseIntResult = parseIntResult(callCommonByMap("105", null));
-        logCallback("getGameID(105)---result:" + parseIntResult);
-        return parseIntResult;
+        int result = parseIntResult(callCommonByMap("105", null));
+        logCallback("getGameID(105)---result:" + result);
+        return result;
     }
 
     @Override
     public void reportVideoFailed(int videoFlag) {
         logCallback("afterVideoFailed(75)---videoFlag:" + videoFlag);
-        HashMap hashMap = new HashMap(2);
-        hashMap.put("videoFlag", videoFlag);
-        dispatchCallback("75", hashMap);
+        HashMap params = new HashMap(2);
+        params.put("videoFlag", videoFlag);
+        dispatchCallback("75", params);
     }
 
     @Override
     public boolean isInstallVersion() {
         logCallback("isInstallVersion(101)");
-        boolean parseBoolResult = parseBoolResult(callCommonByMap("101", null));
-        logCallback("isInstallVersion(101)---result:" + parseBoolResult);
-        return parseBoolResult;
+        boolean result = parseBoolResult(callCommonByMap("101", null));
+        logCallback("isInstallVersion(101)---result:" + result);
+        return result;
     }
 
     @Override
-    public void reportNewOrderStarted(String str) {
-        logCallback("startNewOrderCallback(buyProductCallBack 32), orderId:" + str);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("type", 2);
-        hashMap.put("orderID", str);
-        hashMap.put("errorMsg", "");
-        dispatchCallback("32", hashMap);
+    public void reportNewOrderStarted(String orderId) {
+        logCallback("startNewOrderCallback(buyProductCallBack 32), orderId:" + orderId);
+        HashMap params = new HashMap(4);
+        params.put("type", 2);
+        params.put("orderID", orderId);
+        params.put("errorMsg", "");
+        dispatchCallback("32", params);
     }
 
     @Override
     public int launchMiniGame(int code, String msg) {
         logCallback("launcherMiniGameCallback(99)---code:" + code + ",msg:" + msg);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("code", code);
-        hashMap.put("msg", msg);
-        int parseIntResult = parseIntResult(callCommonByMap("99", hashMap));
-        logCallback("launcherMiniGameCallback(99)---result:" + parseIntResult);
-        return parseIntResult;
+        HashMap params = new HashMap(4);
+        params.put("code", code);
+        params.put("msg", msg);
+        int result = parseIntResult(callCommonByMap("99", params));
+        logCallback("launcherMiniGameCallback(99)---result:" + result);
+        return result;
     }
 
     @Override
     public int getTotalUserGold() {
         logCallback("getTotalUserGold(103)");
-        int parseIntResult = parseIntResult(callCommonByMap("103", null));
-        logCallback("getTotalUserGold(103)---result:" + parseIntResult);
-        return parseIntResult;
+        int result = parseIntResult(callCommonByMap("103", null));
+        logCallback("getTotalUserGold(103)---result:" + result);
+        return result;
     }
 
 
@@ -146,10 +146,10 @@ public class GameCallbackImpl extends GameCallbackHandler {
     @Override
     public void reportPlatSucceed(String orderId, String json) {
         logCallback("platSucceedCallback(buyProductCallBack 32)---orderId:" + orderId + ",json:" + json);
-        HashMap hashMap = new HashMap(4);
-        hashMap.put("type", 3);
-        hashMap.put("orderID", orderId);
-        hashMap.put("errorMsg", json);
-        dispatchCallback("32", hashMap);
+        HashMap params = new HashMap(4);
+        params.put("type", 3);
+        params.put("orderID", orderId);
+        params.put("errorMsg", json);
+        dispatchCallback("32", params);
     }
 }
