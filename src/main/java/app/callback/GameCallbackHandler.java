@@ -196,12 +196,12 @@ public abstract class GameCallbackHandler {
         dispatchCallback("15", params);
     }
 
-    public void reportCancelAccount(int reason, int type, String callBack) {
-        logCallback("cancelAccountCallback(16)---code:" + reason + ",status:" + type + ",result:" + callBack);
+    public void reportCancelAccount(int reason, int type, String result) {
+        logCallback("cancelAccountCallback(16)---code:" + reason + ",status:" + type + ",result:" + result);
         HashMap params = new HashMap(4);
         params.put("code", reason);
         params.put("status", type);
-        params.put("result", callBack);
+        params.put("result", result);
         dispatchCallback("16", params);
     }
 
@@ -244,18 +244,17 @@ public abstract class GameCallbackHandler {
 
     /**
      * The map keys are "ordrID" and "ordrStatus", even though the log text spells the second one
-     * "orderStatus". pOrderId is stored as the status and price as "receipt"; date is boxed as a
-     * Long.
+     * "orderStatus". finishDate is boxed as a Long.
      */
-    public void reportPlatPayResult(String order, String pOrderId, String message, String id, long date, String price) {
-        logCallback("trackPlatPayResultToServer(33)---ordrID:" + order + ",orderStatus:" + pOrderId + ",resMsg:" + message + ",platOrderID:" + id + ",finishDate:" + date + ",receipt:" + price);
+    public void reportPlatPayResult(String orderId, String orderStatus, String message, String platOrderId, long finishDate, String receipt) {
+        logCallback("trackPlatPayResultToServer(33)---ordrID:" + orderId + ",orderStatus:" + orderStatus + ",resMsg:" + message + ",platOrderID:" + platOrderId + ",finishDate:" + finishDate + ",receipt:" + receipt);
         HashMap params = new HashMap(8);
-        params.put("ordrID", order);
-        params.put("ordrStatus", pOrderId);
+        params.put("ordrID", orderId);
+        params.put("ordrStatus", orderStatus);
         params.put("resMsg", message);
-        params.put("platOrderID", id);
-        params.put("finishDate", date);
-        params.put("receipt", price);
+        params.put("platOrderID", platOrderId);
+        params.put("finishDate", finishDate);
+        params.put("receipt", receipt);
         dispatchCallback("33", params);
     }
 
@@ -360,41 +359,41 @@ public abstract class GameCallbackHandler {
     /**
      * The log line carries only the id; the values appear only in the dispatched map.
      */
-    public void reportCloudArchiveUpload(int result, String str1, String str2) {
+    public void reportCloudArchiveUpload(int result, String msg, String dataKey) {
         logCallback("uploadCloudArchiveCallback(49)");
         HashMap params = new HashMap(4);
         params.put("code", result);
-        params.put("msg", str1);
-        params.put("key", str2);
+        params.put("msg", msg);
+        params.put("key", dataKey);
         dispatchCallback("49", params);
     }
 
-    public void reportCloudArchivePull(int result, String str1, String str2, String str3) {
+    public void reportCloudArchivePull(int result, String msg, String dataKey, String dataValue) {
         logCallback("pullCloudArchiveCallback(50)");
         // The size is a capacity hint only. Example: HashMap(4) with load factor 0.75 resizes
         // after 3 entries, so these four puts cause one resize. This affects no result.
         HashMap params = new HashMap(4);
         params.put("code", result);
-        params.put("msg", str1);
-        params.put("key", str2);
-        params.put("value", str3);
+        params.put("msg", msg);
+        params.put("key", dataKey);
+        params.put("value", dataValue);
         dispatchCallback("50", params);
     }
 
-    public void reportCloudArchiveDelete(int result, String str1, String str2) {
+    public void reportCloudArchiveDelete(int result, String msg, String dataKeys) {
         logCallback("deleteCloudArchiveCallback(51)");
         HashMap params = new HashMap(4);
         params.put("code", result);
-        params.put("msg", str1);
-        params.put("keys", str2);
+        params.put("msg", msg);
+        params.put("keys", dataKeys);
         dispatchCallback("51", params);
     }
 
-    public void reportUserDataLoginWithId(int result, String str1, String path, String message) {
-        logCallback("loginGetUserDataCallback(52), code:" + result + ",userId:" + str1 + ",key:" + path + ",info:" + message);
+    public void reportUserDataLoginWithId(int result, String userId, String path, String message) {
+        logCallback("loginGetUserDataCallback(52), code:" + result + ",userId:" + userId + ",key:" + path + ",info:" + message);
         HashMap params = new HashMap(8);
         params.put("code", result);
-        params.put("userId", str1);
+        params.put("userId", userId);
         params.put("key", path);
         params.put("info", message);
         dispatchCallback("52", params);
@@ -416,10 +415,10 @@ public abstract class GameCallbackHandler {
         dispatchCallback("54", params);
     }
 
-    public void reportThirdSensitiveInfo(String callback_str) {
-        logCallback("checkThirdSensitiveInfoCallback(60)---result:" + callback_str);
+    public void reportThirdSensitiveInfo(String result) {
+        logCallback("checkThirdSensitiveInfoCallback(60)---result:" + result);
         HashMap params = new HashMap(2);
-        params.put("result", callback_str);
+        params.put("result", result);
         dispatchCallback("60", params);
     }
 
@@ -513,20 +512,20 @@ public abstract class GameCallbackHandler {
         dispatchCallback("71", params);
     }
 
-    public void reportAdEcpm(int type, double artergePrice) {
-        logCallback("adECPMCallBack(69), adzType:" + type + " ecpm:" + artergePrice);
+    public void reportAdEcpm(int type, double ecpm) {
+        logCallback("adECPMCallBack(69), adzType:" + type + " ecpm:" + ecpm);
         HashMap params = new HashMap(4);
         params.put("adzType", type);
-        params.put("ecpm", artergePrice);
+        params.put("ecpm", ecpm);
         dispatchCallback("69", params);
     }
 
-    public void reportAdValue(String type, double price, HashMap<String, Object> params) {
+    public void reportAdValue(String adzCode, double revenue, HashMap<String, Object> params) {
         // Only adzCode and revenue go into the dispatched map under id 68.
-        logCallback("adValueCallBack(68), adzCode:" + type + " revenue:" + price + " gameParam:" + params);
+        logCallback("adValueCallBack(68), adzCode:" + adzCode + " revenue:" + revenue + " gameParam:" + params);
         HashMap values = new HashMap(4);
-        values.put("adzCode", type);
-        values.put("revenue", price);
+        values.put("adzCode", adzCode);
+        values.put("revenue", revenue);
         dispatchCallback("68", values);
     }
 
