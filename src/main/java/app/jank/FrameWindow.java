@@ -12,10 +12,10 @@ public final class FrameWindow {
      */
     public final long startMs;
     public final boolean foreground;
-    public long durationMs;
+    public long endMs;
     public boolean closed;
-    public final ArrayList<TimedStackSample> hitchRanges = new ArrayList<>();
-    public final ArrayList<HeapSample> pendingRanges = new ArrayList<>();
+    public final ArrayList<TimedStackSample> stackSamples = new ArrayList<>();
+    public final ArrayList<HeapSample> gcSamples = new ArrayList<>();
 
     public FrameWindow(long startMs, boolean foreground) {
         this.startMs = startMs;

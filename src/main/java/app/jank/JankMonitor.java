@@ -108,9 +108,9 @@ public final class JankMonitor extends PerfMonitorBase {
     public final void markSessionStart(FrameWindow frameWindow) {
         synchronized (lock) {
             // The identity check drops a marker for a window that has been replaced. A nonzero
-            // durationMs means the window has already ended.
-            if (session == frameWindow && frameWindow.durationMs == 0) {
-                frameWindow.pendingRanges.add(OffsetSampleFactory.create(0));
+            // endMs means the window has already ended.
+            if (session == frameWindow && frameWindow.endMs == 0) {
+                frameWindow.gcSamples.add(OffsetSampleFactory.create(0));
             }
         }
     }
@@ -120,18 +120,18 @@ public final class JankMonitor extends PerfMonitorBase {
      */
     public final void sampleStack(FrameWindow frameWindow) {
         synchronized (lock) {
-            if (session != frameWindow || frameWindow.durationMs != 0) {
+            if (session != frameWindow || frameWindow.endMs != 0) {
                 return;
             }
-            if (frameWindow.hitchRanges.size() < config.getJankMaxSampleCount()) {
+            if (frameWindow.stackSamples.size() < config.getJankMaxSampleCount()) {
                 // This is the offset from the window start. For example, a start of 1000 and a
                 // current uptime of 1250 give an offset of 250.
                 long offsetMs = SystemClock.uptimeMillis() - frameWindow.startMs;
                 // Reads the main thread's stack from the sampler thread. Index 0 is the innermost
                 // frame.
                 StackTraceElement[] frames = Looper.getMainLooper().getThread().getStackTrace();
-                frameWindow.hitchRanges.add(new TimedStackSample(offsetMs, frames));
-                frameWindow.pendingRanges.add(OffsetSampleFactory.create(offsetMs));
+                frameWindow.stackSamples.add(new TimedStackSample(offsetMs, frames));
+                frameWindow.gcSamples.add(OffsetSampleFactory.create(offsetMs));
             }
         }
         Handler handler = this.handler;
@@ -158,11 +158,11 @@ public final class JankMonitor extends PerfMonitorBase {
         if (frameWindow == null || frameWindow.closed) {
             return;
         }
-        // From here durationMs holds the end uptime, not a length. Its being nonzero also stops
+        // From here endMs holds the end uptime. Its being nonzero also stops
         // markSessionStart and sampleStack for this window.
-        frameWindow.durationMs = SystemClock.uptimeMillis();
+        frameWindow.endMs = SystemClock.uptimeMillis();
         synchronized (lock) {
-            frameWindow.pendingRanges.add(OffsetSampleFactory.create(frameWindow.durationMs - frameWindow.startMs));
+            frameWindow.gcSamples.add(OffsetSampleFactory.create(frameWindow.endMs - frameWindow.startMs));
         }
 
         Handler handler = this.handler;
@@ -172,7 +172,7 @@ public final class JankMonitor extends PerfMonitorBase {
             handler.removeCallbacksAndMessages(null);
         }
 
-        long jankDuration = frameWindow.durationMs - frameWindow.startMs;
+        long jankDuration = frameWindow.endMs - frameWindow.startMs;
         // Short windows are not counted by FluencyMonitor or reported. Longer ones are counted
         // even when sampling then drops the report.
         if (jankDuration < config.getJankThresholdMs()) {
@@ -200,12 +200,12 @@ public final class JankMonitor extends PerfMonitorBase {
 
         final JankRecord jankRecord = new JankRecord(
                 frameWindow.startMs,
-                frameWindow.durationMs,
+                frameWindow.endMs,
                 usage,
                 sceneName,
                 monitorThread,
-                frameWindow.hitchRanges,
-                frameWindow.pendingRanges,
+                frameWindow.stackSamples,
+                frameWindow.gcSamples,
                 frameWindow.foreground
         );
         AsyncExecutor.execute(new Runnable() {
