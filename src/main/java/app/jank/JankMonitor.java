@@ -64,7 +64,7 @@ public final class JankMonitor extends PerfMonitorBase {
     /**
      * Opens a jank window unless one is already open. A second call before endSession keeps the
      * first window and its start time. Nothing is posted while handler is null, which is the case
-     * until start2 has run.
+     * until start has run.
      */
     public final void startSession() {
         if (this.config.isJankForegroundOnly() && !AppState.get().foreground) {
@@ -541,7 +541,7 @@ public final class JankMonitor extends PerfMonitorBase {
     }
 
     @Override
-    public final synchronized void start2(OptionConfig config) {
+    public final synchronized void start(OptionConfig config) {
         if (started) {
             return;
         }

@@ -14,7 +14,7 @@ public abstract class PerfMonitorBase {
     private static final Random random = new Random();
     public OptionConfig config;
 
-    public void start2(OptionConfig config) {
+    public void start(OptionConfig config) {
         this.config = config;
     }
 

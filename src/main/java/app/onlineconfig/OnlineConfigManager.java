@@ -112,7 +112,7 @@ public class OnlineConfigManager {
 
     private ConfigResult fetchConfig() throws Exception {
         String response = fetchConfigSync(requestQueue);
-        return parser.parse2(context, response);
+        return parser.parse(context, response);
     }
 
     private String buildFullUrl(String suffix) {

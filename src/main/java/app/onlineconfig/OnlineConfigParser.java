@@ -35,7 +35,7 @@ public class OnlineConfigParser {
         }
     }
 
-    ConfigResult parse2(Context context, String response) {
+    ConfigResult parse(Context context, String response) {
         boolean success = false;
         boolean cached = false;
         try {

@@ -31,10 +31,10 @@ public class Apm {
         config = option;
         AppState.start((Application) option.getContext());
         JankMonitor jankMonitor = JankMonitor.INSTANCE != null ? JankMonitor.INSTANCE : new JankMonitor();
-        jankMonitor.start2(option);
+        jankMonitor.start(option);
         FluencyMonitor.getInstance().init(option);
         JavaCrashMonitor crashMonitor = JavaCrashMonitor.getInstance();
-        crashMonitor.start2(option);
+        crashMonitor.start(option);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         if (option.isEnableJavaCrash() && previous != crashMonitor) {
             crashMonitor.defaultHandler = previous;
