@@ -77,7 +77,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
     public long frameIntervalSumMs;
     public long lastFrameTimeMs;
     public long lastHangFrameMs;
-    public int stallCount;
+    public int renderSegmentCount;
     public int consecutiveFrames;
     public float refreshRate = 60f;
     public long totalFrameDurationMs;
@@ -203,13 +203,13 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
             } else {
                 elapsedMs = now - lastFrameTimeMs;
                 // Gaps above the idle threshold end a render segment instead of counting as slow
-                // frames; only segments of two or more frames add to stallCount.
+                // frames; only segments of two or more frames add to renderSegmentCount.
                 if (elapsedMs <= config.getFpsIdleGapMs()) {
                     frameIntervalSumMs += elapsedMs;
                     recordFrame(elapsedMs);
                     consecutiveFrames++;
                 } else {
-                    if (consecutiveFrames >= 2) stallCount++;
+                    if (consecutiveFrames >= 2) renderSegmentCount++;
                     consecutiveFrames = 1;
                 }
                 // Checked separately from the idle gap, so an idle gap can still count as a hang.
@@ -341,7 +341,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
         long foregroundDurationMs = totalForegroundMs;
         if (inForeground) foregroundDurationMs += Math.max(0, now - foregroundStartMs);
         // A still-open segment of two or more frames counts as one.
-        int stalls = stallCount + (consecutiveFrames >= 2 ? 1 : 0);
+        int renderSegments = renderSegmentCount + (consecutiveFrames >= 2 ? 1 : 0);
         double refreshRateValue = refreshRate > 0f ? refreshRate : 60.0;
         // Example: 1000 ms of frames with 200 ms of hitch at 60 Hz gives 800 * 60 / 1000 = 48;
         // normalized is clamped to [0, rate].
@@ -359,7 +359,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
         }
         Activity activity = foregroundActivity;
         FrameStats stats = new FrameStats(activity == null ? "" : activity.getClass().getName(),
-            foregroundDurationMs, frameCount, frameIntervalSumMs, stalls, refreshRate, raw, normalized,
+            foregroundDurationMs, frameCount, frameIntervalSumMs, renderSegments, refreshRate, raw, normalized,
             totalFrameDurationMs, hitchDurationMs, frameCountBuckets, frameDurationBuckets,
             hangRanges.size(), hangDurationMs, maxHangDurationMs, jankCount, maxJankDurationMs);
         totalForegroundMs = 0;
@@ -370,7 +370,7 @@ public final class FluencyMonitor extends PerfMonitorBase implements Application
         hitchDurationMs = 0;
         Arrays.fill(frameCountBuckets, 0L);
         Arrays.fill(frameDurationBuckets, 0L);
-        stallCount = 0;
+        renderSegmentCount = 0;
         consecutiveFrames = 0;
         // Cleared so the first frame of the next window starts a new segment.
         lastFrameTimeMs = 0;
