@@ -43,8 +43,8 @@ public class OnlineConfigCache {
 
     private List<String> retryKeys = new ArrayList<>(4);
     private volatile boolean ready = false;
-    private ConcurrentHashMap<String, String> abMap;
     private ConcurrentHashMap<String, String> paramMap;
+    private ConcurrentHashMap<String, String> abMap;
     private Long serverTime;
     private Long localTime;
 
@@ -59,21 +59,21 @@ public class OnlineConfigCache {
             if (!TextUtils.isEmpty(json)) {
                 JsonObject j = new JsonParser().parse(json).getAsJsonObject();
                 if (j != null) {
-                    paramMap = new ConcurrentHashMap<>(4);
+                    abMap = new ConcurrentHashMap<>(4);
                     retryKeys.clear();
                     for (String key : j.keySet()) {
                         retryKeys.add(key);
-                        paramMap.put(key, j.get(key).getAsString());
+                        abMap.put(key, j.get(key).getAsString());
                     }
-                    logOnlineParam(paramMap.toString());
+                    logOnlineParam(abMap.toString());
                     return;
                 }
             }
         } catch (Exception e) {
             logOnlineParam("解析AB配置出现异常");
         }
-        if (paramMap != null) {
-            paramMap.clear();
+        if (abMap != null) {
+            abMap.clear();
         }
         if (retryKeys != null) {
             retryKeys.clear();
@@ -81,13 +81,13 @@ public class OnlineConfigCache {
     }
 
     private void parseAbConfig(String paramsJson, String abJson) {
-        if (abMap == null) {
-            abMap = new ConcurrentHashMap<>();
+        if (paramMap == null) {
+            paramMap = new ConcurrentHashMap<>();
         }
         if (!TextUtils.isEmpty(paramsJson) && !"{}".equals(paramsJson)) {
             try {
                 JsonObject params = (JsonObject) new JsonParser().parse(paramsJson);
-                abMap.clear();
+                paramMap.clear();
                 for (String key : params.keySet()) {
                     String value = "";
                     JsonElement e = params.get(key);
@@ -97,16 +97,16 @@ public class OnlineConfigCache {
                         value = e.toString();
                     }
                     if (value != null && null != key) {
-                        abMap.put(key, value);
+                        paramMap.put(key, value);
                     }
                 }
                 EventFilter.getInstance().setFilter(params.get("nds_event_filter"));
             } catch (Exception e) {
-                abMap.clear();
+                paramMap.clear();
             }
         }
         parseRetryKeys(abJson);
-        OssHelper.updateAbMap(abMap);
+        OssHelper.updateParamMap(paramMap);
     }
 
     private void saveString(String key, String value) {
@@ -134,11 +134,11 @@ public class OnlineConfigCache {
     public String getParam(String key) {
         String value = "";
         try {
-            if (abMap == null) {
+            if (paramMap == null) {
                 parseAbConfig(loadString(K_PARAMS_V2), loadString(K_PARAMS_AB));
             }
-            if (abMap.containsKey(key)) {
-                value = abMap.get(key);
+            if (paramMap.containsKey(key)) {
+                value = paramMap.get(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class OnlineConfigCache {
     }
 
     public Map<String, String> getAllAb() {
-        return paramMap;
+        return abMap;
     }
 
     public void saveAbParams(JsonObject abParams) {
@@ -160,17 +160,17 @@ public class OnlineConfigCache {
     }
 
     public HashMap<String, String> getParamsMap() {
-        if (abMap == null) {
+        if (paramMap == null) {
             parseAbConfig(loadString(K_PARAMS_V2), loadString(K_PARAMS_AB));
         }
-        return new HashMap<>(abMap);
+        return new HashMap<>(paramMap);
     }
 
     public int getRetryCount(String event) {
         String key = event + RETRY_SUFFIX;
-        String twiceStr = paramMap.get(key);
-        if (twiceStr != null) {
-            return Integer.parseInt(twiceStr);
+        String count = abMap.get(key);
+        if (count != null) {
+            return Integer.parseInt(count);
         }
         return 0;
     }
@@ -261,12 +261,12 @@ public class OnlineConfigCache {
     }
 
     public void removeRetry(String event, boolean isRemoveAbMap) {
-        paramMap.remove(event);
+        abMap.remove(event);
         retryKeys.remove(event);
-        paramMap.remove(event + RETRY_SUFFIX);
+        abMap.remove(event + RETRY_SUFFIX);
         if (isRemoveAbMap) {
-            JsonObject saved = new Gson().toJsonTree(paramMap).getAsJsonObject();
-            for (String key : paramMap.keySet()) {
+            JsonObject saved = new Gson().toJsonTree(abMap).getAsJsonObject();
+            for (String key : abMap.keySet()) {
                 if (key.endsWith(RETRY_SUFFIX)) {
                     saved.remove(key);
                 }
@@ -277,7 +277,7 @@ public class OnlineConfigCache {
 
     public void setRetryCount(String event, String count) {
         String key = event + RETRY_SUFFIX;
-        paramMap.put(key, count);
+        abMap.put(key, count);
     }
 
     public String getBaseUrl() {

@@ -44,6 +44,6 @@ class OssHelper {
     }
 
     /** The OSS part keeps no copy of the params: they are merged into the reply before they are stored. */
-    static void updateAbMap(Map<String, String> abMap) {
+    static void updateParamMap(Map<String, String> paramMap) {
     }
 }
