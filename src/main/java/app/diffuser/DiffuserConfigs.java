@@ -16,16 +16,16 @@ public class DiffuserConfigs {
     private static DiffuserConfig cachedDefault;
 
     public static DiffuserConfig getDiffuserConfig() {
-        String str = AppVersionUtils.getOnlineConfigParams("ad_insert_diffuser");
+        String json = AppVersionUtils.getOnlineConfigParams("ad_insert_diffuser");
         DiffuserConfig defaultConfig = getDefaultDiffuserConfig();
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(json)) {
             AppLogger.logWarn("COM-InterstitialCoolDown", "在线参数 ad_insert_diffuser 为空，使用本地默认配置");
             return defaultConfig;
         }
 
         DiffuserConfig diffuserConfig;
         try {
-            diffuserConfig = GsonHolder.gson.fromJson(str, DiffuserConfig.class);
+            diffuserConfig = GsonHolder.gson.fromJson(json, DiffuserConfig.class);
         } catch (Exception e) {
             AppLogger.logWarn("COM-InterstitialCoolDown", "解析在线参数 ad_insert_diffuser 异常，使用本地默认配置，异常信息：" + e.getMessage());
             return defaultConfig;
@@ -95,14 +95,14 @@ public class DiffuserConfigs {
     }
 
     public static boolean isDiffuserSwitchOn() {
-        String str = AppVersionUtils.getOnlineConfigParams("ad_insert_diffuser_switch");
-        int switchValue = StringUtils.toIntOrDefault(str, 0);
+        String param = AppVersionUtils.getOnlineConfigParams("ad_insert_diffuser_switch");
+        int switchValue = StringUtils.toIntOrDefault(param, 0);
         return switchValue == 1;
     }
 
     public static long getBackAppTimeMillis() {
-        String str = AppVersionUtils.getOnlineConfigParams("back_app_time");
-        long time = StringUtils.toLongOrDefault(str, 20);
+        String param = AppVersionUtils.getOnlineConfigParams("back_app_time");
+        long time = StringUtils.toLongOrDefault(param, 20);
         if (time <= 0) time = 20;
         return time * 1000;
     }
