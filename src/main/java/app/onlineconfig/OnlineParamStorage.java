@@ -102,8 +102,8 @@ class OnlineParamStorage {
     public static String decryptIfPrefixed(String value) {
         String channel = ChannelUtil.getInstance().getChannel();
         if (!TextUtils.isEmpty(value) && value.startsWith(channel)) {
-            String position = value.substring(channel.length());
-            return decrypt(position);
+            String encrypted = value.substring(channel.length());
+            return decrypt(encrypted);
         }
         return value;
     }

@@ -26,7 +26,7 @@ class TaskScheduler {
     public interface SchedulerListener {
         void onStart();
         void onGiveUp();
-        void onRetry(int i);
+        void onRetry(int runCount);
         void onResult(ConfigResult result);
     }
 
@@ -82,10 +82,10 @@ class TaskScheduler {
             // 执行核心任务
             try {
                 executing = true;
-                ConfigResult task = taskRunner.run();
-                if (task.success) {
+                ConfigResult result = taskRunner.run();
+                if (result.success) {
                     Message message = new Message();
-                    message.obj = task;
+                    message.obj = result;
                     message.what = MSG_WHAT_COMPLETE;
                     sendMessage(message);
                 } else {
