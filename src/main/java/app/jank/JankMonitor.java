@@ -359,7 +359,7 @@ public final class JankMonitor extends PerfMonitorBase {
         payload.put("jank_stack_order", "root_to_leaf");
         payload.put("sampled_duration_ms", sampledStack.sampledDurationMs);
         payload.put("sample_coverage", sampledStack.sampleCoverage);
-        org.json.JSONArray stackFrameDict = new org.json.JSONArray();
+        JSONArray stackFrameDict = new JSONArray();
         for (StackFrame frame : sampledStack.frames.values()) {
             JSONObject frameJson = new JSONObject();
             try {
@@ -374,7 +374,7 @@ public final class JankMonitor extends PerfMonitorBase {
             stackFrameDict.put(frameJson);
         }
         payload.put("jank_stack_frame_dict", stackFrameDict);
-        org.json.JSONArray stackFrameRefs = new org.json.JSONArray();
+        JSONArray stackFrameRefs = new JSONArray();
         for (StackSample sample : sampledStack.samples) {
             JSONObject sampleJson = new JSONObject();
             try {
