@@ -57,8 +57,7 @@ public final class JavaCrashMonitor extends PerfMonitorBase implements Thread.Un
     public void reportJavaCrash(Thread thread, Throwable throwable) {
         float rate = config.getJavaCrashSampling();
         // Unsampled crashes are dropped before the native flush or any upload.
-        boolean sampled = isSampled(rate);
-        if (!sampled) {
+        if (!isSampled(rate)) {
             String name = throwable != null ? throwable.getClass().getName() : "UnknownException";
             Logger.log("CrashJavaReportAbility", "Check java crash sampling failed, drop it, exception name: " + name, 2);
             return;
