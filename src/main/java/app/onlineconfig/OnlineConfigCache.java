@@ -57,13 +57,13 @@ public class OnlineConfigCache {
     private void parseRetryKeys(String json) {
         try {
             if (!TextUtils.isEmpty(json)) {
-                JsonObject j = new JsonParser().parse(json).getAsJsonObject();
-                if (j != null) {
+                JsonObject values = new JsonParser().parse(json).getAsJsonObject();
+                if (values != null) {
                     abMap = new ConcurrentHashMap<>(4);
                     retryKeys.clear();
-                    for (String key : j.keySet()) {
+                    for (String key : values.keySet()) {
                         retryKeys.add(key);
-                        abMap.put(key, j.get(key).getAsString());
+                        abMap.put(key, values.get(key).getAsString());
                     }
                     logOnlineParam(abMap.toString());
                     return;
@@ -122,8 +122,8 @@ public class OnlineConfigCache {
     }
 
     private static String loadString(String key) {
-       String str = SharedPreferencesUtil.getInstance().getStringWithTag("onlineSp2",key,"");
-       return OnlineParamStorage.decryptIfPrefixed(str);
+       String stored = SharedPreferencesUtil.getInstance().getStringWithTag("onlineSp2",key,"");
+       return OnlineParamStorage.decryptIfPrefixed(stored);
     }
 
     public void markReady() {

@@ -137,11 +137,11 @@ public class OnlineConfigManager {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String s = OnlineParamStorage.decrypt(response);
-                            logOnlineParam("【callback】json解密成功：" + s);
-                            if (s != null) {
+                            String json = OnlineParamStorage.decrypt(response);
+                            logOnlineParam("【callback】json解密成功：" + json);
+                            if (json != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(s);
+                                    JSONObject jsonObject = new JSONObject(json);
                                     String code = jsonObject.getString("code");
                                     if ("0000".equals(code)) {
                                         cache.removeRetry(event, true);
