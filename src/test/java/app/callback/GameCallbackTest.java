@@ -31,10 +31,15 @@ public class GameCallbackTest extends AppTest {
 
     /** Waits for the GL thread, then gives the last call under the id: id, map, thread. */
     private static Object[] lastCall(String id) throws Exception {
+        return lastCall(id, null);
+    }
+
+    /** As lastCall(id), for the last call whose map has this code (the app's own sync also reports 83). */
+    private static Object[] lastCall(String id, Object code) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (int j = GameActivity.received.size() - 1; j >= 0; j--) {
                 Object[] call = GameActivity.received.get(j);
-                if (id.equals(call[0])) {
+                if (id.equals(call[0]) && (code == null || code.equals(((HashMap<?, ?>) call[1]).get("code")))) {
                     return call;
                 }
             }
@@ -52,8 +57,7 @@ public class GameCallbackTest extends AppTest {
         GameCallbackHandler handler = GameCallbackHandler.getInstance();
         assertTrue(handler instanceof GameCallbackImpl);
         handler.reportOnlineParamLoadState(1);
-        assertEquals(1, lastSent("83").get("code"));
-        assertEquals("GLThread", lastCall("83")[2]);
+        assertEquals("GLThread", lastCall("83", 1)[2]);
     }
 
     @Test
