@@ -5,17 +5,17 @@ import android.content.Context;
 import com.common.common.UserApp;
 
 /**
- * The manifest's UserApp as each test gets it (robolectric.properties): it first forgets the app's singletons,
- * at the moment the new Application is attached, so that no stray thread of the last test binds them to the old one.
+ * The manifest's UserApp as each test gets it (robolectric.properties): it forgets the app's singletons once the
+ * new Application is attached, so that a stray thread of the last test can only bind them to the new one.
  */
 public class TestUserApp extends UserApp {
     @Override
     protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         try {
             AppTest.restart();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        super.attachBaseContext(base);
     }
 }
