@@ -312,7 +312,7 @@ public abstract class AbstractVideoPlayer implements Player {
     }
 
     protected void releaseResources() {
-        notifyBufferStart();
+        notifyPause();
         releaseTicker();
     }
 
@@ -424,14 +424,6 @@ public abstract class AbstractVideoPlayer implements Player {
         }
         // Every failure ends in completion, so no further events follow it.
         notifyComplete();
-    }
-
-    protected void notifyBufferStart() {
-        if (finished.get()) return;
-        PlayerEventListener listener = getListener();
-        if (listener != null) {
-            listener.onPause(this);
-        }
     }
 
     protected void notifyBuffering(boolean isBuffering) {
